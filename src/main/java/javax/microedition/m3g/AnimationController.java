@@ -1,0 +1,286 @@
+package javax.microedition.m3g;
+
+import java.io.IOException;
+
+/**
+ * AnimationController object controls the speed, weight, position
+ * and active interval of the animation tracks bound to it.
+ */
+public class AnimationController extends Object3D
+{
+
+	/**
+	 * Default constructor for AnimationController.
+	 */
+	public AnimationController()
+	{
+		// Passes the native object type code to Object3D; the same code is used by the stream
+		// constructor so both paths create the same kind of object.
+		super(24);
+		// Every native call is serialized on the Graphics3D class object, so all scene objects
+		// share one lock with the renderer.
+		Class lock;
+		// Resolves the lock class lazily and caches it in the static field; a benign race can only
+		// store the same Class twice.
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			// Creates the native controller for this object's handle inside the current Graphics3D
+			// context.
+			nInit(e.b, Graphics3D.a().G.a.b);
+		}
+	}
+
+	private native void nInit(int i, int j);
+
+	/**
+	 * Builds a controller from a serialized section; the reads below must follow the field order
+	 * of the stream exactly.
+	 */
+	AnimationController(SectionInputStream in, Loader loader)
+		throws IOException
+	{
+		super(in, loader, 24);
+		// Native state must exist before any setter below runs, since each setter forwards to it.
+		nInit(e.b, Graphics3D.a().G.a.b);
+		// Speed is read first and applied with reference world time 0; the real reference time
+		// comes with the position two reads later.
+		setSpeed(Loader.f(in), 0);
+		setWeight(Loader.f(in));
+		// Start is read before end, both as ints; a start greater than end fails setActiveInterval
+		// with IllegalArgumentException.
+		setActiveInterval(in.b(), in.b());
+		setPosition(Loader.f(in), in.b());
+	}
+
+	/**
+	 * Sets the current active interval of the controller.
+	 */
+	public void setActiveInterval(int start, int end)
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			// An interval with start equal to end is accepted; only a reversed interval is
+			// rejected.
+			if (start > end)
+				throw new IllegalArgumentException("bad interval");
+			nSetActiveInterval(e.b, start, end, Graphics3D.a().G.a.b);
+		}
+	}
+
+	private native void nSetActiveInterval(int i, int j, int k, int l);
+
+	/**
+	 * Returns the current active interval start time.
+	 */
+	public int getActiveIntervalStart()
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			return nGetActiveIntervalStart(e.b, Graphics3D.a().G.a.b);
+		}
+	}
+
+	private native int nGetActiveIntervalStart(int i, int j);
+
+	/**
+	 * Returns the current active interval end time.
+	 */
+	public int getActiveIntervalEnd()
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			return nGetActiveIntervalEnd(e.b, Graphics3D.a().G.a.b);
+		}
+	}
+
+	private native int nGetActiveIntervalEnd(int i, int j);
+
+	/**
+	 * Sets the playback speed of the controller.
+	 */
+	public void setSpeed(float speed, int referenceWorldTime)
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			nSetSpeed(e.b, speed, referenceWorldTime, Graphics3D.a().G.a.b);
+		}
+	}
+
+	private native void nSetSpeed(int i, float f, int j, int k);
+
+	/**
+	 * Returns the current playback speed
+	 */
+	public float getSpeed()
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			return nGetSpeed(e.b, Graphics3D.a().G.a.b);
+		}
+	}
+
+	private native float nGetSpeed(int i, int j);
+
+	/**
+	 * Sets the sequence time for this controller.
+	 */
+	public void setPosition(float sequenceTime, int referenceWorldTime)
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			nSetPosition(e.b, sequenceTime, referenceWorldTime, Graphics3D.a().G.a.b);
+		}
+	}
+
+	private native void nSetPosition(int i, float f, int j, int k);
+
+	/**
+	 * Returns the sequence time of the controller at the given
+	 * world time.
+	 */
+	public float getPosition(int worldTime)
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			return nGetPosition(e.b, worldTime, Graphics3D.a().G.a.b);
+		}
+	}
+
+	private native float nGetPosition(int i, int j, int k);
+
+	/**
+	 * Returns the reference world time of the controller.
+	 */
+	public int getRefWorldTime()
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			return nGetRefWorldTime(e.b, Graphics3D.a().G.a.b);
+		}
+	}
+
+	private native int nGetRefWorldTime(int i, int j);
+
+	/**
+	 * Sets the influence of the controller on the animation
+	 * parameters.
+	 */
+	public void setWeight(float weight)
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			// Written as a negated comparison so that NaN is rejected along with negative weights;
+			// zero is allowed.
+			if (!(weight >= 0.0F))
+				throw new IllegalArgumentException("bad weight");
+			nSetWeight(e.b, weight, Graphics3D.a().G.a.b);
+		}
+	}
+
+	private native void nSetWeight(int i, float f, int j);
+
+	/**
+	 * Returns the current weight (influence) of the controller.
+	 */
+	public float getWeight()
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			return nGetWeight(e.b, Graphics3D.a().G.a.b);
+		}
+	}
+
+	private native float nGetWeight(int i, int j);
+
+	/**
+	 * Duplicates this controller: a fresh default controller receives the base state and then the
+	 * native controller state.
+	 */
+	Object3D f()
+	{
+		AnimationController o = new AnimationController();
+		a(o);
+		return o;
+	}
+
+	private native void nCloneInto(int i, int j, int k);
+
+	void a(Object3D obj)
+	{
+		super.a(obj);
+		AnimationController o = (AnimationController)obj;
+		// Copies native controller state from this handle into the clone's handle.
+		nCloneInto(e.b, o.e.b, Graphics3D.a().G.a.b);
+	}
+
+	/**
+	 * Maps a missing class to NoClassDefFoundError so callers need not handle a checked exception.
+	 */
+	static Class class$(String name)
+	{
+		try
+		{
+			return Class.forName(name);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+
+	static Class i;
+}

@@ -1,0 +1,308 @@
+package javax.microedition.m3g;
+
+import java.io.IOException;
+
+/**
+ * AnimationTrack object connects a reference to a
+ * KeyframeSequence (defining the data) with an
+ * AnimationController and a target property.
+ */
+public class AnimationTrack extends Object3D
+{
+
+	/**
+	 * Value constant to animate an alpha factor.
+	 */
+	public static final int ALPHA = 256;
+
+	/**
+	 * Value constant to animate an ambient color.
+	 */
+	public static final int AMBIENT_COLOR = 257;
+
+	/**
+	 * Value constant to animate a color.
+	 */
+	public static final int COLOR = 258;
+
+	/**
+	 * Value constant to animate a crop rectangle.
+	 */
+	public static final int CROP = 259;
+
+	/**
+	 * Value constant to animate a density factor.
+	 */
+	public static final int DENSITY = 260;
+
+	/**
+	 * Value constant to animate a diffuse color.
+	 */
+	public static final int DIFFUSE_COLOR = 261;
+
+	/**
+	 * Value constant to animate an emissive color.
+	 */
+	public static final int EMISSIVE_COLOR = 262;
+
+	/**
+	 * Value constant to animate a far distance.
+	 */
+	public static final int FAR_DISTANCE = 263;
+
+	/**
+	 * Value constant to animate a field of view.
+	 */
+	public static final int FIELD_OF_VIEW = 264;
+
+	/**
+	 * Value constant to animate an intensity.
+	 */
+	public static final int INTENSITY = 265;
+
+	/**
+	 * Value constant to animate an array of morphing weights.
+	 */
+	public static final int MORPH_WEIGHTS = 266;
+
+	/**
+	 * Value constant to animate a near distance.
+	 */
+	public static final int NEAR_DISTANCE = 267;
+
+	/**
+	 * Value constant to animate an orientation of an object.
+	 */
+	public static final int ORIENTATION = 268;
+
+	/**
+	 * Value constant to animate a pickability flag.
+	 */
+	public static final int PICKABILITY = 269;
+
+	/**
+	 * Value constant to animate an object's scale.
+	 */
+	public static final int SCALE = 270;
+
+	/**
+	 * Value constant to animate a shininess.
+	 */
+	public static final int SHININESS = 271;
+
+	/**
+	 * Value constant to animate a specular color.
+	 */
+	public static final int SPECULAR_COLOR = 272;
+
+	/**
+	 * Value constant to animate a spot angle.
+	 */
+	public static final int SPOT_ANGLE = 273;
+
+	/**
+	 * Value constant to animate a spot exponent.
+	 */
+	public static final int SPOT_EXPONENT = 274;
+
+	/**
+	 * Value constant to animate a translation of an object.
+	 */
+	public static final int TRANSLATION = 275;
+
+	/**
+	 * Value constant to animate a visibility flag of an object.
+	 */
+	public static final int VISIBILITY = 276;
+
+	/**
+	 * Constructs an AnimationTrack with the given animation data
+	 * (sequence contents) and the target property.
+	 */
+	public AnimationTrack(KeyframeSequence keyframeSequence, int targetProperty)
+	{
+		// Passes the native object type code for tracks to Object3D.
+		super(16);
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			// The sequence is stored before c() runs, because c() reads it to validate and to pass
+			// its handle.
+			this.b = keyframeSequence;
+			c(targetProperty);
+		}
+	}
+
+	/**
+	 * The stream holds the sequence reference, then the controller reference, then the target
+	 * property, in that order.
+	 */
+	AnimationTrack(SectionInputStream in, Loader loader)
+		throws IOException
+	{
+		super(in, loader, 16);
+		b = (KeyframeSequence)loader.a(in.b());
+		// The controller is assigned before c() so the native track is created already bound to
+		// it.
+		c = (AnimationController)loader.a(in.b());
+		c(in.b());
+	}
+
+	/**
+	 * Shared init for both constructors: requires a non-null sequence and creates the native track
+	 * bound to the current controller.
+	 */
+	private void c(int targetProperty)
+	{
+		// Checked here rather than in the callers so both construction paths throw
+		// NullPointerException for a missing sequence.
+		if (b == null)
+			throw new NullPointerException("null sequence");
+		// A missing controller is passed to native code as handle 0.
+		int controllerHandle = c == null ? 0 : c.e.b;
+		nInit(e.b, b.e.b, controllerHandle, targetProperty, Graphics3D.a().G.a.b);
+		// Called after every native init; its effect is not visible in this class.
+		Graphics3D.a().G.a();
+	}
+
+	private native void nInit(int i, int j, int k, int l, int m);
+
+	/**
+	 * Binds an AnimationController to this AnimationTrack.
+	 * Initially there is no AnimationController bound to an
+	 * AnimationTrack.
+	 */
+	public void setController(AnimationController controller)
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			// The Java reference is kept alongside the native binding so getController and
+			// getReferences can return it without a native call.
+			this.c = controller;
+			// Null unbinds: handle 0 is sent to native code.
+			int controllerHandle = this.c == null ? 0 : this.c.e.b;
+			nSetController(e.b, controllerHandle, Graphics3D.a().G.a.b);
+		}
+	}
+
+	private native void nSetController(int i, int j, int k);
+
+	/**
+	 * Gets the currently bound AnimationController.
+	 */
+	public AnimationController getController()
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			// Returns the Java-side reference, so it reflects only what was set through this class
+			// or the constructors.
+			return c;
+		}
+	}
+
+	/**
+	 * Returns the KeyframeSequence component of this
+	 * AnimationTrack.
+	 */
+	public KeyframeSequence getKeyframeSequence()
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			return b;
+		}
+	}
+
+	/**
+	 * Returns the target property of this AnimationTrack.
+	 */
+	public int getTargetProperty()
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			return nGetTargetProperty(e.b, Graphics3D.a().G.a.b);
+		}
+	}
+
+	private native int nGetTargetProperty(int i, int j);
+
+	/**
+	 * The clone shares the same KeyframeSequence object rather than a copy, and keeps the target
+	 * property read from native state.
+	 */
+	Object3D f()
+	{
+		AnimationTrack o = new AnimationTrack(b, getTargetProperty());
+		a(o);
+		return o;
+	}
+
+	void a(Object3D obj)
+	{
+		super.a(obj);
+		AnimationTrack o = (AnimationTrack)obj;
+		nCloneInto(e.b, o.e.b, Graphics3D.a().G.a.b);
+		// The Java-side controller reference is copied after the native clone so getController on
+		// the clone matches its native binding.
+		o.c = c;
+	}
+
+	private native void nCloneInto(int i, int j, int k);
+
+	public int getReferences(Object3D references[])
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			// Appends the sequence and then the controller after the base references; a null
+			// controller is passed to the helper like any other slot.
+			int n = super.getReferences(references);
+			n = a(references, n, b);
+			n = a(references, n, c);
+			return n;
+		}
+	}
+
+	static Class class$(String name)
+	{
+		try
+		{
+			return Class.forName(name);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+
+	private final KeyframeSequence b;
+	private AnimationController c;
+	static Class i;
+}

@@ -1,0 +1,365 @@
+package javax.microedition.m3g;
+
+import java.io.IOException;
+
+/**
+ * Appearance object defines the visual appearance of a Mesh.
+ * This node holds references to various component objects
+ * defining the overall appearance: CompositingMode, Fog,
+ * PolygonMode, Material and Texture2D.
+ */
+public class Appearance extends Object3D
+{
+
+	/**
+	 * Creates a new Appearance with default parameters
+	 * defining the appearance.
+	 */
+	public Appearance()
+	{
+		// Passes the native object type code for appearances to Object3D.
+		super(28);
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			a();
+		}
+	}
+
+	/**
+	 * Sizes the texture array to the texture unit count Graphics3D reports, then creates the
+	 * native appearance.
+	 */
+	private void a()
+	{
+		g = new Texture2D[Graphics3D.a().c];
+		nInit(e.b, Graphics3D.a().G.a.b);
+	}
+
+	private native void nInit(int i, int j);
+
+	Appearance(SectionInputStream in, Loader loader)
+		throws IOException
+	{
+		// The stream holds layer, compositing mode, fog, polygon mode, material, then a texture
+		// count and that many references.
+		super(in, loader, 28);
+		a();
+		setLayer(in.h());
+		setCompositingMode((CompositingMode)loader.a(in.b()));
+		setFog((Fog)loader.a(in.b()));
+		setPolygonMode((PolygonMode)loader.a(in.b()));
+		setMaterial((Material)loader.a(in.b()));
+		// Resets the texture array from a() to empty before the stream textures are applied.
+		g = new Texture2D[Graphics3D.a().c];
+		int n = Loader.b(in);
+		// Textures from the stream fill units 0 to n-1 in order; n beyond the unit count fails in
+		// setTexture with IndexOutOfBoundsException.
+		for (int i = 0; i < n; i++)
+		{
+			Texture2D texture = (Texture2D)loader.a(in.b());
+			// Unlike the public setter, a null texture reference in the stream is an error.
+			if (texture == null)
+				throw new NullPointerException("null texture for unit " + i);
+			setTexture(i, texture);
+		}
+
+	}
+
+	/**
+	 * Sets the rendering layer for this Appearance.
+	 */
+	public void setLayer(int layer)
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			// Layers run from -63 to 63 inclusive; for example 63 is accepted and 64 throws.
+			if (layer < -63 || layer > 63)
+				throw new IndexOutOfBoundsException("bad layer");
+			nSetLayer(e.b, layer, Graphics3D.a().G.a.b);
+		}
+	}
+
+	private native void nSetLayer(int i, int j, int k);
+
+	/**
+	 * Gets the rendering layer of this Appearance.
+	 */
+	public int getLayer()
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			return nGetLayer(e.b, Graphics3D.a().G.a.b);
+		}
+	}
+
+	private native int nGetLayer(int i, int j);
+
+	/**
+	 * Sets the Fog to be used with this Appearance.
+	 */
+	public void setFog(Fog fog)
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			this.f = fog;
+			// Each setter keeps the Java reference and sends its handle to native code, using 0
+			// for null to clear the slot.
+			nSetFog(e.b, this.f == null ? 0 : this.f.e.b, Graphics3D.a().G.a.b);
+		}
+	}
+
+	private native void nSetFog(int i, int j, int k);
+
+	/**
+	 * Returns the Fog associated with this Appearance,
+	 * if any.
+	 */
+	public Fog getFog()
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			return f;
+		}
+	}
+
+	/**
+	 * Sets the PolygonMode to be used with this Appearance.
+	 */
+	public void setPolygonMode(PolygonMode polygonMode)
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			this.b = polygonMode;
+			nSetPolygonMode(e.b, this.b == null ? 0 : this.b.e.b, Graphics3D.a().G.a.b);
+		}
+	}
+
+	private native void nSetPolygonMode(int i, int j, int k);
+
+	/**
+	 * Returns the PolygonMode associated with this Appearance,
+	 * if any.
+	 */
+	public PolygonMode getPolygonMode()
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			return b;
+		}
+	}
+
+	/**
+	 * Sets the CompositingMode to be used with this Appearance.
+	 */
+	public void setCompositingMode(CompositingMode compositingMode)
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			this.c = compositingMode;
+			nSetCompositingMode(e.b, this.c == null ? 0 : this.c.e.b, Graphics3D.a().G.a.b);
+		}
+	}
+
+	private native void nSetCompositingMode(int i, int j, int k);
+
+	/**
+	 * Returns the CompositingMode associated with this Appearance,
+	 * if any.
+	 */
+	public CompositingMode getCompositingMode()
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			return c;
+		}
+	}
+
+	/**
+	 * Sets the Texture2D to be used with this Appearance.
+	 */
+	public void setTexture(int index, Texture2D texture)
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			// Valid units are 0 to g.length-1; null clears the unit.
+			if (index < 0 || index >= g.length)
+				throw new IndexOutOfBoundsException("bad index");
+			g[index] = texture;
+			nSetTexture(e.b, index, g[index] == null ? 0 : g[index].e.b, Graphics3D.a().G.a.b);
+		}
+	}
+
+	private native void nSetTexture(int i, int j, int k, int l);
+
+	/**
+	 * Gets the current texture bound to a specified texture
+	 * unit (an index from 0 to numTextureUnits-1).
+	 */
+	public Texture2D getTexture(int index)
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			if (index < 0 || index >= g.length)
+				throw new IndexOutOfBoundsException("bad index");
+			return g[index];
+		}
+	}
+
+	/**
+	 * Sets the Material used with Appearance.
+	 */
+	public void setMaterial(Material material)
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			this.d = material;
+			nSetMaterial(e.b, this.d == null ? 0 : this.d.e.b, Graphics3D.a().G.a.b);
+		}
+	}
+
+	private native void nSetMaterial(int i, int j, int k);
+
+	/**
+	 * Gets the Material associated with this Appearance,
+	 * if any.
+	 */
+	public Material getMaterial()
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			return d;
+		}
+	}
+
+	Object3D f()
+	{
+		Appearance o = new Appearance();
+		a(o);
+		return o;
+	}
+
+	void a(Object3D obj)
+	{
+		super.a(obj);
+		Appearance o = (Appearance)obj;
+		// Copies every component reference to the clone, so the copy shares those objects rather
+		// than duplicating them.
+		o.setLayer(getLayer());
+		o.setPolygonMode(getPolygonMode());
+		o.setCompositingMode(getCompositingMode());
+		o.setMaterial(getMaterial());
+		o.setFog(getFog());
+		// Goes through setTexture so each unit is also rebound in native state.
+		for (int i = 0; i < g.length; i++)
+			o.setTexture(i, g[i]);
+
+	}
+
+	public int getReferences(Object3D references[])
+	{
+		Class lock;
+		if (i == null)
+			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		else
+			lock = i;
+		synchronized (lock)
+		{
+			int n = super.getReferences(references);
+			n = a(references, n, b);
+			n = a(references, n, c);
+			n = a(references, n, d);
+			n = a(references, n, f);
+			// Every texture unit is passed to the helper, including empty ones, in unit order
+			// after the four fixed components.
+			int refs = g.length;
+			for (int i = 0; i < refs; i++)
+				n = a(references, n, g[i]);
+
+			return n;
+		}
+	}
+
+	static Class class$(String name)
+	{
+		try
+		{
+			return Class.forName(name);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+
+	private PolygonMode b;
+	private CompositingMode c;
+	private Material d;
+	private Fog f;
+	private Texture2D g[];
+	static Class i;
+}

@@ -1,0 +1,218 @@
+package javax.microedition.m3g;
+
+import java.io.IOException;
+
+/**
+ * A Node that draws an Image2D, cropped to a rectangle, using an optional Appearance.
+ */
+public class Sprite3D
+  extends Node
+{
+
+
+	// =========================================================================
+	// Instance
+	
+	private Image2D image;
+	private Appearance appearance;
+  static Class graphics3DClass;
+	
+	// =========================================================================
+	// Public methods
+	
+	/** Java constructor */
+	public Sprite3D(boolean scaled, Image2D image, Appearance appearance) {
+  super(40);
+    synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+    {
+
+      initialize(scaled, image, appearance);
+    }
+  }
+		
+	private void initialize(
+	    boolean scaled, Image2D image, Appearance appearance) {
+		// A null appearance is passed to the native side as handle 0.
+		nInit(resource.value, appearance == null ? 0 : appearance.resource.value, Graphics3D.getCurrent().engine.handle.value);
+		this.appearance = appearance;
+		setFlag(8388608, scaled);
+		setImage(image);
+	}
+		
+	/** Native version of the constructor */
+	private native void nInit(int resource, int appearance, int inst);
+	
+	// =========================================================================
+	// Package methods
+	
+	/** Loader constructor */
+	Sprite3D(SectionInputStream is, Loader loader) throws IOException {
+		super(is, loader, 40);
+		Image2D image = (Image2D)loader.getObject(is.readInt());
+		Appearance a = (Appearance)loader.getObject(is.readInt());
+    // The scaled flag is read before the crop so that initialize's default full-image crop is then
+    // replaced by the stored crop.
+    initialize(Loader.readBoolean(is), image, a);
+    setCrop(is.readInt(), is.readInt(), is.readInt(), is.readInt());
+	}
+	
+	// =========================================================================
+	// Java API
+		
+	public boolean isScaled() {
+  synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+  {
+		return getFlag(8388608);
+  }
+	}
+
+	public void setAppearance(Appearance appearance) {
+  synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+  {
+		this.appearance = appearance;
+		nSetAppearance(resource.value, appearance == null ? 0 : appearance.resource.value, Graphics3D.getCurrent().engine.handle.value);
+  }
+	}
+	
+	/** Native version of the setAppearance method */
+	private native void nSetAppearance(int resource, int appearance, int inst);
+	
+	public Appearance getAppearance() {
+  synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+  {
+		return appearance;
+  }
+	}
+	
+	public void setImage(Image2D image) {
+  synchronized ( Sprite3D.graphics3DClass == null ? (Sprite3D.graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : Sprite3D.graphics3DClass)
+  {
+		if (image == null)
+			throw new NullPointerException("null image");
+
+		// The default crop is the whole image, clamped to the implementation's maximum crop
+		// dimension; for example, a 300-wide image with a limit of 256 gets width 256.
+		int s = Graphics3D.getCurrent().maxSpriteCropDimension;
+		int imgWidth = image.getWidth();
+		if (imgWidth >= s) imgWidth = s;
+		int imgHeight = image.getHeight();
+		if (imgHeight >= s) imgHeight = s;
+		
+		this.image = image;
+		nSetImage(resource.value, image != null ? image.resource.value : 0, Graphics3D.getCurrent().engine.handle.value);
+		setCrop(0, 0, imgWidth, imgHeight);
+  }
+	}
+	
+	/** Native version of the setImage method */
+	private native void nSetImage(int resource, int image, int inst);
+	
+	public Image2D getImage() {
+  synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+  {
+		return image;
+  }
+	}
+	
+	public void setCrop(int x, int y, int width, int height) {
+  synchronized ( Sprite3D.graphics3DClass == null ? (Sprite3D.graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : Sprite3D.graphics3DClass)
+  {
+		int s = Graphics3D.getCurrent().maxSpriteCropDimension;
+		// Negative sizes down to -s are allowed, for example to flip the sprite; only the
+		// magnitude is limited.
+		if (width < -s || width > s || height < -s || height > s)
+			throw new IllegalArgumentException("too large crop");
+		nSetCrop(resource.value, x, y, width, height, Graphics3D.getCurrent().engine.handle.value);
+  }
+	}
+
+	/** Native version of the setCrop method */
+	private native void nSetCrop(int resource, int x, int y, int w, int h, int inst);
+	
+	/** Returns the x-offset of the crop rectangle. */
+	public int getCropX() {
+  synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+  {
+		return nGetCropX(resource.value, Graphics3D.getCurrent().engine.handle.value);
+  }
+	}
+
+	private native int nGetCropX(int resource, int inst);
+
+	/** Returns the y-offset of the crop rectangle. */
+	public int getCropY() {
+  synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+  {
+		return nGetCropY(resource.value, Graphics3D.getCurrent().engine.handle.value);
+  }
+	}
+
+	private native int nGetCropY(int resource, int inst);
+
+	/** Returns the width of the crop rectangle. */
+	public int getCropWidth() {
+  synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+  {
+		return nGetCropWidth(resource.value, Graphics3D.getCurrent().engine.handle.value);
+  }
+	}
+
+	private native int nGetCropWidth(int resource, int inst);
+
+	/** Returns the height of the crop rectangle. */
+	public int getCropHeight() {
+  synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+  {
+		return nGetCropHeight(resource.value, Graphics3D.getCurrent().engine.handle.value);
+  }
+	}
+
+	private native int nGetCropHeight(int resource, int inst);
+
+	// =========================================================================
+	// Package methods
+	
+	Object3D createCopy() {
+		// The copy shares the image and appearance objects rather than duplicating them.
+		Sprite3D copy = new Sprite3D(isScaled(), image, appearance);
+		copyInto(copy);
+		return copy;
+	}
+	
+	void copyInto(Object3D copy) {
+		super.copyInto(copy);
+		Sprite3D sprite = (Sprite3D)copy;
+		nCloneInto(resource.value, sprite.resource.value, Graphics3D.getCurrent().engine.handle.value);
+	}
+	
+	/** Native version of the copyInto method */
+	private native void nCloneInto(int resource, int copy, int inst);
+	
+	public int getReferences(Object3D[] references) {
+  synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+  {
+		int n = super.getReferences(references);
+		n = appendReference(references, n, image);
+		return appendReference(references, n, appearance);
+  }
+	}
+
+	boolean isPropertySupported(int id) {
+		// Adds animation property 259 to those the Node supports.
+		return super.isPropertySupported(id) ||
+			id == 259;
+	}
+  
+  static Class loadClass(String className)
+  {
+    try
+    {
+      return Class.forName(className);
+    }
+    catch (ClassNotFoundException cnfe)
+    {
+      throw new NoClassDefFoundError(cnfe.getMessage());
+    }
+  }
+
+}

@@ -1,0 +1,412 @@
+package javax.microedition.m3g;
+
+import java.io.IOException;
+
+/**
+ * Transform backed by a native 4x4 float matrix; Java only holds the handle.
+ */
+public class Transform {
+	NativeResource handle;
+	static Class graphicsClass;
+
+	public Transform() {
+		
+		Class lock;
+		if (graphicsClass == null)
+		{
+			lock = loadClass("javax.microedition.m3g.Graphics3D");
+			graphicsClass = lock;
+		}
+		else
+		{
+			lock = graphicsClass;
+		}
+		synchronized (lock)
+		{	
+			// 68 is the resource type passed to NativeResource; the new matrix starts as identity.
+			handle = new NativeResource(68);
+			setIdentity();
+		}
+	}
+
+	public Transform(Transform transform) {
+		Class lock;
+		if (graphicsClass == null)
+		{
+			lock = loadClass("javax.microedition.m3g.Graphics3D");
+			graphicsClass = lock;
+		}
+		else
+		{
+			lock = graphicsClass;
+		}
+		synchronized (lock)
+		{	
+			// Null check happens before allocation so no native resource is created for a failed
+			// call.
+			if (transform == null) {
+				throw new NullPointerException("null Transform");
+			}
+			handle = new NativeResource(68);
+			nCopy(handle.handle, transform.handle.handle, Graphics3D
+					.getInstance().context.resource.handle);
+		}
+		return;
+	}
+
+	/**
+	 * Loader constructor: reads 16 floats in stream order and hands them to native code as-is,
+	 * without the shared lock.
+	 */
+	Transform(SectionInputStream input, Loader loader) throws IOException {
+		handle = new NativeResource(68);
+
+		float[] matrix = new float[16];
+		for (int i = 0; i < 16; i++) {
+			matrix[i] = Loader.readFloat(input);
+		}
+		nSet(handle.handle, matrix, Graphics3D.getInstance().context.resource.handle
+				);
+	}
+
+	public void setIdentity() {
+		Class lock;
+		if (graphicsClass == null)
+		{
+			lock = loadClass("javax.microedition.m3g.Graphics3D");
+			graphicsClass = lock;
+		}
+		else
+		{
+			lock = graphicsClass;
+		}
+		synchronized (lock)
+		{	
+			nSetIdentity(handle.handle, Graphics3D.getInstance().context.resource.handle
+					);
+		}
+		return;
+	}
+
+	private native void nSetIdentity(int contextHandle, int graphicsContext);
+
+	public void set(Transform transform) {
+		Class lock;
+		if (graphicsClass == null)
+		{
+			lock = loadClass("javax.microedition.m3g.Graphics3D");
+			graphicsClass = lock;
+		}
+		else
+		{
+			lock = graphicsClass;
+		}
+		synchronized (lock)
+		{	
+			if (transform == null) {
+				throw new NullPointerException("null Transform");
+			}
+			nCopy(handle.handle, transform.handle.handle, Graphics3D
+					.getInstance().context.resource.handle);
+		}
+		return;
+	}
+
+	private native void nCopy(int contextHandle, int sourceHandle, int graphicsContext);
+
+	public void set(float[] matrix) {
+		Class lock;
+		if (graphicsClass == null)
+		{
+			lock = loadClass("javax.microedition.m3g.Graphics3D");
+			graphicsClass = lock;
+		}
+		else
+		{
+			lock = graphicsClass;
+		}
+		synchronized (lock)
+		{	
+			if (matrix == null) {
+				throw new NullPointerException("null array");
+			}
+			// Only the first 16 entries are used; longer arrays are accepted.
+			if (matrix.length < 16) {
+				throw new IllegalArgumentException("too small array");
+			}
+			nSet(handle.handle, matrix, Graphics3D.getInstance().context.resource.handle
+					);
+		}
+		return;
+	}
+
+	private native void nSet(int contextHandle, float[] matrix, int contextHandle2);
+
+	public void get(float[] matrix) {
+		Class lock;
+		if (graphicsClass == null)
+		{
+			lock = loadClass("javax.microedition.m3g.Graphics3D");
+			graphicsClass = lock;
+		}
+		else
+		{
+			lock = graphicsClass;
+		}
+		synchronized (lock)
+		{	
+			if (matrix == null) {
+				throw new NullPointerException("null array");
+			}
+			if (matrix.length < 16) {
+				throw new IllegalArgumentException("too small array");
+			}
+			nGetArray(handle.handle, matrix, Graphics3D.getInstance().context.resource.handle
+					);
+		}
+		return;
+	}
+
+	private native void nGetArray(int contextHandle, float[] matrix, int contextHandle2);
+
+	public void invert() {
+		Class lock;
+		if (graphicsClass == null)
+		{
+			lock = loadClass("javax.microedition.m3g.Graphics3D");
+			graphicsClass = lock;
+		}
+		else
+		{
+			lock = graphicsClass;
+		}
+		synchronized (lock)
+		{	
+			nInvert(handle.handle, Graphics3D.getInstance().context.resource.handle
+					);
+			// Context update after inversion, also done after the rotations; the other mutators
+			// skip it.
+			Graphics3D.getInstance().context.update();
+		}
+	}
+
+	private native void nInvert(int contextHandle, int graphicsContext);
+
+	public void transpose() {
+		Class lock;
+		if (graphicsClass == null)
+		{
+			lock = loadClass("javax.microedition.m3g.Graphics3D");
+			graphicsClass = lock;
+		}
+		else
+		{
+			lock = graphicsClass;
+		}
+		synchronized (lock)
+		{	
+			nTranspose(handle.handle, Graphics3D.getInstance().context.resource.handle
+					);
+		}
+	}
+
+	private native void nTranspose(int contextHandle, int graphicsContext);
+
+	public void postMultiply(Transform transform) {
+		Class lock;
+		if (graphicsClass == null)
+		{
+			lock = loadClass("javax.microedition.m3g.Graphics3D");
+			graphicsClass = lock;
+		}
+		else
+		{
+			lock = graphicsClass;
+		}
+		synchronized (lock)
+		{	
+			if (transform == null) {
+				throw new NullPointerException("null Transform");
+			}
+			nPostMultiply(handle.handle, transform.handle.handle, Graphics3D
+					.getInstance().context.resource.handle);
+		}
+		return;
+	}
+
+	private native void nPostMultiply(int contextHandle, int otherHandle,
+			int graphicsContext);
+
+	public void postScale(float sx, float sy, float sz) {
+		Class lock;
+		if (graphicsClass == null)
+		{
+			lock = loadClass("javax.microedition.m3g.Graphics3D");
+			graphicsClass = lock;
+		}
+		else
+		{
+			lock = graphicsClass;
+		}
+		synchronized (lock)
+		{	
+			nPostScale(handle.handle, sx, sy, sz, Graphics3D.getInstance().context.resource.handle
+					);
+		}
+	}
+
+	private native void nPostScale(int contextHandle, float sx, float sy,
+			float sz, int contextHandle2);
+
+	public void postRotate(float a, float axisX, float axisY, float axisZ) {
+		Class lock;
+		if (graphicsClass == null)
+		{
+			lock = loadClass("javax.microedition.m3g.Graphics3D");
+			graphicsClass = lock;
+		}
+		else
+		{
+			lock = graphicsClass;
+		}
+		synchronized (lock)
+		{	
+			nPostRotate(handle.handle, a, axisX, axisY, axisZ, Graphics3D.getInstance().context.resource.handle
+					);
+			Graphics3D.getInstance().context.update();
+		}
+	}
+
+	private native void nPostRotate(int contextHandle, float a, float axisX,
+			float axisY, float axisZ, int contextHandle2);
+
+	public void postRotateQuat(float qx, float qy, float qz, float qw) {
+
+		Class lock;
+		if (graphicsClass == null)
+		{
+			lock = loadClass("javax.microedition.m3g.Graphics3D");
+			graphicsClass = lock;
+		}
+		else
+		{
+			lock = graphicsClass;
+		}
+		synchronized (lock)
+		{	
+			nPostRotateQuat(handle.handle, qx, qy, qz, qw, Graphics3D.getInstance().context.resource.handle
+					);
+			Graphics3D.getInstance().context.update();
+		}
+	}
+
+	private native void nPostRotateQuat(int contextHandle, float qx,
+			float qy, float qz, float qw, int contextHandle2);
+
+	public void postTranslate(float tx, float ty, float tz) {
+		Class lock;
+		if (graphicsClass == null)
+		{
+			lock = loadClass("javax.microedition.m3g.Graphics3D");
+			graphicsClass = lock;
+		}
+		else
+		{
+			lock = graphicsClass;
+		}
+		synchronized (lock)
+		{	
+			nPostTranslate(handle.handle, tx, ty, tz, Graphics3D.getInstance().context.resource.handle
+					);
+		}
+	}
+
+	private native void nPostTranslate(int contextHandle, float tx,
+			float ty, float tz, int contextHandle2);
+
+	/**
+	 * Writes four floats per vertex into output, so output needs vertexCount * 4 entries, e.g. 10
+	 * vertices need 40.
+	 */
+	public void transform(VertexArray vertexArray, float[] output,
+			boolean w) {
+		Class lock;
+		if (graphicsClass == null)
+		{
+			lock = loadClass("javax.microedition.m3g.Graphics3D");
+			graphicsClass = lock;
+		}
+		else
+		{
+			lock = graphicsClass;
+		}
+		synchronized (lock)
+		{	
+			if (vertexArray == null) {
+				throw new NullPointerException("null VertexArray");
+			}
+			if (output == null) {
+				throw new NullPointerException("null output array");
+			}
+			// Four-component arrays are rejected; only two- or three-component inputs are
+			// accepted.
+			if (vertexArray.componentCount == 4) {
+				throw new IllegalArgumentException(
+						"VertexArray has four components");
+			}
+			if (output.length < vertexArray.vertexCount * 4) {
+				throw new IllegalArgumentException("too small output array");
+			}
+			nTransformVertexArray(handle.handle, vertexArray.resource.handle, output, 4 * vertexArray.vertexCount, w, Graphics3D.getInstance().context.resource.handle
+					);
+		}
+	}
+
+	private native void nTransformVertexArray(int contextHandle,
+			int arrayHandle, float[] output, int length, boolean w, int contextHandle2);
+
+	/**
+	 * Transforms packed 4-float vectors in place; length must be a multiple of 4, e.g. 12 floats
+	 * are three vectors and 10 is rejected.
+	 */
+	public void transform(float[] array) {
+		Class lock;
+		if (graphicsClass == null)
+		{
+			lock = loadClass("javax.microedition.m3g.Graphics3D");
+			graphicsClass = lock;
+		}
+		else
+		{
+			lock = graphicsClass;
+		}
+		synchronized (lock)
+		{	
+			if (array == null) {
+				throw new NullPointerException("null array");
+			}
+			// & 0x3 is the low two bits, non-zero when length is not divisible by 4.
+			if ((array.length & 0x3) != 0) {
+				throw new IllegalArgumentException("bad array");
+			}
+			// Empty array returns before the native call.
+			if (array.length == 0) {
+				return;
+			}
+			nTransformVectorArray(handle.handle, array, 4*(array.length / 4), Graphics3D.getInstance().context.resource.handle
+					);
+		}
+	}
+
+	private native void nTransformVectorArray(int contextHandle,
+			float[] vectors, int length, int contextHandle2);
+
+    static Class loadClass(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+	
+}
