@@ -30,7 +30,7 @@ public class AnimationController extends Object3D
 		{
 			// Creates the native controller for this object's handle inside the current Graphics3D
 			// context.
-			nInit(e.b, Graphics3D.a().G.a.b);
+			nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -45,15 +45,15 @@ public class AnimationController extends Object3D
 	{
 		super(in, loader, 24);
 		// Native state must exist before any setter below runs, since each setter forwards to it.
-		nInit(e.b, Graphics3D.a().G.a.b);
+		nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		// Speed is read first and applied with reference world time 0; the real reference time
 		// comes with the position two reads later.
-		setSpeed(Loader.f(in), 0);
-		setWeight(Loader.f(in));
+		setSpeed(Loader.readFloat(in), 0);
+		setWeight(Loader.readFloat(in));
 		// Start is read before end, both as ints; a start greater than end fails setActiveInterval
 		// with IllegalArgumentException.
-		setActiveInterval(in.b(), in.b());
-		setPosition(Loader.f(in), in.b());
+		setActiveInterval(in.readInt(), in.readInt());
+		setPosition(Loader.readFloat(in), in.readInt());
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class AnimationController extends Object3D
 			// rejected.
 			if (start > end)
 				throw new IllegalArgumentException("bad interval");
-			nSetActiveInterval(e.b, start, end, Graphics3D.a().G.a.b);
+			nSetActiveInterval(resource.handle, start, end, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -90,7 +90,7 @@ public class AnimationController extends Object3D
 			lock = i;
 		synchronized (lock)
 		{
-			return nGetActiveIntervalStart(e.b, Graphics3D.a().G.a.b);
+			return nGetActiveIntervalStart(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -108,7 +108,7 @@ public class AnimationController extends Object3D
 			lock = i;
 		synchronized (lock)
 		{
-			return nGetActiveIntervalEnd(e.b, Graphics3D.a().G.a.b);
+			return nGetActiveIntervalEnd(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -126,7 +126,7 @@ public class AnimationController extends Object3D
 			lock = i;
 		synchronized (lock)
 		{
-			nSetSpeed(e.b, speed, referenceWorldTime, Graphics3D.a().G.a.b);
+			nSetSpeed(resource.handle, speed, referenceWorldTime, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -144,7 +144,7 @@ public class AnimationController extends Object3D
 			lock = i;
 		synchronized (lock)
 		{
-			return nGetSpeed(e.b, Graphics3D.a().G.a.b);
+			return nGetSpeed(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -162,7 +162,7 @@ public class AnimationController extends Object3D
 			lock = i;
 		synchronized (lock)
 		{
-			nSetPosition(e.b, sequenceTime, referenceWorldTime, Graphics3D.a().G.a.b);
+			nSetPosition(resource.handle, sequenceTime, referenceWorldTime, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -181,7 +181,7 @@ public class AnimationController extends Object3D
 			lock = i;
 		synchronized (lock)
 		{
-			return nGetPosition(e.b, worldTime, Graphics3D.a().G.a.b);
+			return nGetPosition(resource.handle, worldTime, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -199,7 +199,7 @@ public class AnimationController extends Object3D
 			lock = i;
 		synchronized (lock)
 		{
-			return nGetRefWorldTime(e.b, Graphics3D.a().G.a.b);
+			return nGetRefWorldTime(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -222,7 +222,7 @@ public class AnimationController extends Object3D
 			// zero is allowed.
 			if (!(weight >= 0.0F))
 				throw new IllegalArgumentException("bad weight");
-			nSetWeight(e.b, weight, Graphics3D.a().G.a.b);
+			nSetWeight(resource.handle, weight, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -240,7 +240,7 @@ public class AnimationController extends Object3D
 			lock = i;
 		synchronized (lock)
 		{
-			return nGetWeight(e.b, Graphics3D.a().G.a.b);
+			return nGetWeight(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -250,21 +250,21 @@ public class AnimationController extends Object3D
 	 * Duplicates this controller: a fresh default controller receives the base state and then the
 	 * native controller state.
 	 */
-	Object3D f()
+	Object3D createCopy()
 	{
 		AnimationController o = new AnimationController();
-		a(o);
+		copyInto(o);
 		return o;
 	}
 
 	private native void nCloneInto(int i, int j, int k);
 
-	void a(Object3D obj)
+	void copyInto(Object3D obj)
 	{
-		super.a(obj);
+		super.copyInto(obj);
 		AnimationController o = (AnimationController)obj;
 		// Copies native controller state from this handle into the clone's handle.
-		nCloneInto(e.b, o.e.b, Graphics3D.a().G.a.b);
+		nCloneInto(resource.handle, o.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 	}
 
 	/**

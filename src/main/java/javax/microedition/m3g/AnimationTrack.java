@@ -145,11 +145,11 @@ public class AnimationTrack extends Object3D
 		throws IOException
 	{
 		super(in, loader, 16);
-		b = (KeyframeSequence)loader.a(in.b());
+		b = (KeyframeSequence)loader.getObject(in.readInt());
 		// The controller is assigned before c() so the native track is created already bound to
 		// it.
-		c = (AnimationController)loader.a(in.b());
-		c(in.b());
+		c = (AnimationController)loader.getObject(in.readInt());
+		c(in.readInt());
 	}
 
 	/**
@@ -163,10 +163,10 @@ public class AnimationTrack extends Object3D
 		if (b == null)
 			throw new NullPointerException("null sequence");
 		// A missing controller is passed to native code as handle 0.
-		int controllerHandle = c == null ? 0 : c.e.b;
-		nInit(e.b, b.e.b, controllerHandle, targetProperty, Graphics3D.a().G.a.b);
-		// Called after every native init; its effect is not visible in this class.
-		Graphics3D.a().G.a();
+		int controllerHandle = c == null ? 0 : c.resource.handle;
+		nInit(resource.handle, b.resource.handle, controllerHandle, targetProperty, Graphics3D.getInstance().context.nativeResource.handle);
+		// Raises any error the native init recorded, such as a bad target property.
+		Graphics3D.getInstance().context.checkError();
 	}
 
 	private native void nInit(int i, int j, int k, int l, int m);
@@ -189,8 +189,8 @@ public class AnimationTrack extends Object3D
 			// getReferences can return it without a native call.
 			this.c = controller;
 			// Null unbinds: handle 0 is sent to native code.
-			int controllerHandle = this.c == null ? 0 : this.c.e.b;
-			nSetController(e.b, controllerHandle, Graphics3D.a().G.a.b);
+			int controllerHandle = this.c == null ? 0 : this.c.resource.handle;
+			nSetController(resource.handle, controllerHandle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -243,7 +243,7 @@ public class AnimationTrack extends Object3D
 			lock = i;
 		synchronized (lock)
 		{
-			return nGetTargetProperty(e.b, Graphics3D.a().G.a.b);
+			return nGetTargetProperty(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -253,18 +253,18 @@ public class AnimationTrack extends Object3D
 	 * The clone shares the same KeyframeSequence object rather than a copy, and keeps the target
 	 * property read from native state.
 	 */
-	Object3D f()
+	Object3D createCopy()
 	{
 		AnimationTrack o = new AnimationTrack(b, getTargetProperty());
-		a(o);
+		copyInto(o);
 		return o;
 	}
 
-	void a(Object3D obj)
+	void copyInto(Object3D obj)
 	{
-		super.a(obj);
+		super.copyInto(obj);
 		AnimationTrack o = (AnimationTrack)obj;
-		nCloneInto(e.b, o.e.b, Graphics3D.a().G.a.b);
+		nCloneInto(resource.handle, o.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		// The Java-side controller reference is copied after the native clone so getController on
 		// the clone matches its native binding.
 		o.c = c;
@@ -284,8 +284,8 @@ public class AnimationTrack extends Object3D
 			// Appends the sequence and then the controller after the base references; a null
 			// controller is passed to the helper like any other slot.
 			int n = super.getReferences(references);
-			n = a(references, n, b);
-			n = a(references, n, c);
+			n = appendReference(references, n, b);
+			n = appendReference(references, n, c);
 			return n;
 		}
 	}

@@ -36,8 +36,8 @@ public class Appearance extends Object3D
 	 */
 	private void a()
 	{
-		g = new Texture2D[Graphics3D.a().c];
-		nInit(e.b, Graphics3D.a().G.a.b);
+		g = new Texture2D[Graphics3D.getInstance().c];
+		nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 	}
 
 	private native void nInit(int i, int j);
@@ -49,19 +49,19 @@ public class Appearance extends Object3D
 		// count and that many references.
 		super(in, loader, 28);
 		a();
-		setLayer(in.h());
-		setCompositingMode((CompositingMode)loader.a(in.b()));
-		setFog((Fog)loader.a(in.b()));
-		setPolygonMode((PolygonMode)loader.a(in.b()));
-		setMaterial((Material)loader.a(in.b()));
+		setLayer(in.readByte());
+		setCompositingMode((CompositingMode)loader.getObject(in.readInt()));
+		setFog((Fog)loader.getObject(in.readInt()));
+		setPolygonMode((PolygonMode)loader.getObject(in.readInt()));
+		setMaterial((Material)loader.getObject(in.readInt()));
 		// Resets the texture array from a() to empty before the stream textures are applied.
-		g = new Texture2D[Graphics3D.a().c];
-		int n = Loader.b(in);
+		g = new Texture2D[Graphics3D.getInstance().c];
+		int n = Loader.readArrayLength(in);
 		// Textures from the stream fill units 0 to n-1 in order; n beyond the unit count fails in
 		// setTexture with IndexOutOfBoundsException.
 		for (int i = 0; i < n; i++)
 		{
-			Texture2D texture = (Texture2D)loader.a(in.b());
+			Texture2D texture = (Texture2D)loader.getObject(in.readInt());
 			// Unlike the public setter, a null texture reference in the stream is an error.
 			if (texture == null)
 				throw new NullPointerException("null texture for unit " + i);
@@ -85,7 +85,7 @@ public class Appearance extends Object3D
 			// Layers run from -63 to 63 inclusive; for example 63 is accepted and 64 throws.
 			if (layer < -63 || layer > 63)
 				throw new IndexOutOfBoundsException("bad layer");
-			nSetLayer(e.b, layer, Graphics3D.a().G.a.b);
+			nSetLayer(resource.handle, layer, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -103,7 +103,7 @@ public class Appearance extends Object3D
 			lock = i;
 		synchronized (lock)
 		{
-			return nGetLayer(e.b, Graphics3D.a().G.a.b);
+			return nGetLayer(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -124,7 +124,7 @@ public class Appearance extends Object3D
 			this.f = fog;
 			// Each setter keeps the Java reference and sends its handle to native code, using 0
 			// for null to clear the slot.
-			nSetFog(e.b, this.f == null ? 0 : this.f.e.b, Graphics3D.a().G.a.b);
+			nSetFog(resource.handle, this.f == null ? 0 : this.f.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -160,7 +160,7 @@ public class Appearance extends Object3D
 		synchronized (lock)
 		{
 			this.b = polygonMode;
-			nSetPolygonMode(e.b, this.b == null ? 0 : this.b.e.b, Graphics3D.a().G.a.b);
+			nSetPolygonMode(resource.handle, this.b == null ? 0 : this.b.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -196,7 +196,7 @@ public class Appearance extends Object3D
 		synchronized (lock)
 		{
 			this.c = compositingMode;
-			nSetCompositingMode(e.b, this.c == null ? 0 : this.c.e.b, Graphics3D.a().G.a.b);
+			nSetCompositingMode(resource.handle, this.c == null ? 0 : this.c.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -235,7 +235,7 @@ public class Appearance extends Object3D
 			if (index < 0 || index >= g.length)
 				throw new IndexOutOfBoundsException("bad index");
 			g[index] = texture;
-			nSetTexture(e.b, index, g[index] == null ? 0 : g[index].e.b, Graphics3D.a().G.a.b);
+			nSetTexture(resource.handle, index, g[index] == null ? 0 : g[index].resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -273,7 +273,7 @@ public class Appearance extends Object3D
 		synchronized (lock)
 		{
 			this.d = material;
-			nSetMaterial(e.b, this.d == null ? 0 : this.d.e.b, Graphics3D.a().G.a.b);
+			nSetMaterial(resource.handle, this.d == null ? 0 : this.d.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -296,16 +296,16 @@ public class Appearance extends Object3D
 		}
 	}
 
-	Object3D f()
+	Object3D createCopy()
 	{
 		Appearance o = new Appearance();
-		a(o);
+		copyInto(o);
 		return o;
 	}
 
-	void a(Object3D obj)
+	void copyInto(Object3D obj)
 	{
-		super.a(obj);
+		super.copyInto(obj);
 		Appearance o = (Appearance)obj;
 		// Copies every component reference to the clone, so the copy shares those objects rather
 		// than duplicating them.
@@ -330,15 +330,15 @@ public class Appearance extends Object3D
 		synchronized (lock)
 		{
 			int n = super.getReferences(references);
-			n = a(references, n, b);
-			n = a(references, n, c);
-			n = a(references, n, d);
-			n = a(references, n, f);
+			n = appendReference(references, n, b);
+			n = appendReference(references, n, c);
+			n = appendReference(references, n, d);
+			n = appendReference(references, n, f);
 			// Every texture unit is passed to the helper, including empty ones, in unit order
 			// after the four fixed components.
 			int refs = g.length;
 			for (int i = 0; i < refs; i++)
-				n = a(references, n, g[i]);
+				n = appendReference(references, n, g[i]);
 
 			return n;
 		}

@@ -24,7 +24,7 @@ public class Background extends Object3D {
 		// The class$ lookup caches the Graphics3D Class on first use; every class here locks the
 		// same monitor, so all native access is serialised.
 		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
-			this.nInit(this.resource.handle, Graphics3D.getCurrent().context.nativeResource.handle);
+			this.nInit(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -36,7 +36,7 @@ public class Background extends Object3D {
 	 */
 	Background(SectionInputStream sectionInputStream, Loader loader) throws IOException {
 		super(sectionInputStream, loader, 32);
-		this.nInit(this.resource.handle, Graphics3D.getCurrent().context.nativeResource.handle);
+		this.nInit(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		this.setColor(Loader.readInt32(sectionInputStream));
 		// setImage resets the crop to the full image, so the stored crop read next must come after
 		// it or it would be overwritten.
@@ -80,7 +80,7 @@ public class Background extends Object3D {
 
 	public void setColor(int color) {
 		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
-			this.nSetColor(this.resource.handle, color, Graphics3D.getCurrent().context.nativeResource.handle);
+			this.nSetColor(this.resource.handle, color, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -88,7 +88,7 @@ public class Background extends Object3D {
 
 	public int getColor() {
 		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
-			return this.nGetColor(this.resource.handle, Graphics3D.getCurrent().context.nativeResource.handle);
+			return this.nGetColor(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -105,7 +105,7 @@ public class Background extends Object3D {
 				// can return the Image2D object itself.
 				this.image = image2D;
 				// A null image is passed to native code as handle 0.
-				this.nSetImage(this.resource.handle, (image2D != null) ? image2D.resource.handle : 0, Graphics3D.getCurrent().context.nativeResource.handle);
+				this.nSetImage(this.resource.handle, (image2D != null) ? image2D.resource.handle : 0, Graphics3D.getInstance().context.nativeResource.handle);
 				// Replacing the image always resets the crop to the whole image, for example 0, 0,
 				// 64, 32 for a 64 by 32 image, or all zeros for null.
 				this.setCrop(0, 0, (image2D == null) ? 0 : image2D.getWidth(), (image2D == null) ? 0 : image2D.getHeight());
@@ -126,7 +126,7 @@ public class Background extends Object3D {
 	public void setImageMode(int modeX, int modeY) {
 		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			if ((modeX == 32 || modeX == 33) && (modeY == 32 || modeY == 33)) {
-				this.nSetImageMode(this.resource.handle, modeX, modeY, Graphics3D.getCurrent().context.nativeResource.handle);
+				this.nSetImageMode(this.resource.handle, modeX, modeY, Graphics3D.getInstance().context.nativeResource.handle);
 			} else {
 				throw new IllegalArgumentException("bad mode");
 			}
@@ -137,7 +137,7 @@ public class Background extends Object3D {
 
 	public int getImageModeX() {
 		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
-			return this.nGetImageModeX(this.resource.handle, Graphics3D.getCurrent().context.nativeResource.handle);
+			return this.nGetImageModeX(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -145,7 +145,7 @@ public class Background extends Object3D {
 
 	public int getImageModeY() {
 		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
-			return this.nGetImageModeY(this.resource.handle, Graphics3D.getCurrent().context.nativeResource.handle);
+			return this.nGetImageModeY(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -157,7 +157,7 @@ public class Background extends Object3D {
 	public void setCrop(int x, int y, int width, int height) {
 		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			if (width >= 0 && height >= 0) {
-				this.nSetCrop(this.resource.handle, x, y, width, height, Graphics3D.getCurrent().context.nativeResource.handle);
+				this.nSetCrop(this.resource.handle, x, y, width, height, Graphics3D.getInstance().context.nativeResource.handle);
 			} else {
 				throw new IllegalArgumentException("bad crop");
 			}
@@ -168,7 +168,7 @@ public class Background extends Object3D {
 
 	public int getCropX() {
 		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
-			return this.nGetCropX(this.resource.handle, Graphics3D.getCurrent().context.nativeResource.handle);
+			return this.nGetCropX(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -176,7 +176,7 @@ public class Background extends Object3D {
 
 	public int getCropY() {
 		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
-			return this.nGetCropY(this.resource.handle, Graphics3D.getCurrent().context.nativeResource.handle);
+			return this.nGetCropY(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -184,7 +184,7 @@ public class Background extends Object3D {
 
 	public int getCropWidth() {
 		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
-			return this.nGetCropWidth(this.resource.handle, Graphics3D.getCurrent().context.nativeResource.handle);
+			return this.nGetCropWidth(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -192,7 +192,7 @@ public class Background extends Object3D {
 
 	public int getCropHeight() {
 		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
-			return this.nGetCropHeight(this.resource.handle, Graphics3D.getCurrent().context.nativeResource.handle);
+			return this.nGetCropHeight(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -213,7 +213,7 @@ public class Background extends Object3D {
 		final Background background = (Background) object3D;
 		// Native state is cloned first; the Java image field is then shared, not copied, so both
 		// backgrounds refer to the same Image2D.
-		this.nCloneInto(this.resource.handle, background.resource.handle, Graphics3D.getCurrent().context.nativeResource.handle);
+		this.nCloneInto(this.resource.handle, background.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		background.image = this.image;
 	}
 

@@ -24,7 +24,7 @@ public class Camera extends Node {
 		super(24);
 		synchronized (graphics3DClass == null ? (graphics3DClass = Camera.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			this.transform = new Transform();
-			this.nInit(this.resource.handle, this.transform.handle.handle, Graphics3D.getCurrent().context.nativeResource.handle);
+			this.nInit(this.resource.handle, this.transform.handle.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -33,7 +33,7 @@ public class Camera extends Node {
 	Camera(SectionInputStream sectionInputStream, Loader loader) throws IOException {
 		super(sectionInputStream, loader, 24);
 		this.transform = new Transform();
-		this.nInit(this.resource.handle, this.transform.handle.handle, Graphics3D.getCurrent().context.nativeResource.handle);
+		this.nInit(this.resource.handle, this.transform.handle.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		// One byte selects the projection: 48 reads a Transform, 49 and 50 read four floats each;
 		// any other value is an IOException.
 		switch (sectionInputStream.readUnsignedByte()) {
@@ -67,7 +67,7 @@ public class Camera extends Node {
 			if (!(aspectRatio > 0.0f)) {
 				throw new IllegalArgumentException("bad aspect ratio");
 			}
-			this.nSetParallel(this.resource.handle, fov, aspectRatio, near, far, Graphics3D.getCurrent().context.nativeResource.handle);
+			this.nSetParallel(this.resource.handle, fov, aspectRatio, near, far, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -83,7 +83,7 @@ public class Camera extends Node {
 			if (!(fov < 180.0f)) {
 				throw new IllegalArgumentException("bad fov");
 			}
-			this.nSetPerspective(this.resource.handle, fov, aspectRatio, near, far, Graphics3D.getCurrent().context.nativeResource.handle);
+			this.nSetPerspective(this.resource.handle, fov, aspectRatio, near, far, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -94,7 +94,7 @@ public class Camera extends Node {
 			if (transform == null) {
 				throw new NullPointerException("null Transform");
 			}
-			this.nSetGeneric(this.resource.handle, transform.handle.handle, Graphics3D.getCurrent().context.nativeResource.handle);
+			this.nSetGeneric(this.resource.handle, transform.handle.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -106,8 +106,8 @@ public class Camera extends Node {
 	 */
 	public int getProjection(Transform transform) {
 		synchronized (graphics3DClass == null ? (graphics3DClass = Camera.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
-			final int nGetProjectionTransform = this.nGetProjectionTransform(this.resource.handle, (transform == null) ? 0 : transform.handle.handle, Graphics3D.getCurrent().context.nativeResource.handle);
-			Graphics3D.getCurrent().context.checkError();
+			final int nGetProjectionTransform = this.nGetProjectionTransform(this.resource.handle, (transform == null) ? 0 : transform.handle.handle, Graphics3D.getInstance().context.nativeResource.handle);
+			Graphics3D.getInstance().context.checkError();
 			return nGetProjectionTransform;
 		}
 	}
@@ -121,11 +121,11 @@ public class Camera extends Node {
 			if (array != null && array.length < 4) {
 				throw new IllegalArgumentException("too small array");
 			}
-			final int nGetProjectionTransform = this.nGetProjectionTransform(this.resource.handle, 0, Graphics3D.getCurrent().context.nativeResource.handle);
+			final int nGetProjectionTransform = this.nGetProjectionTransform(this.resource.handle, 0, Graphics3D.getInstance().context.nativeResource.handle);
 			// A generic projection (48) has no parameters, so the array is left unchanged in that
 			// case.
 			if (nGetProjectionTransform != 48 && array != null) {
-				this.nGetProjectionParams(this.resource.handle, array, Graphics3D.getCurrent().context.nativeResource.handle);
+				this.nGetProjectionParams(this.resource.handle, array, Graphics3D.getInstance().context.nativeResource.handle);
 			}
 			return nGetProjectionTransform;
 		}
@@ -142,7 +142,7 @@ public class Camera extends Node {
 	void copyInto(Object3D object3D) {
 		super.copyInto(object3D);
 		final Camera camera = (Camera) object3D;
-		this.nCloneInto(this.resource.handle, camera.resource.handle, Graphics3D.getCurrent().context.nativeResource.handle);
+		this.nCloneInto(this.resource.handle, camera.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 	}
 
 	private native void nCloneInto(int handle, int targetHandle, int context);

@@ -19,7 +19,7 @@ public class CompositingMode extends Object3D {
 	public CompositingMode() {
 		super(16);
 		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
-			this.nInit(this.resource.handle, Graphics3D.getCurrent().context.nativeResource.handle);
+			this.nInit(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -31,7 +31,7 @@ public class CompositingMode extends Object3D {
 	 */
 	CompositingMode(SectionInputStream sectionInputStream, Loader loader) throws IOException {
 		super(sectionInputStream, loader, 16);
-		this.nInit(this.resource.handle, Graphics3D.getCurrent().context.nativeResource.handle);
+		this.nInit(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		this.setDepthTestEnable(Loader.readBoolean(sectionInputStream));
 		this.setDepthWriteEnable(Loader.readBoolean(sectionInputStream));
 		this.setColorWriteEnable(Loader.readBoolean(sectionInputStream));
@@ -47,7 +47,7 @@ public class CompositingMode extends Object3D {
 		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			// Accepts only the constants 64 to 68, ALPHA through REPLACE.
 			if (mode >= 64 && mode <= 68) {
-				this.nSetBlending(this.resource.handle, mode, Graphics3D.getCurrent().context.nativeResource.handle);
+				this.nSetBlending(this.resource.handle, mode, Graphics3D.getInstance().context.nativeResource.handle);
 			} else {
 				throw new IllegalArgumentException("bad mode");
 			}
@@ -58,7 +58,7 @@ public class CompositingMode extends Object3D {
 
 	public int getBlending() {
 		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
-			return this.nGetBlending(this.resource.handle, Graphics3D.getCurrent().context.nativeResource.handle);
+			return this.nGetBlending(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -68,7 +68,7 @@ public class CompositingMode extends Object3D {
 		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			// A NaN threshold fails both comparisons and is rejected.
 			if (threshold >= 0.0f && threshold <= 1.0f) {
-				this.nSetAlphaThreshold(this.resource.handle, threshold, Graphics3D.getCurrent().context.nativeResource.handle);
+				this.nSetAlphaThreshold(this.resource.handle, threshold, Graphics3D.getInstance().context.nativeResource.handle);
 			} else {
 				throw new IllegalArgumentException("bad alpha");
 			}
@@ -79,7 +79,7 @@ public class CompositingMode extends Object3D {
 
 	public float getAlphaThreshold() {
 		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
-			return this.nGetAlphaThreshold(this.resource.handle, Graphics3D.getCurrent().context.nativeResource.handle);
+			return this.nGetAlphaThreshold(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -142,7 +142,7 @@ public class CompositingMode extends Object3D {
 	 */
 	public void setDepthOffset(float factor, float units) {
 		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
-			this.nSetDepthOffset(this.resource.handle, factor, units, Graphics3D.getCurrent().context.nativeResource.handle);
+			this.nSetDepthOffset(this.resource.handle, factor, units, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -150,7 +150,7 @@ public class CompositingMode extends Object3D {
 
 	public float getDepthOffsetFactor() {
 		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
-			return this.nGetDepthOffsetFactor(this.resource.handle, Graphics3D.getCurrent().context.nativeResource.handle);
+			return this.nGetDepthOffsetFactor(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -158,7 +158,7 @@ public class CompositingMode extends Object3D {
 
 	public float getDepthOffsetUnits() {
 		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
-			return this.nGetDepthOffsetUnits(this.resource.handle, Graphics3D.getCurrent().context.nativeResource.handle);
+			return this.nGetDepthOffsetUnits(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 

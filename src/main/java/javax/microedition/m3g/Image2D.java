@@ -72,21 +72,21 @@ public class Image2D extends Object3D {
         byte[] data = null;
         byte[] palette = null;
 
-        int format = input.readUInt8();
-        boolean isMutable = serializer.readBool(input);
-        int width = input.readUInt32();
-        int height = input.readUInt32();
+        int format = input.readUnsignedByte();
+        boolean isMutable = Loader.readBoolean(input);
+        int width = input.readInt();
+        int height = input.readInt();
 
         // immutable images carry their palette and pixel data
         if (!isMutable) {
-            int paletteSize = serializer.readUInt32(input);
+            int paletteSize = Loader.readArrayLength(input);
             if (paletteSize > 0) {
                 palette = new byte[paletteSize];
-                input.readData(palette, 0, palette.length);
+                input.readBytes(palette, 0, palette.length);
             }
 
-            data = new byte[serializer.readUInt32(input)];
-            input.readData(data, 0, data.length);
+            data = new byte[Loader.readArrayLength(input)];
+            input.readBytes(data, 0, data.length);
         }
 
         initialize(format, width, height, data, palette);
@@ -231,8 +231,8 @@ public class Image2D extends Object3D {
 
         nInit(resource.handle, this.format, this.width, this.height,
             this.gridCountX, this.gridCountY, this.gridWidthPow2,
-            this.gridHeightPow2, Graphics3D.getInstance().nativeManager.context.handle);
-        Graphics3D.getInstance().nativeManager.checkError();
+            this.gridHeightPow2, Graphics3D.getInstance().context.nativeResource.handle);
+        Graphics3D.getInstance().context.checkError();
 
         setFlag(262144, true);
         // images created without data are mutable
@@ -241,8 +241,8 @@ public class Image2D extends Object3D {
 
         nInitGrid(resource.handle, image, palette, palette != null
             ? palette.length
-            : 0, format, Graphics3D.getInstance().nativeManager.context.handle);
-        Graphics3D.getInstance().nativeManager.checkError();
+            : 0, format, Graphics3D.getInstance().context.nativeResource.handle);
+        Graphics3D.getInstance().context.checkError();
 
         createBuffer();
         if( image != null && palette != null ) {
@@ -261,7 +261,7 @@ public class Image2D extends Object3D {
 
     // copies the current frame buffer contents into this image
     final void syncFromFrameBuffer() {
-        nSetFromFrameBuffer(resource.handle, Graphics3D.getInstance().nativeManager.context.handle);
+        nSetFromFrameBuffer(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
     }
 
     private native void nSetFromFrameBuffer(int handle, int context);
@@ -283,7 +283,7 @@ public class Image2D extends Object3D {
                 throw new IllegalArgumentException("bad data");
 
             nSet(resource.handle, x, y, width, height, image,
-                Graphics3D.getInstance().nativeManager.context.handle);
+                Graphics3D.getInstance().context.nativeResource.handle);
 
             setFlag(262144, true);
             setFlag(524288, true);
@@ -310,7 +310,7 @@ public class Image2D extends Object3D {
             bufferBytes[i++] = (byte)(pixels[b] & 0x000000FF);
         }
         nSet(resource.handle, 0, 0, pImage.getWidth(), pImage.getHeight(),
-            bufferBytes, Graphics3D.getInstance().nativeManager.context.handle);
+            bufferBytes, Graphics3D.getInstance().context.nativeResource.handle);
         setFlag(262144, true);
         setFlag(524288, true);
 
@@ -463,12 +463,12 @@ public class Image2D extends Object3D {
         copy
             .nInit(copy.resource.handle, this.format, this.width, this.height,
                 this.gridCountX, this.gridCountY, this.gridWidthPow2,
-                this.gridHeightPow2, Graphics3D.getInstance().nativeManager.context.handle);
+                this.gridHeightPow2, Graphics3D.getInstance().context.nativeResource.handle);
 
         // copy pixel data from this to copy
         nCloneInto(resource.handle, copy.resource.handle,
-            Graphics3D.getInstance().nativeManager.context.handle);
-        Graphics3D.getInstance().nativeManager.checkError();
+            Graphics3D.getInstance().context.nativeResource.handle);
+        Graphics3D.getInstance().context.checkError();
     }
 
     // /native methods

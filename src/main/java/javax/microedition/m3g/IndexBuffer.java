@@ -15,7 +15,7 @@ public abstract class IndexBuffer extends Object3D {
     IndexBuffer() {
         super(12);
         synchronized ((graphics3DClass == null) ? graphics3DClass = classForName("javax.microedition.m3g.Graphics3D") : graphics3DClass) {
-            nInit(resource.handle, Graphics3D.getInstance().nativeManager.context.handle);
+            nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
 
@@ -24,7 +24,7 @@ public abstract class IndexBuffer extends Object3D {
     IndexBuffer(SectionInputStream input, Loader serializer)
         throws IOException {
         super(input, serializer, 12);
-        nInit(resource.handle, Graphics3D.getInstance().nativeManager.context.handle);
+        nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
     }
 
     // //////////////////////////////////////////////////////////////////////////
@@ -38,14 +38,14 @@ public abstract class IndexBuffer extends Object3D {
         // allocate native heap memory
         indexResource = new NativeResource(indexCount * 6);
         nSetData(resource.handle, indexCount * 3, indexResource.handle,
-            Graphics3D.getInstance().nativeManager.context.handle);
+            Graphics3D.getInstance().context.nativeResource.handle);
     }
 
     private native void nSetData(int handle, int count, int data, int context);
 
     // / Optimizes the index data natively.
     final void optimize() {
-        nOptimize(resource.handle, Graphics3D.getInstance().nativeManager.context.handle);
+        nOptimize(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
     }
 
     private native void nOptimize(int handle, int context);

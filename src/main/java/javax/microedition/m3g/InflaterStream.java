@@ -37,8 +37,8 @@ final class InflaterStream extends InputStream {
         bytesRead = 0;
 
         nativeStream = new NativeResource(2112);
-        nInit(nativeStream.handle, Graphics3D.getInstance().nativeManager.context.handle);
-        Graphics3D.getInstance().nativeManager.checkError();
+        nInit(nativeStream.handle, Graphics3D.getInstance().context.nativeResource.handle);
+        Graphics3D.getInstance().context.checkError();
 
     }
 
@@ -48,7 +48,7 @@ final class InflaterStream extends InputStream {
     public int read(byte b[], int off, int len) throws IOException {
         while (true) {
             int c = nReadArray(nativeStream.handle, b, off, len,
-                Graphics3D.getInstance().nativeManager.context.handle);
+                Graphics3D.getInstance().context.nativeResource.handle);
 
             switch (c) {
                 case -2:
@@ -76,8 +76,8 @@ final class InflaterStream extends InputStream {
 
                         // write data into stream buffer
                         nWrite(nativeStream.handle, buffer, countt,
-                            Graphics3D.getInstance().nativeManager.context.handle);
-                        Graphics3D.getInstance().nativeManager.checkError();
+                            Graphics3D.getInstance().context.nativeResource.handle);
+                        Graphics3D.getInstance().context.checkError();
                     }
                     bytesRead += bytes;
                     break;
@@ -99,7 +99,7 @@ final class InflaterStream extends InputStream {
     }
 
     public void close() throws IOException {
-        nClose(nativeStream.handle, Graphics3D.getInstance().nativeManager.context.handle);
+        nClose(nativeStream.handle, Graphics3D.getInstance().context.nativeResource.handle);
         nativeStream = null;
     }
 

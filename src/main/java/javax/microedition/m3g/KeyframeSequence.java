@@ -40,14 +40,14 @@ public class KeyframeSequence extends Object3D
 		
 		int size = (16 * componentCounts[interpolation - 176]) * numComponents * 4 + numKeyframes * numComponents * 4 + 80 + numKeyframes * 4;
 		resource2 = new NativeResource(size);
-		nInit(resource.handle, numKeyframes, numComponents, interpolation, resource2.handle, ((Graphics3D)Graphics3D.getInstance()).context.contextHandle);
+		nInit(resource.handle, numKeyframes, numComponents, interpolation, resource2.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 	}
 	
 	private native void nSetKeyframes(int handle, int first, int count, int[] times, int timeCount, float values[], int valueCount, int contextHandle);
 	
 	private void storeKeyframes(int first, int count, int numComponents, int times[], float values[])
 	{
-		nSetKeyframes(resource.handle, first, count, times, count, values, count * numComponents, ((Graphics3D)Graphics3D.getInstance()).context.contextHandle);
+		nSetKeyframes(resource.handle, first, count, times, count, values, count * numComponents, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 	}
 	
 	private native void nSetKeyframe(int handle, int index, int time, float value[], int contextHandle);
@@ -58,7 +58,7 @@ public class KeyframeSequence extends Object3D
 			if (value == null) {
 				throw new NullPointerException("null value");
 			}
-			if (index < 0 || index >= nGetNumKeyframes(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.contextHandle)) {
+			if (index < 0 || index >= nGetNumKeyframes(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle)) {
 				throw new IndexOutOfBoundsException("bad index");			
 			}
 			if (value.length < keyframeComponentCount()) {
@@ -67,7 +67,7 @@ public class KeyframeSequence extends Object3D
 			if (time < 0) {
 				throw new IllegalArgumentException("bad time");
 			}
-			nSetKeyframe(resource.handle, index, time, value, ((Graphics3D)Graphics3D.getInstance()).context.contextHandle);
+			nSetKeyframe(resource.handle, index, time, value, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 		}
 	}
 	
@@ -76,11 +76,11 @@ public class KeyframeSequence extends Object3D
 	public void setValidRange(int start, int end)
 	{
 		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D"))) {
-			int keyframeCount = nGetNumKeyframes(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.contextHandle);
+			int keyframeCount = nGetNumKeyframes(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 			if (start < 0 || start >= keyframeCount || end < 0 || end >= keyframeCount) {
 				throw new IndexOutOfBoundsException("bad range");
 			} else {
-				nSetValidRange(resource.handle, start, end, ((Graphics3D)Graphics3D.getInstance()).context.contextHandle);
+				nSetValidRange(resource.handle, start, end, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 			}
 		}
 	}
@@ -93,7 +93,7 @@ public class KeyframeSequence extends Object3D
 			if (duration <= 0) {
 				throw new IllegalArgumentException("bad duration");				
 			} else {
-				nSetDuration(resource.handle, duration, ((Graphics3D)Graphics3D.getInstance()).context.contextHandle);
+				nSetDuration(resource.handle, duration, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 			}
 		}
 	}
@@ -103,7 +103,7 @@ public class KeyframeSequence extends Object3D
 	public int getDuration()
 	{
 		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D"))) {
-			return nGetDuration(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.contextHandle);
+			return nGetDuration(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 		}
 	}
 	
@@ -115,7 +115,7 @@ public class KeyframeSequence extends Object3D
 			if (mode != 192 && mode != 193) {
 				throw new IllegalArgumentException("bad repeat");
 			} else {
-				nSetRepeatMode(resource.handle, mode, ((Graphics3D)Graphics3D.getInstance()).context.contextHandle);
+				nSetRepeatMode(resource.handle, mode, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 			}
 		}
 	}
@@ -125,16 +125,16 @@ public class KeyframeSequence extends Object3D
 	public int getRepeatMode()
 	{
 		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D"))) {
-			return nGetRepeatMode(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.contextHandle);
+			return nGetRepeatMode(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 		}
 		
 	}
 	
 	Object3D createCopy()
 	{
-		int keyframeCount = nGetNumKeyframes(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.contextHandle);
+		int keyframeCount = nGetNumKeyframes(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 		int componentCount = keyframeComponentCount();
-		int interpolation = nGetInterpolationMode(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.contextHandle);
+		int interpolation = nGetInterpolationMode(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 		KeyframeSequence keyframesequence = new KeyframeSequence(keyframeCount, componentCount, interpolation);
 		copyInto(keyframesequence);
 		return keyframesequence;
@@ -147,7 +147,7 @@ public class KeyframeSequence extends Object3D
 	{
 		super.copyInto(object3d);
 		KeyframeSequence keyframesequence = (KeyframeSequence)object3d;
-		nCloneInto(resource.handle, keyframesequence.resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.contextHandle);
+		nCloneInto(resource.handle, keyframesequence.resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 	}
 	
 	private native void nCloneInto(int handle, int targetHandle, int contextHandle);
@@ -156,17 +156,17 @@ public class KeyframeSequence extends Object3D
 	
 	final int keyframeComponentCount()
 	{
-		return nGetNumKeyframeComponents(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.contextHandle);
+		return nGetNumKeyframeComponents(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 	}
 	
 	public int getComponentCount()
 	{
-		return nGetNumKeyframeComponents(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.contextHandle);
+		return nGetNumKeyframeComponents(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 	}
 	
 	public int getInterpolationType()
 	{
-		return nGetInterpolationMode(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.contextHandle);
+		return nGetInterpolationMode(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 	}
 	
 	private native int nGetKeyframe(int handle, int index, float value[], int contextHandle);
@@ -175,16 +175,16 @@ public class KeyframeSequence extends Object3D
 	public int getKeyframe(int index, float value[])
 	{
 		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D"))) {
-			if (index < 0 || index >= nGetNumKeyframes(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.contextHandle)) {
+			if (index < 0 || index >= nGetNumKeyframes(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle)) {
 				throw new IndexOutOfBoundsException("bad index");				
 			}
-			if (value != null && value.length < nGetNumKeyframeComponents(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.contextHandle)) {
+			if (value != null && value.length < nGetNumKeyframeComponents(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle)) {
 				throw new IllegalArgumentException("bad array");				
 			}
 			if (value == null) {
-				return nGetKeyframeTime(resource.handle, index, ((Graphics3D)Graphics3D.getInstance()).context.contextHandle);
+				return nGetKeyframeTime(resource.handle, index, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 			} else {
-				return nGetKeyframe(resource.handle, index, value, ((Graphics3D)Graphics3D.getInstance()).context.contextHandle);
+				return nGetKeyframe(resource.handle, index, value, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 			}
 		}
 	}
@@ -192,7 +192,7 @@ public class KeyframeSequence extends Object3D
 	public int getKeyframeCount()
 	{
 		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D"))) {
-			return nGetNumKeyframes(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.contextHandle);
+			return nGetNumKeyframes(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 		}
 	}
 	
@@ -201,7 +201,7 @@ public class KeyframeSequence extends Object3D
 	public int getValidRangeFirst()
 	{
 		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D"))) {
-			return nGetValidRangeFirst(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.contextHandle);
+			return nGetValidRangeFirst(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 		}
 	}
 	
@@ -210,7 +210,7 @@ public class KeyframeSequence extends Object3D
 	public int getValidRangeLast()
 	{
 		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D"))) {
-			return nGetValidRangeLast(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.contextHandle);
+			return nGetValidRangeLast(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 		}
 	}
 	

@@ -16,13 +16,13 @@ public class Material extends Object3D {
 		super(20);
 		synchronized (graphics3DClass != null ? graphics3DClass
 				: (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
-			this.nInit(this.resource.handle, Graphics3D.current().renderer.context.handle);
+			this.nInit(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
 	Material(SectionInputStream stream, Loader loader) throws IOException {
 		super(stream, loader,20);
-		this.nInit(this.resource.handle, Graphics3D.current().renderer.context.handle);
+		this.nInit(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		// Diffuse is the only colour read with alpha; the other three are stored as 24-bit RGB in
 		// the file.
 		this.setColor(1024, Loader.readInt24(stream));
@@ -42,7 +42,7 @@ public class Material extends Object3D {
 				throw new IllegalArgumentException("bad target");
 			} else {
 				nSetColor(this.resource.handle, target, color,
-						Graphics3D.current().renderer.context.handle);
+						Graphics3D.getInstance().context.nativeResource.handle);
 			}
 		}
 	}
@@ -58,7 +58,7 @@ public class Material extends Object3D {
 				throw new IllegalArgumentException("bad target");
 			} else {
 				return nGetColor(this.resource.handle, target,
-						Graphics3D.current().renderer.context.handle);
+						Graphics3D.getInstance().context.nativeResource.handle);
 			}
 		}
 	}
@@ -72,7 +72,7 @@ public class Material extends Object3D {
 			// file becomes a loader IOException.
 			if (shininess >= 0.0F && shininess <= 128.0F) {
 				nSetShininess(this.resource.handle, shininess,
-						Graphics3D.current().renderer.context.handle);
+						Graphics3D.getInstance().context.nativeResource.handle);
 			} else {
 				throw new IllegalArgumentException("bad shininess");
 			}
@@ -84,7 +84,7 @@ public class Material extends Object3D {
 	public float getShininess() {
 		synchronized (graphics3DClass != null ? graphics3DClass
 				: (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
-			return nGetShininess(this.resource.handle, Graphics3D.current().renderer.context.handle);
+			return nGetShininess(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 	
@@ -118,7 +118,7 @@ public class Material extends Object3D {
 		super.copyInto(target);
 		Material material = (Material) target;
 		nCloneInto(this.resource.handle,
-				material.resource.handle, Graphics3D.current().renderer.context.handle);
+				material.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 	}
 
 	private native void nCloneInto(int i, int j, int k);

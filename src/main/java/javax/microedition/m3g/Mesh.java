@@ -26,7 +26,7 @@ public class Mesh extends Node
 		{
 			// The native object is set up before the argument checks, so a null argument still
 			// leaves an initialized native object behind the exception.
-			nInit(resource.handle, Graphics3D.instance().context.resource.handle);
+			nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 
 			if (vb == null) throw new NullPointerException("null VertexBuffer");
 			if (ib == null) throw new NullPointerException("null IndexBuffer");
@@ -62,7 +62,7 @@ public class Mesh extends Node
 
 		synchronized (Graphics3D.class)
 		{
-			nInit(resource.handle, Graphics3D.instance().context.resource.handle);
+			nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 
 			if (vb == null) throw new NullPointerException("null VertexBuffer");
 			if (ib == null) throw new NullPointerException("null submesh array");
@@ -112,7 +112,7 @@ public class Mesh extends Node
 	{
 		super(sis, ld, 20+ID);
 
-		nInit(resource.handle, Graphics3D.instance().context.resource.handle);
+		nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 
 		vertexBuffer = (VertexBuffer) ld.getObject(sis.readInt());
 		// A missing vertex buffer or index buffer makes the data invalid. A missing appearance is
@@ -142,7 +142,7 @@ public class Mesh extends Node
 	 */
 	private void updateNativeState()
 	{
-		nSetVertexBuffer(resource.handle, vertexBuffer.resource.handle, Graphics3D.instance().context.resource.handle);
+		nSetVertexBuffer(resource.handle, vertexBuffer.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 
 		int subs = indexBuffers.length;
 
@@ -150,14 +150,14 @@ public class Mesh extends Node
 		// native object is told about the array before any slot in it is filled.
 		submeshArray = new NativeResource(8*subs);
 
-		nSetSubmeshArray(resource.handle, subs, submeshArray.handle, Graphics3D.instance().context.resource.handle);
+		nSetSubmeshArray(resource.handle, subs, submeshArray.handle, Graphics3D.getInstance().context.nativeResource.handle);
 
 		for (int i=0; i<subs; i++)
 		{
 			int ap = appearances[i] != null ? appearances[i].resource.handle : 0;
 			int ib = indexBuffers[i].resource.handle;
 
-			nSetSubmesh(resource.handle, i, ib, ap, Graphics3D.instance().context.resource.handle);
+			nSetSubmesh(resource.handle, i, ib, ap, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -186,7 +186,7 @@ public class Mesh extends Node
 			int apr = ap != null ? ap.resource.handle : 0;
 			int ib = indexBuffers[index].resource.handle;
 
-			nSetSubmesh(resource.handle, index, ib, apr, Graphics3D.instance().context.resource.handle);
+			nSetSubmesh(resource.handle, index, ib, apr, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 

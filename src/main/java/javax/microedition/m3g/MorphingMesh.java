@@ -72,7 +72,7 @@ public class MorphingMesh extends Mesh
 		// the stream names a missing target or has none.
 		setTargets(targets);
 		// The weights are pushed only after setTargets has sized the native target list.
-		nSetWeights(resource.handle, weights, Graphics3D.instance().context.resource.handle);
+		nSetWeights(resource.handle, weights, Graphics3D.getInstance().context.nativeResource.handle);
 	}
 
 	private void setTargets(VertexBuffer[] vba)
@@ -85,13 +85,13 @@ public class MorphingMesh extends Mesh
 		// before any target slot is filled.
 		morphTargets = new VertexBuffer[vba.length];
 		
-		nInit(resource.handle, vba.length, Graphics3D.instance().context.resource.handle);
+		nInit(resource.handle, vba.length, Graphics3D.getInstance().context.nativeResource.handle);
 		// Errors from native initialization surface here, before any target is written into it.
-		Graphics3D.instance().context.checkErrors();
+		Graphics3D.getInstance().context.checkError();
 		
 		System.arraycopy(vba, 0, morphTargets, 0, vba.length);
 
-		for (int i=0; i<vba.length; i++) nSetTarget(resource.handle, i, vba[i].resource.handle, Graphics3D.instance().context.resource.handle);
+		for (int i=0; i<vba.length; i++) nSetTarget(resource.handle, i, vba[i].resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 	}
 
 	private native void nInit(int resource, int numTargets, int context);
@@ -144,7 +144,7 @@ public class MorphingMesh extends Mesh
 			// meaningful.
 			if (w.length < morphTargets.length) throw new IllegalArgumentException("too small weight array");
 			
-			nSetWeights(resource.handle, w, Graphics3D.instance().context.resource.handle);
+			nSetWeights(resource.handle, w, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -164,7 +164,7 @@ public class MorphingMesh extends Mesh
 			if (w == null) throw new NullPointerException("null weight array");
 			if (w.length < morphTargets.length) throw new IllegalArgumentException("too small weight array");
 			
-			nGetWeights(resource.handle, w, morphTargets.length, Graphics3D.instance().context.resource.handle);
+			nGetWeights(resource.handle, w, morphTargets.length, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -187,7 +187,7 @@ public class MorphingMesh extends Mesh
 
 		// This copies native-side morph state, such as the weights, which the constructor does not
 		// set.
-		nCloneInto(resource.handle, m.resource.handle, Graphics3D.instance().context.resource.handle);
+		nCloneInto(resource.handle, m.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 	}
 
 	private native void nCloneInto(int resource, int otherResource, int context);

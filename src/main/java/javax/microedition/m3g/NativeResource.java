@@ -11,7 +11,7 @@ final class NativeResource
 	public NativeResource(int bytes)
 	{
 		// a size of -1 is allocated without a rendering context
-		handle = nAllocateResource(bytes, bytes == -1 ? 0 : Graphics3D.instance().context.resource.handle);
+		handle = nAllocateResource(bytes, bytes == -1 ? 0 : Graphics3D.getInstance().context.nativeResource.handle);
 		// A zero handle means allocation failed, and it is reported as Java heap exhaustion.
 		if (handle == 0) throw new OutOfMemoryError();
 	}
@@ -36,21 +36,21 @@ final class NativeResource
 
 	public static void copyBytes(NativeResource dest, int destOffset, int byteStride, int count, byte[] src)
 	{
-		nCopyBytes(dest.handle, destOffset, byteStride, count, src, Graphics3D.instance().context.resource.handle);
+		nCopyBytes(dest.handle, destOffset, byteStride, count, src, Graphics3D.getInstance().context.nativeResource.handle);
 	}
 
 	private static native void nCopyBytes(int dest, int destOffset, int byteStride, int count, byte[] src, int context);
 
 	public static void copyShorts(NativeResource dest, int destOffset, int byteStride, int count, short[] src)
 	{
-		nCopyShorts(dest.handle, destOffset, byteStride, count, src, Graphics3D.instance().context.resource.handle);
+		nCopyShorts(dest.handle, destOffset, byteStride, count, src, Graphics3D.getInstance().context.nativeResource.handle);
 	}
 
 	private static native void nCopyShorts(int dest, int destOffset, int byteStride, int count, short[] src, int context);
 
 	public static void copyMemory(NativeResource dest, NativeResource src, int destOffset, int srcOffset, int bytes)
 	{
-		nCopyMemory(dest.handle, src.handle, destOffset, srcOffset, bytes, Graphics3D.instance().context.resource.handle);
+		nCopyMemory(dest.handle, src.handle, destOffset, srcOffset, bytes, Graphics3D.getInstance().context.nativeResource.handle);
 	}
 
 	private static native void nCopyMemory(int dest, int src, int destOffset, int srcOffset, int numBytes, int context);

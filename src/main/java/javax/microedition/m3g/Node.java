@@ -75,7 +75,7 @@ public abstract class Node extends Transformable
 
 	private void initialize()
 	{
-		nInit(resource.handle, Graphics3D.instance().context.resource.handle);
+		nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 	}
 
 	private native void nInit(int resource, int context);
@@ -83,7 +83,7 @@ public abstract class Node extends Transformable
 	final void setParent(Node p)
 	{
 		parent = p;
-		nSetParent(resource.handle, p != null ? p.resource.handle : 0, Graphics3D.instance().context.resource.handle);
+		nSetParent(resource.handle, p != null ? p.resource.handle : 0, Graphics3D.getInstance().context.nativeResource.handle);
 	}
 
 	private native void nSetParent(int resource, int parent, int context);
@@ -103,10 +103,10 @@ public abstract class Node extends Transformable
 			childArrayCapacity = m;
 		}
 
-		nSetChildArray(resource.handle, childArray.handle, m, Graphics3D.instance().context.resource.handle);		
+		nSetChildArray(resource.handle, childArray.handle, m, Graphics3D.getInstance().context.nativeResource.handle);		
 
 		// Every element of v must be a Node; any other type throws ClassCastException.
-		for (int i=0; i<m; i++) nSetChild(resource.handle, i, ((Node) v.elementAt(i)).resource.handle, Graphics3D.instance().context.resource.handle);
+		for (int i=0; i<m; i++) nSetChild(resource.handle, i, ((Node) v.elementAt(i)).resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 	}
 
 	private native void nSetChildArray(int resource, int childArray, int m, int context);
@@ -181,7 +181,7 @@ public abstract class Node extends Transformable
 	{
 		synchronized (Graphics3D.class)
 		{
-			nSetScope(resource.handle, scope, Graphics3D.instance().context.resource.handle);
+			nSetScope(resource.handle, scope, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -197,7 +197,7 @@ public abstract class Node extends Transformable
 	{
 		synchronized (Graphics3D.class)
 		{
-			return nGetScope(resource.handle, Graphics3D.instance().context.resource.handle);
+			return nGetScope(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -219,7 +219,7 @@ public abstract class Node extends Transformable
 			// comparison with NaN is false.
 			if (!(alpha >= 0f) || !(alpha <= 1.0f)) throw new IllegalArgumentException("bad alpha factor");
 
-			nSetAlphaFactor(resource.handle, alpha, Graphics3D.instance().context.resource.handle);
+			nSetAlphaFactor(resource.handle, alpha, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -235,7 +235,7 @@ public abstract class Node extends Transformable
 	{
 		synchronized (Graphics3D.class)
 		{
-			return nGetAlphaFactor(resource.handle, Graphics3D.instance().context.resource.handle);
+			return nGetAlphaFactor(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -271,8 +271,8 @@ public abstract class Node extends Transformable
 			if (target == null) throw new NullPointerException("null target");
 			if (transform == null) throw new NullPointerException("null Transform");
 
-			boolean ok = nGetTransformTo(resource.handle, target.resource.handle, transform.handle.handle, Graphics3D.instance().context.resource.handle);
-			Graphics3D.instance().context.checkErrors();
+			boolean ok = nGetTransformTo(resource.handle, target.resource.handle, transform.handle.handle, Graphics3D.getInstance().context.nativeResource.handle);
+			Graphics3D.getInstance().context.checkError();
 			return ok;
 		}
 	}
@@ -288,8 +288,8 @@ public abstract class Node extends Transformable
 	{
 		synchronized (Graphics3D.class)
 		{
-			nAlign(resource.handle, target != null ? target.resource.handle : 0, Graphics3D.instance().context.resource.handle);
-			Graphics3D.instance().context.checkErrors();
+			nAlign(resource.handle, target != null ? target.resource.handle : 0, Graphics3D.getInstance().context.nativeResource.handle);
+			Graphics3D.getInstance().context.checkError();
 		}
 	}
 
@@ -324,7 +324,7 @@ public abstract class Node extends Transformable
 
 			nSetAlignment(resource.handle,
 				      refX != null ? refX.resource.handle : 0, xTarget,
-				      refY != null ? refY.resource.handle : 0, yTarget, Graphics3D.instance().context.resource.handle);
+				      refY != null ? refY.resource.handle : 0, yTarget, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -342,8 +342,8 @@ public abstract class Node extends Transformable
 		n.alignmentRefY = alignmentRefY;		
 
 		// Native state such as flags, scope, alpha and alignment targets is copied here.
-		nCloneInto(resource.handle, n.resource.handle, Graphics3D.instance().context.resource.handle);
-		Graphics3D.instance().context.checkErrors();		
+		nCloneInto(resource.handle, n.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
+		Graphics3D.getInstance().context.checkError();		
 	}
 
 	private native void nCloneInto(int resource, int otherResource, int context);
@@ -371,7 +371,7 @@ public abstract class Node extends Transformable
 			nSetAlignmentRefs(resource.handle,
 					  alignmentRefX != null ? alignmentRefX.resource.handle : 0,
 					  alignmentRefY != null ? alignmentRefY.resource.handle : 0,
-					  Graphics3D.instance().context.resource.handle);
+					  Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -441,7 +441,7 @@ public abstract class Node extends Transformable
 		{
 			if (axis != Y_AXIS && axis != Z_AXIS) throw new IllegalArgumentException("bad axis");
 			
-			return nGetAlignmentTarget(resource.handle, axis, Graphics3D.instance().context.resource.handle);
+			return nGetAlignmentTarget(resource.handle, axis, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 

@@ -11,7 +11,7 @@ import java.util.Vector;
  * animation tracks, loading, and duplication.
  */
 public abstract class Object3D {
-    NativeResource e;
+    NativeResource resource;
     /** 
      * User object of this 3D object. May be null.
      */
@@ -47,10 +47,10 @@ public abstract class Object3D {
         synchronized (class2) {
             // Every M3G call takes the same lock, the Graphics3D class object, so Java-side state
             // and native calls never interleave between threads.
-            e = new NativeResource(16 + object3DSize);
+            resource = new NativeResource(16 + object3DSize);
             // The native block is 16 bytes of common Object3D data plus the size the subclass asks
             // for; nInit must run before any other native call on this handle.
-            this.nInit(e.b, Graphics3D.a().G.a.b);
+            this.nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
 
@@ -67,31 +67,31 @@ public abstract class Object3D {
         // native side.
         this(object3DSize);
         // The ID is assigned directly, not through setUserID().
-        k = is.b();        
+        k = is.readInt();        
        
         // Track IDs are references into objects the loader has already read; addAnimationTrack
         // rejects duplicates and incompatible properties here, just as for API calls.
-        int keyFrameSeqCount = Loader.b(is);
+        int keyFrameSeqCount = Loader.readArrayLength(is);
         
         for (int i = 0 ; i < keyFrameSeqCount ; ++i) {         
-            AnimationTrack keyframe = (AnimationTrack) loader.a(is.b());
+            AnimationTrack keyframe = (AnimationTrack) loader.getObject(is.readInt());
             addAnimationTrack(keyframe);
         }
         
         // The hashtable is only created when a parameter exists, so an object with none keeps a
         // null user object.
-        int userParamCount = Loader.b(is);
+        int userParamCount = Loader.readArrayLength(is);
         if (userParamCount > 0) {
             h = new Hashtable();
         }
         for (int i=0; i < userParamCount; i++) {
-            Integer id = new Integer(is.b());
+            Integer id = new Integer(is.readInt());
             // IDs must be unique within one object; a repeat fails the whole load rather than
             // replacing the earlier value.
             if (((Hashtable)h).containsKey(id))
                 throw new IOException("duplicate user parameter ID");
             else {
-                int byteCount = Loader.b(is);
+                int byteCount = Loader.readArrayLength(is);
                 // A negative length would never run the read loop and would silently give an empty
                 // value, so it is rejected here.
                 if (byteCount < 0)
@@ -113,7 +113,7 @@ public abstract class Object3D {
         int remaining = byteCount;
         while (remaining > 0) {
             int n = Math.min(remaining, chunk.length);
-            is.a(chunk, 0, n);
+            is.readBytes(chunk, 0, n);
             out.write(chunk, 0, n);
             remaining -= n;
         }
@@ -274,14 +274,14 @@ public abstract class Object3D {
             }
             // Each subclass decides which target properties it can animate; this base class
             // accepts none.
-            if (!a(animationTrack.getTargetProperty())) {
+            if (!isPropertySupported(animationTrack.getTargetProperty())) {
                 throw new IllegalArgumentException("incompatible property (" + animationTrack.getTargetProperty() + ")");
             }
             int sameProp = -1;
             AnimationTrack at;
             // Tracks on the same property must share a keyframe sequence of matching size, checked
             // below.
-            int  keyframes = animationTrack.getKeyframeSequence().a();
+            int  keyframes = animationTrack.getKeyframeSequence().keyframeComponentCount();
             int trackCount = getAnimationTrackCount();
             for (int i = 0; i < trackCount; i++) {
                 at = (AnimationTrack)a.elementAt(i);
@@ -291,7 +291,7 @@ public abstract class Object3D {
                 }
                 if (at.getTargetProperty() == animationTrack.getTargetProperty()) {
                     sameProp = i;
-                    if (at.getKeyframeSequence().a() != keyframes) {
+                    if (at.getKeyframeSequence().keyframeComponentCount() != keyframes) {
                         throw new IllegalArgumentException("property conflict");
                     }
                 }
@@ -325,10 +325,10 @@ public abstract class Object3D {
         AnimationTrack at;
         // The array is handed over first, then each slot is filled by index in the same order as
         // the Vector.
-        nSetAnimationTrackArray(e.b, j.b, trackCount, Graphics3D.a().G.a.b);            
+        nSetAnimationTrackArray(resource.handle, j.handle, trackCount, Graphics3D.getInstance().context.nativeResource.handle);            
         for (int i = 0; i < trackCount; i++) {
             at = (AnimationTrack)a.elementAt(i);                
-            nSetAnimationTrack(e.b, i, at.e.b, Graphics3D.a().G.a.b);
+            nSetAnimationTrack(resource.handle, i, at.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
         }
             
     }
@@ -418,10 +418,10 @@ public abstract class Object3D {
             class2 = i;
         }
         synchronized (class2) {
-            int result = nAnimate(e.b, time, Graphics3D.a().G.a.b); 
-            // Called after the native animate call, as after the other native calls that take this
-            // second step.
-            Graphics3D.a().G.a();             
+            int result = nAnimate(resource.handle, time, Graphics3D.getInstance().context.nativeResource.handle); 
+            // Turns any error the native animate call recorded (for example a sequence with no
+            // duration) into an exception.
+            Graphics3D.getInstance().context.checkError();             
             return result;
         }
     }
@@ -432,7 +432,7 @@ public abstract class Object3D {
      *
      * @return A copy of this object.
      */
-    Object3D f() { 
+    Object3D createCopy() { 
         // Subclasses that cannot be copied keep this, so duplicate() returns null for them.
         return null; 
     }
@@ -452,14 +452,14 @@ public abstract class Object3D {
             class2 = i;
         }
         synchronized (class2) {
-            Object3D duplicate = f();
+            Object3D duplicate = createCopy();
             
             return duplicate;
         }
     }
     
     // Shared by all duplicators
-    void a(Object3D other) { 
+    void copyInto(Object3D other) { 
         other.h = h;
         other.k = k;
         int trackCount = getAnimationTrackCount();
@@ -469,7 +469,7 @@ public abstract class Object3D {
             other.addAnimationTrack((AnimationTrack)a.elementAt(i));
         }
         // Runs after the copy's own Java fields are set, so the native copy is applied last.
-        nCloneInto(e.b, other.e.b, Graphics3D.a().G.a.b);
+        nCloneInto(resource.handle, other.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
     }
 
     private native void nCloneInto(int handle, int other, int object3Ddata);
@@ -501,14 +501,14 @@ public abstract class Object3D {
             for (int i = 0; i < trackCount; i++) {
                 // Null entries are skipped and do not count toward the total.
                 refcount =
-                    a(references,
+                    appendReference(references,
                                     refcount,
                                     (Object3D)a.elementAt(i));
             }
             return refcount;
         }
     } 
-    static final int a(Object3D[] references, 
+    static final int appendReference(Object3D[] references, 
                                      int refcount, Object3D ref) 
     {
         if (ref == null) {
@@ -528,24 +528,24 @@ public abstract class Object3D {
     /**
      * Sets a flag value in native side. Used by subclasses.
      */
-    final void a(int flag, boolean value) 
+    final void setFlag(int flag, boolean value) 
     {
-        nSetFlag(e.b, flag, value, Graphics3D.a().G.a.b);
+        nSetFlag(resource.handle, flag, value, Graphics3D.getInstance().context.nativeResource.handle);
     }
 
     private native void nSetFlag(int handle, int flag, boolean value, int object3Ddata);
     /**
      * Gets a flag value from native side. Used by subclasses.
      */
-    final boolean b(int flag) 
+    final boolean getFlag(int flag) 
     {
-        return nGetFlag(e.b, flag, Graphics3D.a().G.a.b);
+        return nGetFlag(resource.handle, flag, Graphics3D.getInstance().context.nativeResource.handle);
     }
 
     private native boolean nGetFlag(int handle, int flag, int object3Ddata);
 
     // Whether the given animation target property is supported; none in this base class.
-    boolean a(int property) {
+    boolean isPropertySupported(int property) {
         // Returning false makes addAnimationTrack throw for every property unless a subclass
         // overrides this.
         return false;

@@ -37,8 +37,8 @@ class PNGLoader {
         e = 0;
                 
         // The status passed in starts as 2, the value n keeps between calls.
-        nInit(c.b, options, n, Graphics3D.a().G.a.b);   
-        Graphics3D.a().G.a();
+        nInit(c.handle, options, n, Graphics3D.getInstance().context.nativeResource.handle);   
+        Graphics3D.getInstance().context.checkError();
 
     }
     
@@ -56,7 +56,7 @@ class PNGLoader {
         int mark[] = new int[6];
         int status = n;
         int pngOptions = 0;
-        int device = Graphics3D.a().G.a.b;
+        int device = Graphics3D.getInstance().context.nativeResource.handle;
         
         m = false;
         byte[] pngData = new byte[8192];
@@ -71,7 +71,7 @@ class PNGLoader {
         // is set it goes on even after end of stream, so rows still buffered natively are drained.
         while (((status & 0x0001) == 0)&&((status & 0x0010)==0)&&(bytesRead != -1) || ((status & 0x000008) != 0)) {
             
-            status = nProcessData(c.b, pngData, bytesRead, device);
+            status = nProcessData(c.handle, pngData, bytesRead, device);
             
             if((status & 0x0001) != 0)
                 break;
@@ -81,7 +81,7 @@ class PNGLoader {
                 if ((m == false) && ((status & 0x000004) != 0)) {
  
                 
-                nGetPNGinfo(c.b, mark, device);                
+                nGetPNGinfo(c.handle, mark, device);                
                 
                 d = mark[2];
                 l = mark[3];
@@ -103,7 +103,7 @@ class PNGLoader {
                     rowcount = 1;
                     while(rowcount > 0)
                     {
-                        rowcount = nGetPNGrow(c.b, rowData, device);
+                        rowcount = nGetPNGrow(c.handle, rowData, device);
                         if(rowData != null)
                         {
                             h.write(rowData, 0, e);
@@ -132,7 +132,7 @@ class PNGLoader {
         }
         
         // Collects the rows left once input ends, including every row of an interlaced image.
-        while (!nPNGEndRead(c.b, rowData, device)) {
+        while (!nPNGEndRead(c.handle, rowData, device)) {
             if(rowData != null)
             {
                 h.write(rowData, 0, e);

@@ -32,7 +32,7 @@ public class PolygonMode extends Object3D {
             class2 = i;
         }
         synchronized (class2) {
-            nInit(e.b, Graphics3D.a().G.a.b);
+            nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
 
@@ -48,17 +48,17 @@ public class PolygonMode extends Object3D {
         super(is, loader, 12);
         // The subclass native init runs before the setters, which would otherwise work on
         // uninitialised state.
-        this.nInit(e.b,Graphics3D.a().G.a.b);
+        this.nInit(resource.handle,Graphics3D.getInstance().context.nativeResource.handle);
         // The values read from the file go through the public setters, so a bad byte from the file
         // throws IllegalArgumentException as a bad call would.
-        setCulling(is.c());
-        setShading(is.c());        
-        setWinding(is.c());
+        setCulling(is.readUnsignedByte());
+        setShading(is.readUnsignedByte());        
+        setWinding(is.readUnsignedByte());
         // Both flags are read in this order: two-sided lighting, local camera lighting, then
         // perspective correction.
-        setTwoSidedLightingEnable(Loader.h(is));
-        setLocalCameraLightingEnable(Loader.h(is));
-        setPerspectiveCorrectionEnable(Loader.h(is));
+        setTwoSidedLightingEnable(Loader.readBoolean(is));
+        setLocalCameraLightingEnable(Loader.readBoolean(is));
+        setPerspectiveCorrectionEnable(Loader.readBoolean(is));
     }
 
     private native void nSetCulling(int handle, int culling, int graphicsData);
@@ -81,7 +81,7 @@ public class PolygonMode extends Object3D {
             if (mode < 160 || mode > 162) {
                 throw new IllegalArgumentException("bad culling");
             }
-            nSetCulling(e.b, mode, Graphics3D.a().G.a.b);
+            nSetCulling(resource.handle, mode, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
 
@@ -101,7 +101,7 @@ public class PolygonMode extends Object3D {
         }
         synchronized (class2) 
         {
-            return nGetCulling(e.b, Graphics3D.a().G.a.b);
+            return nGetCulling(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
 
@@ -124,7 +124,7 @@ public class PolygonMode extends Object3D {
                 (winding != WINDING_CW)) {
                 throw new IllegalArgumentException("bad winding");
             }
-            nSetWinding(e.b, winding, Graphics3D.a().G.a.b);
+            nSetWinding(resource.handle, winding, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
 
@@ -143,7 +143,7 @@ public class PolygonMode extends Object3D {
             class2 = i;
         }
         synchronized (class2) {
-            return nGetWinding(e.b, Graphics3D.a().G.a.b);
+            return nGetWinding(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
 
@@ -164,7 +164,7 @@ public class PolygonMode extends Object3D {
         synchronized (class2) {
             if (shading != SHADE_FLAT && shading != SHADE_SMOOTH) 
                 throw new IllegalArgumentException("bad shading");
-            nSetShading(e.b, shading, Graphics3D.a().G.a.b);
+            nSetShading(resource.handle, shading, Graphics3D.getInstance().context.nativeResource.handle);
         }
 
     }
@@ -184,7 +184,7 @@ public class PolygonMode extends Object3D {
             class2 = i;
         }
         synchronized (class2) {
-            return nGetShading(e.b, Graphics3D.a().G.a.b);
+            return nGetShading(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
 
@@ -205,7 +205,7 @@ public class PolygonMode extends Object3D {
         synchronized (class2) {
             // The three lighting and correction options are separate bits in the shared native
             // flag word: 0x10000, 0x20000 and 0x40000.
-            a(0x10000, enableTwoSidedLighting);        
+            setFlag(0x10000, enableTwoSidedLighting);        
         }
     }
 
@@ -222,7 +222,7 @@ public class PolygonMode extends Object3D {
             class2 = i;
         }
         synchronized (class2) {
-            return b(0x10000);
+            return getFlag(0x10000);
         }
     }
 
@@ -241,7 +241,7 @@ public class PolygonMode extends Object3D {
             class2 = i;
         }
         synchronized (class2) {
-            a(0x20000, enableLocalCameraLighting);        
+            setFlag(0x20000, enableLocalCameraLighting);        
         }
     }
     
@@ -258,7 +258,7 @@ public class PolygonMode extends Object3D {
             class2 = i;
         }
         synchronized (class2) {
-            return b(0x20000);
+            return getFlag(0x20000);
         }
     }
 
@@ -278,7 +278,7 @@ public class PolygonMode extends Object3D {
             class2 = i;
         }
         synchronized (class2) {
-            a(0x40000, enablePerspectiveCorrection);
+            setFlag(0x40000, enablePerspectiveCorrection);
         }
     }  
     
@@ -295,21 +295,21 @@ public class PolygonMode extends Object3D {
             class2 = i;
         }
         synchronized (class2) {
-            return b(0x40000);
+            return getFlag(0x40000);
         }
     }
 
-    Object3D f() 
+    Object3D createCopy() 
     {
-        // A fresh PolygonMode starts with native defaults; a(mode) then copies state over it.
+        // A fresh PolygonMode starts with native defaults; copyInto(mode) then copies state over it.
         PolygonMode mode = new PolygonMode();
-        a(mode);
+        copyInto(mode);
         return mode;
     }
 
     // Used by duplicate
-    void a(Object3D other) {
-        super.a(other);
+    void copyInto(Object3D other) {
+        super.copyInto(other);
         PolygonMode mode = (PolygonMode)other;
         // Culling, winding and shading are copied through the setters; the three boolean flags are
         // not copied here.

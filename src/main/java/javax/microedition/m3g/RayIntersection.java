@@ -27,7 +27,7 @@ public class RayIntersection {
          synchronized (class2) 
          {
              b = new NativeResource(64);
-             nClear(b.b, Graphics3D.a().G.a.b);
+             nClear(b.handle, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
 
@@ -79,7 +79,7 @@ public class RayIntersection {
             // The ray is six floats, three for the origin and three for the direction.
             if(ray.length < 3+3)
                 throw new IllegalArgumentException("too small array");
-            nGetRay(b.b, ray, Graphics3D.a().G.a.b);
+            nGetRay(b.handle, ray, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
 
@@ -100,7 +100,7 @@ public class RayIntersection {
         }
         synchronized (class2) 
         {
-            return nGetDistance(b.b, Graphics3D.a().G.a.b);
+            return nGetDistance(b.handle, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
 
@@ -121,7 +121,7 @@ public class RayIntersection {
         }
         synchronized (class2) 
         {
-            return nGetSubmeshIndex(b.b, Graphics3D.a().G.a.b);
+            return nGetSubmeshIndex(b.handle, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
 
@@ -149,11 +149,11 @@ public class RayIntersection {
         {
             // The valid range is the texture coordinate count held by Graphics3D, so an index that
             // passes here may still have no data for a given mesh.
-            if (texcoordIndex < 0 || texcoordIndex >= Graphics3D.a().c) {
+            if (texcoordIndex < 0 || texcoordIndex >= Graphics3D.getInstance().c) {
                 throw new IndexOutOfBoundsException("bad index");
             }
             // The third argument picks the component: 0 gives s, 1 gives t.
-            return nGetTexCoord(b.b, texcoordIndex, 0, Graphics3D.a().G.a.b);
+            return nGetTexCoord(b.handle, texcoordIndex, 0, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
 
@@ -178,10 +178,10 @@ public class RayIntersection {
         }
         synchronized (class2) 
         {
-            if (texcoordIndex < 0 || texcoordIndex >= Graphics3D.a().c) {
+            if (texcoordIndex < 0 || texcoordIndex >= Graphics3D.getInstance().c) {
                 throw new IndexOutOfBoundsException("bad index");
             }
-            return nGetTexCoord(b.b, texcoordIndex, 1, Graphics3D.a().G.a.b);
+            return nGetTexCoord(b.handle, texcoordIndex, 1, Graphics3D.getInstance().context.nativeResource.handle);
         }
 
     }
@@ -206,7 +206,7 @@ public class RayIntersection {
         synchronized (class2) 
         {
             // The index picks the normal component: 0, 1 and 2 give x, y and z.
-            return nGetNormalCoord(b.b, 0, Graphics3D.a().G.a.b);
+            return nGetNormalCoord(b.handle, 0, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
     /**
@@ -227,7 +227,7 @@ public class RayIntersection {
         }
         synchronized (class2) 
         {
-            return nGetNormalCoord(b.b, 1, Graphics3D.a().G.a.b);
+            return nGetNormalCoord(b.handle, 1, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
     /**
@@ -248,7 +248,7 @@ public class RayIntersection {
         }
         synchronized (class2) 
         {
-            return nGetNormalCoord(b.b, 2, Graphics3D.a().G.a.b);
+            return nGetNormalCoord(b.handle, 2, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
         

@@ -71,7 +71,7 @@ final class SectionInputStream extends InputStream {
 	private native static void nUpdateChecksumByteArray(int[] checksum, byte[] arr, int len, int inst);
 	
 	public static void updateChecksumArray(int[] checksum, byte[] arr, int len) {
-		nUpdateChecksumByteArray(checksum, arr, len, Graphics3D.getCurrent().engine.handle.value);
+		nUpdateChecksumByteArray(checksum, arr, len, Graphics3D.getInstance().context.nativeResource.handle);
 	}
 	
 	/**

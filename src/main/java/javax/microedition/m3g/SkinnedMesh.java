@@ -56,8 +56,8 @@ public class  SkinnedMesh
 		if (transforms > 0) {
 			// The native transform hash exists only while the bones are being loaded; the finally
 			// block tears it down even if reading fails midway.
-			nInitTransformHash(resource.value, Graphics3D.getCurrent().engine.handle.value);
-			Graphics3D.getCurrent().engine.checkErrors();
+			nInitTransformHash(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
+			Graphics3D.getInstance().context.checkError();
 			try {
 				for (int i = 0; i < transforms; ++i) {
 					Node bone = (Node)loader.getObject(is.readInt());
@@ -67,7 +67,7 @@ public class  SkinnedMesh
 					addBoneTransform(bone, weight, offset, count);
 				}
 			} finally {
-				nDeinitTransformHash(resource.value, Graphics3D.getCurrent().engine.handle.value);
+				nDeinitTransformHash(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 			}
 			
 		}
@@ -84,8 +84,8 @@ public class  SkinnedMesh
 			throw new IllegalArgumentException("skeleton already has a parent");
 		if (skeleton.getFlag(256))
 			throw new IllegalArgumentException("skeleton cannot be World");
-		nInit(resource.value, skeleton.resource.value, Graphics3D.getCurrent().engine.handle.value);
-		Graphics3D.getCurrent().engine.checkErrors();
+		nInit(resource.handle, skeleton.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
+		Graphics3D.getInstance().context.checkError();
 		try {
 			skeleton.setParent(this);
 			this.skeleton = skeleton;
@@ -131,8 +131,8 @@ public class  SkinnedMesh
 		// for example offset 2147483647 with count 1.
 		if (offset < 0 || offset + count > 65535 || offset + count < 0)
 			throw new IndexOutOfBoundsException("vertex index range out of bounds");
-		nAddTransform(resource.value, bone.resource.value, weight, offset, count, Graphics3D.getCurrent().engine.handle.value);
-		Graphics3D.getCurrent().engine.checkErrors();
+		nAddTransform(resource.handle, bone.resource.handle, weight, offset, count, Graphics3D.getInstance().context.nativeResource.handle);
+		Graphics3D.getInstance().context.checkError();
 	}
 	
 	private native void nAddTransform(int resource, int bone, int weight, int firstVertex, int numVertices, int inst);
@@ -164,10 +164,10 @@ public class  SkinnedMesh
 	void copyInto(Object3D copy) {
 		super.copyInto(copy);
 		SkinnedMesh mesh = (SkinnedMesh)copy;
-		nCloneInto(resource.value, mesh.resource.value, Graphics3D.getCurrent().engine.handle.value);
-		Graphics3D.getCurrent().engine.checkErrors();
-		nCloneSkeleton(resource.value, mesh.resource.value, Graphics3D.getCurrent().engine.handle.value);
-		Graphics3D.getCurrent().engine.checkErrors();
+		nCloneInto(resource.handle, mesh.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
+		Graphics3D.getInstance().context.checkError();
+		nCloneSkeleton(resource.handle, mesh.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
+		Graphics3D.getInstance().context.checkError();
 	}
 
 	native void nCloneInto(int resource, int copy, int inst);
@@ -195,8 +195,8 @@ public class  SkinnedMesh
 			throw new NullPointerException("null bone");
 		if (transform == null)
 			throw new NullPointerException("null Transform");
-		nGetBoneTransform(resource.value, bone.resource.value, transform.handle.value, Graphics3D.getCurrent().engine.handle.value);
-		Graphics3D.getCurrent().engine.checkErrors();
+		nGetBoneTransform(resource.handle, bone.resource.handle, transform.handle.handle, Graphics3D.getInstance().context.nativeResource.handle);
+		Graphics3D.getInstance().context.checkError();
   }
 	}
 	
@@ -218,8 +218,8 @@ public class  SkinnedMesh
 				indices.length > vertex_positions.length ?
 					vertex_positions.length :
 					indices.length;
-		int rv = nGetBoneVertices(resource.value, bone.resource.value, indices, vertex_positions, count, Graphics3D.getCurrent().engine.handle.value);
-		Graphics3D.getCurrent().engine.checkErrors();
+		int rv = nGetBoneVertices(resource.handle, bone.resource.handle, indices, vertex_positions, count, Graphics3D.getInstance().context.nativeResource.handle);
+		Graphics3D.getInstance().context.checkError();
 		return rv;
   }
 	}

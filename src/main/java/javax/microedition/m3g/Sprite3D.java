@@ -33,7 +33,7 @@ public class Sprite3D
 	private void initialize(
 	    boolean scaled, Image2D image, Appearance appearance) {
 		// A null appearance is passed to the native side as handle 0.
-		nInit(resource.value, appearance == null ? 0 : appearance.resource.value, Graphics3D.getCurrent().engine.handle.value);
+		nInit(resource.handle, appearance == null ? 0 : appearance.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		this.appearance = appearance;
 		setFlag(8388608, scaled);
 		setImage(image);
@@ -70,7 +70,7 @@ public class Sprite3D
   synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
   {
 		this.appearance = appearance;
-		nSetAppearance(resource.value, appearance == null ? 0 : appearance.resource.value, Graphics3D.getCurrent().engine.handle.value);
+		nSetAppearance(resource.handle, appearance == null ? 0 : appearance.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
   }
 	}
 	
@@ -92,14 +92,14 @@ public class Sprite3D
 
 		// The default crop is the whole image, clamped to the implementation's maximum crop
 		// dimension; for example, a 300-wide image with a limit of 256 gets width 256.
-		int s = Graphics3D.getCurrent().maxSpriteCropDimension;
+		int s = Graphics3D.getInstance().maxSpriteCropDimension;
 		int imgWidth = image.getWidth();
 		if (imgWidth >= s) imgWidth = s;
 		int imgHeight = image.getHeight();
 		if (imgHeight >= s) imgHeight = s;
 		
 		this.image = image;
-		nSetImage(resource.value, image != null ? image.resource.value : 0, Graphics3D.getCurrent().engine.handle.value);
+		nSetImage(resource.handle, image != null ? image.resource.handle : 0, Graphics3D.getInstance().context.nativeResource.handle);
 		setCrop(0, 0, imgWidth, imgHeight);
   }
 	}
@@ -117,12 +117,12 @@ public class Sprite3D
 	public void setCrop(int x, int y, int width, int height) {
   synchronized ( Sprite3D.graphics3DClass == null ? (Sprite3D.graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : Sprite3D.graphics3DClass)
   {
-		int s = Graphics3D.getCurrent().maxSpriteCropDimension;
+		int s = Graphics3D.getInstance().maxSpriteCropDimension;
 		// Negative sizes down to -s are allowed, for example to flip the sprite; only the
 		// magnitude is limited.
 		if (width < -s || width > s || height < -s || height > s)
 			throw new IllegalArgumentException("too large crop");
-		nSetCrop(resource.value, x, y, width, height, Graphics3D.getCurrent().engine.handle.value);
+		nSetCrop(resource.handle, x, y, width, height, Graphics3D.getInstance().context.nativeResource.handle);
   }
 	}
 
@@ -133,7 +133,7 @@ public class Sprite3D
 	public int getCropX() {
   synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
   {
-		return nGetCropX(resource.value, Graphics3D.getCurrent().engine.handle.value);
+		return nGetCropX(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
   }
 	}
 
@@ -143,7 +143,7 @@ public class Sprite3D
 	public int getCropY() {
   synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
   {
-		return nGetCropY(resource.value, Graphics3D.getCurrent().engine.handle.value);
+		return nGetCropY(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
   }
 	}
 
@@ -153,7 +153,7 @@ public class Sprite3D
 	public int getCropWidth() {
   synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
   {
-		return nGetCropWidth(resource.value, Graphics3D.getCurrent().engine.handle.value);
+		return nGetCropWidth(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
   }
 	}
 
@@ -163,7 +163,7 @@ public class Sprite3D
 	public int getCropHeight() {
   synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
   {
-		return nGetCropHeight(resource.value, Graphics3D.getCurrent().engine.handle.value);
+		return nGetCropHeight(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
   }
 	}
 
@@ -182,7 +182,7 @@ public class Sprite3D
 	void copyInto(Object3D copy) {
 		super.copyInto(copy);
 		Sprite3D sprite = (Sprite3D)copy;
-		nCloneInto(resource.value, sprite.resource.value, Graphics3D.getCurrent().engine.handle.value);
+		nCloneInto(resource.handle, sprite.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 	}
 	
 	/** Native version of the copyInto method */

@@ -67,7 +67,7 @@ public class Texture2D extends Transformable {
 		synchronized (lock)
 		{	
 			// Native init runs after super() so resource.handle already exists.
-			nInit(resource.handle, Graphics3D.getInstance().context.resource.handle);
+			nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 		return;
 	}
@@ -81,7 +81,7 @@ public class Texture2D extends Transformable {
 	Texture2D(SectionInputStream input, Loader loader) throws IOException {
 		// These native calls run without the shared lock, unlike the public API paths.
 		super(input, loader, 28);
-		nInit(resource.handle, Graphics3D.getInstance().context.resource.handle);
+		nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		// The object id is resolved by the loader; a null result makes setImage throw
 		// NullPointerException, aborting the load.
 		setImage((Image2D) loader.getObject(input.readInt()));
@@ -136,7 +136,7 @@ public class Texture2D extends Transformable {
 			// return it without asking native code.
 			image = image2d;
 			nSetImage2D(resource.handle, image2d.resource.handle, Graphics3D
-					.getInstance().context.resource.handle);
+					.getInstance().context.nativeResource.handle);
 		}
 		return;
 	}
@@ -182,7 +182,7 @@ public class Texture2D extends Transformable {
 			if ((j != 210) && (j != 209)) {
 				throw new IllegalArgumentException("bad image filter");
 			}
-			nSetFiltering(resource.handle, i, j, Graphics3D.getInstance().context.resource.handle
+			nSetFiltering(resource.handle, i, j, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 		return;
@@ -209,7 +209,7 @@ public class Texture2D extends Transformable {
 					|| (i2 > WRAP_REPEAT)) {
 				throw new IllegalArgumentException("bad wrapping");
 			}
-			nSetWrapping(resource.handle, i, i2, Graphics3D.getInstance().context.resource.handle
+			nSetWrapping(resource.handle, i, i2, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 		return;
@@ -232,7 +232,7 @@ public class Texture2D extends Transformable {
 		synchronized (lock)
 		{	
 			// Index 0 selects the S axis, 1 the T axis.
-			return nGetWrapping(resource.handle, 0, Graphics3D.getInstance().context.resource.handle);
+			return nGetWrapping(resource.handle, 0, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -249,7 +249,7 @@ public class Texture2D extends Transformable {
 		}
 		synchronized (lock)
 		{	
-			return nGetWrapping(resource.handle, 1, Graphics3D.getInstance().context.resource.handle);
+			return nGetWrapping(resource.handle, 1, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -272,7 +272,7 @@ public class Texture2D extends Transformable {
 			if ((i < FUNC_ADD) || (i > FUNC_REPLACE)) {
 				throw new IllegalArgumentException("bad blending");
 			}
-			nSetBlending(resource.handle, i, Graphics3D.getInstance().context.resource.handle
+			nSetBlending(resource.handle, i, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 		return;
@@ -293,7 +293,7 @@ public class Texture2D extends Transformable {
 		}
 		synchronized (lock)
 		{	
-			return nGetBlending(resource.handle, Graphics3D.getInstance().context.resource.handle
+			return nGetBlending(resource.handle, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 	}
@@ -316,7 +316,7 @@ public class Texture2D extends Transformable {
 		}
 		synchronized (lock)
 		{	
-			nSetBlendColor(resource.handle, i, Graphics3D.getInstance().context.resource.handle
+			nSetBlendColor(resource.handle, i, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 		return;
@@ -337,7 +337,7 @@ public class Texture2D extends Transformable {
 		}
 		synchronized (lock)
 		{	
-			return nGetBlendColor(resource.handle, Graphics3D.getInstance().context.resource.handle
+			return nGetBlendColor(resource.handle, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 	}
@@ -360,7 +360,7 @@ public class Texture2D extends Transformable {
 		Texture2D copy = (Texture2D) object3d;
 		copy.image = image;
 		nCloneInto(resource.handle, copy.resource.handle,
-				Graphics3D.getInstance().context.resource.handle);
+				Graphics3D.getInstance().context.nativeResource.handle);
 	}
 
 	private native void nCloneInto(int contextHandle, int targetHandle,
@@ -403,7 +403,7 @@ public class Texture2D extends Transformable {
 		}
 		synchronized (lock)
 		{	
-			return nGetLevelFilter(resource.handle, Graphics3D.getInstance().context.resource.handle
+			return nGetLevelFilter(resource.handle, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 	}
@@ -423,7 +423,7 @@ public class Texture2D extends Transformable {
 		}
 		synchronized (lock)
 		{	
-			return nGetImageFilter(resource.handle, Graphics3D.getInstance().context.resource.handle
+			return nGetImageFilter(resource.handle, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 	}

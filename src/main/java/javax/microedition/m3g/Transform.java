@@ -49,7 +49,7 @@ public class Transform {
 			}
 			handle = new NativeResource(68);
 			nCopy(handle.handle, transform.handle.handle, Graphics3D
-					.getInstance().context.resource.handle);
+					.getInstance().context.nativeResource.handle);
 		}
 		return;
 	}
@@ -65,7 +65,7 @@ public class Transform {
 		for (int i = 0; i < 16; i++) {
 			matrix[i] = Loader.readFloat(input);
 		}
-		nSet(handle.handle, matrix, Graphics3D.getInstance().context.resource.handle
+		nSet(handle.handle, matrix, Graphics3D.getInstance().context.nativeResource.handle
 				);
 	}
 
@@ -82,7 +82,7 @@ public class Transform {
 		}
 		synchronized (lock)
 		{	
-			nSetIdentity(handle.handle, Graphics3D.getInstance().context.resource.handle
+			nSetIdentity(handle.handle, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 		return;
@@ -107,7 +107,7 @@ public class Transform {
 				throw new NullPointerException("null Transform");
 			}
 			nCopy(handle.handle, transform.handle.handle, Graphics3D
-					.getInstance().context.resource.handle);
+					.getInstance().context.nativeResource.handle);
 		}
 		return;
 	}
@@ -134,7 +134,7 @@ public class Transform {
 			if (matrix.length < 16) {
 				throw new IllegalArgumentException("too small array");
 			}
-			nSet(handle.handle, matrix, Graphics3D.getInstance().context.resource.handle
+			nSet(handle.handle, matrix, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 		return;
@@ -161,7 +161,7 @@ public class Transform {
 			if (matrix.length < 16) {
 				throw new IllegalArgumentException("too small array");
 			}
-			nGetArray(handle.handle, matrix, Graphics3D.getInstance().context.resource.handle
+			nGetArray(handle.handle, matrix, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 		return;
@@ -182,11 +182,11 @@ public class Transform {
 		}
 		synchronized (lock)
 		{	
-			nInvert(handle.handle, Graphics3D.getInstance().context.resource.handle
+			nInvert(handle.handle, Graphics3D.getInstance().context.nativeResource.handle
 					);
-			// Context update after inversion, also done after the rotations; the other mutators
+			// Error check after inversion, also done after the rotations; the other mutators
 			// skip it.
-			Graphics3D.getInstance().context.update();
+			Graphics3D.getInstance().context.checkError();
 		}
 	}
 
@@ -205,7 +205,7 @@ public class Transform {
 		}
 		synchronized (lock)
 		{	
-			nTranspose(handle.handle, Graphics3D.getInstance().context.resource.handle
+			nTranspose(handle.handle, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 	}
@@ -229,7 +229,7 @@ public class Transform {
 				throw new NullPointerException("null Transform");
 			}
 			nPostMultiply(handle.handle, transform.handle.handle, Graphics3D
-					.getInstance().context.resource.handle);
+					.getInstance().context.nativeResource.handle);
 		}
 		return;
 	}
@@ -250,7 +250,7 @@ public class Transform {
 		}
 		synchronized (lock)
 		{	
-			nPostScale(handle.handle, sx, sy, sz, Graphics3D.getInstance().context.resource.handle
+			nPostScale(handle.handle, sx, sy, sz, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 	}
@@ -271,9 +271,9 @@ public class Transform {
 		}
 		synchronized (lock)
 		{	
-			nPostRotate(handle.handle, a, axisX, axisY, axisZ, Graphics3D.getInstance().context.resource.handle
+			nPostRotate(handle.handle, a, axisX, axisY, axisZ, Graphics3D.getInstance().context.nativeResource.handle
 					);
-			Graphics3D.getInstance().context.update();
+			Graphics3D.getInstance().context.checkError();
 		}
 	}
 
@@ -294,9 +294,9 @@ public class Transform {
 		}
 		synchronized (lock)
 		{	
-			nPostRotateQuat(handle.handle, qx, qy, qz, qw, Graphics3D.getInstance().context.resource.handle
+			nPostRotateQuat(handle.handle, qx, qy, qz, qw, Graphics3D.getInstance().context.nativeResource.handle
 					);
-			Graphics3D.getInstance().context.update();
+			Graphics3D.getInstance().context.checkError();
 		}
 	}
 
@@ -316,7 +316,7 @@ public class Transform {
 		}
 		synchronized (lock)
 		{	
-			nPostTranslate(handle.handle, tx, ty, tz, Graphics3D.getInstance().context.resource.handle
+			nPostTranslate(handle.handle, tx, ty, tz, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 	}
@@ -325,7 +325,7 @@ public class Transform {
 			float ty, float tz, int contextHandle2);
 
 	/**
-	 * Writes four floats per vertex into output, so output needs vertexCount * 4 entries, e.g. 10
+	 * Writes four floats per vertex into output, so output needs numVertices * 4 entries, e.g. 10
 	 * vertices need 40.
 	 */
 	public void transform(VertexArray vertexArray, float[] output,
@@ -350,14 +350,14 @@ public class Transform {
 			}
 			// Four-component arrays are rejected; only two- or three-component inputs are
 			// accepted.
-			if (vertexArray.componentCount == 4) {
+			if (vertexArray.numComponents == 4) {
 				throw new IllegalArgumentException(
 						"VertexArray has four components");
 			}
-			if (output.length < vertexArray.vertexCount * 4) {
+			if (output.length < vertexArray.numVertices * 4) {
 				throw new IllegalArgumentException("too small output array");
 			}
-			nTransformVertexArray(handle.handle, vertexArray.resource.handle, output, 4 * vertexArray.vertexCount, w, Graphics3D.getInstance().context.resource.handle
+			nTransformVertexArray(handle.handle, vertexArray.resource.handle, output, 4 * vertexArray.numVertices, w, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 	}
@@ -393,7 +393,7 @@ public class Transform {
 			if (array.length == 0) {
 				return;
 			}
-			nTransformVectorArray(handle.handle, array, 4*(array.length / 4), Graphics3D.getInstance().context.resource.handle
+			nTransformVectorArray(handle.handle, array, 4*(array.length / 4), Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 	}

@@ -24,7 +24,7 @@ public abstract class Transformable extends Object3D {
 		}
 		synchronized (lock)
 		{
-			nInit(resource.handle, Graphics3D.getInstance().context.resource.handle);
+			nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 		return;
 	}
@@ -37,7 +37,7 @@ public abstract class Transformable extends Object3D {
      */
     Transformable(SectionInputStream input, Loader loader, int typeMask) throws IOException {
     	super(input, loader, 176+typeMask);
-    	nInit(resource.handle, Graphics3D.getInstance().context.resource.handle);
+    	nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
     	boolean present = Loader.readBoolean(input);
     	if (present) {
     		float f1 = Loader.readFloat(input);
@@ -79,7 +79,7 @@ public abstract class Transformable extends Object3D {
 		}
 		synchronized (lock)
 		{
-			nSetTranslation(resource.handle, x, y, z, Graphics3D.getInstance().context.resource.handle
+			nSetTranslation(resource.handle, x, y, z, Graphics3D.getInstance().context.nativeResource.handle
 				);
 		}
 		return;
@@ -98,7 +98,7 @@ public abstract class Transformable extends Object3D {
 		}
 		synchronized (lock)
 		{
-			nTranslate(resource.handle, tX, tY, tZ, Graphics3D.getInstance().context.resource.handle
+			nTranslate(resource.handle, tX, tY, tZ, Graphics3D.getInstance().context.nativeResource.handle
 				);
 		}
 		return;
@@ -123,7 +123,7 @@ public abstract class Transformable extends Object3D {
 			if (array.length < 3) {
 				throw new IllegalArgumentException("too small array");
 			}
-			nGetTranslation(resource.handle, array, Graphics3D.getInstance().context.resource.handle);
+			nGetTranslation(resource.handle, array, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 		return;
 	}
@@ -146,7 +146,7 @@ public abstract class Transformable extends Object3D {
 			if ((a != 0) && (axisX == 0) && (axisY == 0) && (axisZ == 0)) {
 				throw new IllegalArgumentException("zero axis");
 			}
-			nSetOrientation(resource.handle, a, axisX, axisY, axisZ, Graphics3D.getInstance().context.resource.handle
+			nSetOrientation(resource.handle, a, axisX, axisY, axisZ, Graphics3D.getInstance().context.nativeResource.handle
 				);
 		}
 		return;
@@ -168,7 +168,7 @@ public abstract class Transformable extends Object3D {
 			if ((a != 0) && (axisX == 0) && (axisY == 0) && (axisZ == 0)) {
 				throw new IllegalArgumentException("zero axis");
 			}
-			nPreRotate(resource.handle, a, axisX, axisY, axisZ, Graphics3D.getInstance().context.resource.handle
+			nPreRotate(resource.handle, a, axisX, axisY, axisZ, Graphics3D.getInstance().context.nativeResource.handle
 				);
 		}
 		return;
@@ -190,7 +190,7 @@ public abstract class Transformable extends Object3D {
 			if ((a != 0) && (axisX == 0) && (axisY == 0) && (axisZ == 0)) {
 				throw new IllegalArgumentException("zero axis");
 			}
-			nPostRotate(resource.handle, a, axisX, axisY, axisZ, Graphics3D.getInstance().context.resource.handle
+			nPostRotate(resource.handle, a, axisX, axisY, axisZ, Graphics3D.getInstance().context.nativeResource.handle
 				);
 		}
 		return;
@@ -215,7 +215,7 @@ public abstract class Transformable extends Object3D {
 			if (array.length < 4) {
 				throw new IllegalArgumentException("too small array");
 			}
-			nGetOrientation(resource.handle, array, Graphics3D.getInstance().context.resource.handle);
+			nGetOrientation(resource.handle, array, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 		return;
 	}
@@ -233,7 +233,7 @@ public abstract class Transformable extends Object3D {
 		}
 		synchronized (lock)
 		{
-			nSetScale(resource.handle, sX, sY, sZ, Graphics3D.getInstance().context.resource.handle
+			nSetScale(resource.handle, sX, sY, sZ, Graphics3D.getInstance().context.nativeResource.handle
 				);
 		}
 		return;
@@ -252,7 +252,7 @@ public abstract class Transformable extends Object3D {
 		}
 		synchronized (lock)
 		{
-			nScale(resource.handle, sX, sY, sZ, Graphics3D.getInstance().context.resource.handle
+			nScale(resource.handle, sX, sY, sZ, Graphics3D.getInstance().context.nativeResource.handle
 				);
 		}
 		return;
@@ -277,7 +277,7 @@ public abstract class Transformable extends Object3D {
 			if (array.length < 3) {
 				throw new IllegalArgumentException("too small array");
 			}
-			nGetScale(resource.handle, array, Graphics3D.getInstance().context.resource.handle);
+			nGetScale(resource.handle, array, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 		return;
 	}
@@ -297,10 +297,10 @@ public abstract class Transformable extends Object3D {
 		{
 			// Null clears the general transform by passing handle 0 to native code.
 			nSetTransform(resource.handle, (transform == null) ? 0
-					: transform.handle.handle, Graphics3D.getInstance().context.resource.handle
+					: transform.handle.handle, Graphics3D.getInstance().context.nativeResource.handle
 				);
-			// Context refresh so later rendering sees the new matrix.
-			Graphics3D.getInstance().context.update();
+			// Raises any error recorded natively, such as a non-affine matrix set on a Node.
+			Graphics3D.getInstance().context.checkError();
 		}
 		return;
 	}
@@ -321,7 +321,7 @@ public abstract class Transformable extends Object3D {
 			if (transform == null) {
 				throw new NullPointerException("null Transform");
 			}
-			nGetTransform(resource.handle, transform.handle.handle, Graphics3D.getInstance().context.resource.handle
+			nGetTransform(resource.handle, transform.handle.handle, Graphics3D.getInstance().context.nativeResource.handle
 				);
 		}
 		return;
@@ -347,7 +347,7 @@ public abstract class Transformable extends Object3D {
 			if (transform == null) {
 				throw new NullPointerException("null Transform");
 			}
-			nGetCompositeTransform(resource.handle, transform.handle.handle,  Graphics3D.getInstance().context.resource.handle);
+			nGetCompositeTransform(resource.handle, transform.handle.handle,  Graphics3D.getInstance().context.nativeResource.handle);
 		}
 		return;
 	}
@@ -359,7 +359,7 @@ public abstract class Transformable extends Object3D {
 		super.copyInto(object3d);
 		Transformable target = (Transformable) object3d;
 		nCloneInto(resource.handle, target.resource.handle,
-				Graphics3D.getInstance().context.resource.handle);
+				Graphics3D.getInstance().context.nativeResource.handle);
 	}
 
 	private native void nCloneInto(int contextHandle, int contextHandle2,

@@ -172,7 +172,7 @@ public class TriangleStripArray extends IndexBuffer {
                 graphicsClass == null ?
                     graphicsClass = classForName("javax.microedition.m3g.Graphics3D") :
                     graphicsClass) {
-            return nGetIdxCount(resource.handle, Graphics3D.current().state.context.handle);
+            return nGetIdxCount(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
 
@@ -181,14 +181,13 @@ public class TriangleStripArray extends IndexBuffer {
                 graphicsClass == null ?
                     graphicsClass = classForName("javax.microedition.m3g.Graphics3D") :
                     graphicsClass) {
-            // The count is read before the null check, so a null array with no current context
-            // fails on the lookup, not with NullPointerException.
-            int ncount = nGetIdxCount(resource.handle, Graphics3D.current().state.context.handle);
+            // The count is read before the null check.
+            int ncount = nGetIdxCount(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
             if (indices == null)
                 throw new NullPointerException("null data");
             if (indices.length < ncount)
                 throw new IllegalArgumentException("bad size");
-            nGetIndices(resource.handle, indices, Graphics3D.current().state.context.handle);
+            nGetIndices(resource.handle, indices, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
 

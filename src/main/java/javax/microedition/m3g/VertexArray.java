@@ -27,12 +27,12 @@ public class VertexArray extends Object3D {
         // Native setup runs in the private constructor so createCopy gets an initialized handle
         // before copyInto fills it.
         super(36);
-        nInit(resource.handle, Graphics3D.current().state.context.handle);
+        nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
     }
 
     VertexArray(SectionInputStream stream, Loader loader) throws IOException {
         super(stream, loader, 36);
-        nInit(resource.handle, Graphics3D.current().state.context.handle);
+        nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 
         // The header holds component size, count and encoding in that order, then a vertex count;
         // allocate validates the count ranges.
@@ -76,7 +76,7 @@ public class VertexArray extends Object3D {
         int n = numVertices * numComponents * bytesPerComponent;
         data = new NativeResource(n);
         nSetData(resource.handle, data.handle, this.numVertices, glType(),
-                this.numComponents, rowStride(), Graphics3D.current().state.context.handle);
+                this.numComponents, rowStride(), Graphics3D.getInstance().context.nativeResource.handle);
         // Copying a fresh zero array clears the native buffer, so vertices that are never set read
         // as zero.
         byte[] tmp = new byte[n];
@@ -205,9 +205,9 @@ public class VertexArray extends Object3D {
             data = new NativeResource(numVertices * 5);
             stride = 5;
             nSetData(resource.handle, data.handle, numVertices, glType(), numComponents,
-                    rowStride(), Graphics3D.current().state.context.handle);
+                    rowStride(), Graphics3D.getInstance().context.nativeResource.handle);
             // The old buffer stays referenced until the native expansion has read it.
-            nExpandColorArray(resource.handle, oldData.handle, Graphics3D.current().state.context.handle);
+            nExpandColorArray(resource.handle, oldData.handle, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
 
@@ -247,11 +247,11 @@ public class VertexArray extends Object3D {
         // edits to one array never reach the other.
         v.data = new NativeResource(byteSize());
         v.nSetData(v.resource.handle, v.data.handle, v.numVertices, v.glType(),
-                v.numComponents, v.rowStride(), Graphics3D.current().state.context.handle);
+                v.numComponents, v.rowStride(), Graphics3D.getInstance().context.nativeResource.handle);
         // The buffer must be registered with nSetData before the raw copy and the native clone
         // run.
         NativeResource.copyMemory(v.data, data, 0, 0, byteSize());
-        nCloneInto(resource.handle, v.resource.handle, Graphics3D.current().state.context.handle);
+        nCloneInto(resource.handle, v.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
     }
 
     private native void nCloneInto(int handle, int copyHandle, int contextId);
@@ -296,7 +296,7 @@ public class VertexArray extends Object3D {
                     numVertices > this.numVertices ||
                     (firstVertex + numVertices > this.numVertices))
                 throw new IndexOutOfBoundsException("bad index");
-            nGetShorts(resource.handle, firstVertex, numVertices, values, Graphics3D.current().state.context.handle);
+            nGetShorts(resource.handle, firstVertex, numVertices, values, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
 
@@ -323,14 +323,14 @@ public class VertexArray extends Object3D {
             // numComponents of each row go to the caller.
             if (stride != numComponents) {
                 byte[] tmp = new byte[stride * numVertices];
-                nGetBytes(resource.handle, firstVertex, numVertices, tmp, Graphics3D.current().state.context.handle);
+                nGetBytes(resource.handle, firstVertex, numVertices, tmp, Graphics3D.getInstance().context.nativeResource.handle);
 
                 for(int i = 0; i < numVertices; ++i)
                     for(int j = 0; j < numComponents; ++j)
                         values[i * numComponents + j] = tmp[i * stride + j];
             } else
                 nGetBytes(resource.handle, firstVertex, numVertices, values,
-                          Graphics3D.current().state.context.handle);
+                          Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
 
