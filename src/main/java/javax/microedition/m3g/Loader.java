@@ -372,7 +372,7 @@ public class Loader {
                String uri = this.readUtf8String(stream, length);
                // Relative references need a base URI, so with byte-array input only URLs
                // containing "://" are allowed.
-               if(uri == null || uri.length() == 0 || baseUriStack.empty() && !isUrl(uri)) {
+               if(uri == null || uri.length() == 0 || baseUriStack.peek() == null && !isUrl(uri)) {
                   throw new IOException(new StringBuffer().append("bad external reference").append(uri).toString());
                }
 
