@@ -126,6 +126,54 @@ public class Group extends Node
 		}
 	}
 
+	/**
+	 * Picks the nearest Mesh below this group that the given ray hits. The ray is given in this
+	 * group's coordinates; only descendants with picking enabled and a scope that shares a bit
+	 * with <code>scope</code> are tested.
+	 *
+	 * @param scope the scope mask of the meshes to test.
+	 * @param ox the X coordinate of the ray origin.
+	 * @param oy the Y coordinate of the ray origin.
+	 * @param oz the Z coordinate of the ray origin.
+	 * @param dx the X component of the ray direction.
+	 * @param dy the Y component of the ray direction.
+	 * @param dz the Z component of the ray direction.
+	 * @param ri the RayIntersection that receives the hit, or null.
+	 * @return true if a mesh was hit.
+	 * @throws IllegalArgumentException if the direction is zero.
+	 */
+	public boolean pick(int scope, float ox, float oy, float oz, float dx, float dy, float dz, RayIntersection ri)
+	{
+		synchronized (Graphics3D.class)
+		{
+			if (dx == 0 && dy == 0 && dz == 0) throw new IllegalArgumentException("zero direction");
+
+			int hit = nPick(resource.handle, scope, ox, oy, oz, dx, dy, dz, ri != null ? ri.b.handle : 0, Graphics3D.getInstance().context.nativeResource.handle);
+			if (hit == 0) return false;
+
+			if (ri != null) ri.a = findNode(this, hit);
+			return true;
+		}
+	}
+
+	private native int nPick(int resource, int scope, float ox, float oy, float oz, float dx, float dy, float dz, int rayIntersection, int context);
+
+	/**
+	 * Returns the node with the given native handle among node and its descendants, or null.
+	 */
+	private static Node findNode(Node node, int handle)
+	{
+		if (node.resource.handle == handle) return node;
+
+		int count = node.getChildCount();
+		for (int i=0; i<count; i++)
+		{
+			Node found = findNode(node.getChild(i), handle);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
 	Object3D createCopy()
 	{
 		// The references are moved only once the whole subtree is copied, so a node may refer to

@@ -134,17 +134,9 @@ public class World extends Group
 
 		World w = (World) o;
 
-		// The camera and background are shared with the copy; remapReferences later moves the
-		// camera to its copy when it lies in the copied subtree.
+		// The camera and background are shared with the copy.
 		if (activeCamera != null) w.setActiveCamera(activeCamera);
 		w.setBackground(background);
-	}
-
-	void remapReferences(Hashtable mappings)
-	{
-		super.remapReferences(mappings);
-
-		if (activeCamera != null && mappings.containsKey(activeCamera)) setActiveCamera((Camera) mappings.get(activeCamera));
 	}
 
 	/**
