@@ -151,7 +151,7 @@ public class  SkinnedMesh
 		Object3D copy = duplicateWithSkeleton(skels);
 		map.put(this, copy);
 		
-		remapReferences(map);
+		((SkinnedMesh) copy).remapReferences(map);
 		return copy;
 	}
 	
