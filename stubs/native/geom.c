@@ -384,12 +384,6 @@ JFN(void, MorphingMesh, nCloneInto)(JNIEnv *env, jobject self, jint h, jint othe
 
 /* SkinnedMesh */
 
-static int in_skeleton(MeshState *m, int node)
-{
-	while (node && node != m->skeleton) node = OBJ(node)->node.parent;
-	return node != 0;
-}
-
 JFN(void, SkinnedMesh, nInit)(JNIEnv *env, jobject self, jint h, jint skeleton, jint ctx)
 {
 	OBJ(h)->type = T_SKINNED_MESH;
@@ -402,7 +396,7 @@ JFN(void, SkinnedMesh, nAddTransform)(JNIEnv *env, jobject self, jint h, jint bo
 	MeshState *m = &o->mesh;
 	struct Bone *b;
 	float boneToMesh[16];
-	if (!in_skeleton(m, bone)) {
+	if (!is_above(OBJ(m->skeleton), OBJ(bone))) {
 		m3g_error(E_BONE);
 		return;
 	}
@@ -430,7 +424,7 @@ JFN(void, SkinnedMesh, nGetBoneTransform)(JNIEnv *env, jobject self, jint h, jin
 {
 	MeshState *m = &OBJ(h)->mesh;
 	int i;
-	if (!in_skeleton(m, bone)) {
+	if (!is_above(OBJ(m->skeleton), OBJ(bone))) {
 		m3g_error(E_BONE);
 		return;
 	}
@@ -446,7 +440,7 @@ JFN(jint, SkinnedMesh, nGetBoneVertices)(JNIEnv *env, jobject self, jint h, jint
 	MeshState *m = &OBJ(h)->mesh;
 	int i, v, n = 0, end = 0;
 	float *total, *own;
-	if (!in_skeleton(m, bone)) {
+	if (!is_above(OBJ(m->skeleton), OBJ(bone))) {
 		m3g_error(E_BONE);
 		return 0;
 	}

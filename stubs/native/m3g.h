@@ -58,9 +58,12 @@ void quat_to_mat(float *m, const float *q);               /* q = x, y, z, w */
 void axis_angle_to_quat(float *q, float angle, float x, float y, float z); /* degrees */
 void quat_mul(float *r, const float *a, const float *b);  /* r = a * b; r may alias */
 void quat_normalize(float *q);
+void cross(float *r, const float *a, const float *b);   /* r = a x b, 3-vectors */
+float vec_normalize(float *v);                            /* returns the former length */
 struct Obj;
 void transformable_matrix(struct Obj *o, float *m);       /* composite T R S M */
 int node_to_ancestor(struct Obj *o, struct Obj *ancestor, float *m); /* 0 when not an ancestor (0: root) */
+int is_above(struct Obj *a, struct Obj *o);               /* 1 when a is o or one of its ancestors */
 
 /* Transformable (Transformable, Node subclasses, Texture2D) */
 typedef struct {

@@ -121,6 +121,24 @@ void quat_normalize(float *q)
 	for (i = 0; i < 4; i++) q[i] = (float) (q[i] / len);
 }
 
+float vec_normalize(float *v)
+{
+	float l = sqrtf(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]);
+	if (l > 1e-6f) {
+		v[0] /= l;
+		v[1] /= l;
+		v[2] /= l;
+	}
+	return l;
+}
+
+void cross(float *r, const float *a, const float *b)
+{
+	r[0] = a[1] * b[2] - a[2] * b[1];
+	r[1] = a[2] * b[0] - a[0] * b[2];
+	r[2] = a[0] * b[1] - a[1] * b[0];
+}
+
 void transformable_matrix(Obj *o, float *m)
 {
 	TransformableState *tf = &o->tf;
@@ -155,4 +173,11 @@ int node_to_ancestor(Obj *o, Obj *ancestor, float *m)
 		o = p;
 	}
 	return 1;
+}
+
+int is_above(Obj *a, Obj *o)
+{
+	for (; o; o = OBJ(o->node.parent))
+		if (o == a) return 1;
+	return 0;
 }

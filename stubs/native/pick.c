@@ -32,26 +32,9 @@ static void sub(float *r, const float *a, const float *b)
 	r[2] = a[2] - b[2];
 }
 
-static void cross(float *r, const float *a, const float *b)
-{
-	r[0] = a[1] * b[2] - a[2] * b[1];
-	r[1] = a[2] * b[0] - a[0] * b[2];
-	r[2] = a[0] * b[1] - a[1] * b[0];
-}
-
 static float dot(const float *a, const float *b)
 {
 	return a[0] * b[0] + a[1] * b[1] + a[2] * b[2];
-}
-
-static void normalize(float *v)
-{
-	float l = sqrtf(dot(v, v));
-	if (l > 0) {
-		v[0] /= l;
-		v[1] /= l;
-		v[2] /= l;
-	}
 }
 
 static void position(Obj *vb, int v, float *p)
@@ -106,7 +89,7 @@ static void pick_mesh(Pick *p, Obj *m, const float *o, const float *d, float fro
 				}
 			} else
 				cross(p->hit.normal, e1, e2);
-			normalize(p->hit.normal);
+			vec_normalize(p->hit.normal);
 			for (k = 0; k < 2; k++) {
 				p->hit.tex[k][0] = p->hit.tex[k][1] = 0;
 				if (!b->texCoords[k]) continue;

@@ -255,14 +255,6 @@ static Obj *root_of(Obj *o)
 	return o;
 }
 
-/* 1 when a is o or one of its ancestors */
-static int is_above(Obj *a, Obj *o)
-{
-	for (; o; o = OBJ(o->node.parent))
-		if (o == a) return 1;
-	return 0;
-}
-
 JFN(void, Node, nInit)(JNIEnv *env, jobject self, jint h, jint ctx)
 {
 	Obj *o = OBJ(h);
@@ -352,24 +344,6 @@ static void mat_to_quat(float *q, const float *m)
 		q[2] = (float) (s / 4);
 	}
 	quat_normalize(q);
-}
-
-static float vec_normalize(float *v)
-{
-	float l = sqrtf(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]);
-	if (l > 1e-6f) {
-		v[0] /= l;
-		v[1] /= l;
-		v[2] /= l;
-	}
-	return l;
-}
-
-static void cross(float *r, const float *a, const float *b)
-{
-	r[0] = a[1] * b[2] - a[2] * b[1];
-	r[1] = a[2] * b[0] - a[0] * b[2];
-	r[2] = a[0] * b[1] - a[1] * b[0];
 }
 
 /* removes from v its part along the unit vector u */
