@@ -4,8 +4,12 @@ import static m3gtest.M3GWriter.node;
 import static m3gtest.M3GWriter.obj;
 import static org.junit.Assert.*;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -36,7 +40,7 @@ public class LoadM3GTest {
 				.add(8, obj(0).b(162, 164, 169, 1, 0, 1))
 				.add(13, obj(0).b(0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x80, 1, 2, 3, 4, 5, 6).f(10).b(1))
 				.add(7, obj(0).b(1, 2, 3, Fog.LINEAR).f(2, 20))
-				.add(3, obj(0).b(3).i(4, 7, 5, 6, 1, 3))
+				.add(3, obj(0).b(3).i(4, 7, 5, 6, 2, 0, 3))
 				.add(20, obj(0).b(2, 3, 0).s(3, 1, 2, 3, -4, 5, 6, 7, 8, -9))
 				.add(20, obj(0).b(1, 3, 1).s(3).b(10, 20, 30, 5, 5, 5, 250, 0, 0))
 				.add(21, obj(0).b(1, 2, 3, 4).i(9).f(0.5f, 0, 0, 2).i(0, 10, 0))
@@ -73,12 +77,38 @@ public class LoadM3GTest {
 			System.arraycopy(data, 0, shifted, 3, data.length);
 			Files.write(new File(res, "scene.m3g").toPath(), data);
 			Object3D[][] loads = { Loader.load(shifted, 3), Loader.load(write("s.m3g", data).toURI().toString()),
-					Loader.load("/m3gtest/scene.m3g") };
+					Loader.load("/m3gtest/scene.m3g"), null };
+			HttpServer server = serve(data, data.length / 2);
+			try {
+				loads[3] = Loader.load("http://127.0.0.1:" + server.getAddress().getPort() + "/scene.m3g");
+			} finally {
+				server.stop(0);
+			}
 			for (Object3D[] roots : loads) {
 				assertEquals(1, roots.length);
 				checkScene((World) roots[0]);
 			}
 		}
+	}
+
+	/** Serves data on this machine over HTTP: the first split bytes, then the rest a moment later. */
+	static HttpServer serve(byte[] data, int split) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			ex.getResponseHeaders().set("Content-Type", "application/m3g");
+			ex.sendResponseHeaders(200, data.length);
+			OutputStream out = ex.getResponseBody();
+			out.write(data, 0, split);
+			out.flush();
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+			out.write(data, split, data.length - split);
+			out.close();
+		});
+		server.start();
+		return server;
 	}
 
 	static void checkScene(World w) {
@@ -132,7 +162,8 @@ public class LoadM3GTest {
 		Fog fog = a.getFog();
 		assertEquals(0x010203, fog.getColor());
 		assertEquals(20, fog.getFarDistance(), 0);
-		Texture2D tex = a.getTexture(0);
+		assertNull(a.getTexture(0));
+		Texture2D tex = a.getTexture(1);
 		assertEquals(0x102030, tex.getBlendColor());
 		assertEquals(Texture2D.WRAP_CLAMP, tex.getWrappingS());
 		assertEquals(Texture2D.FILTER_LINEAR, tex.getImageFilter());

@@ -61,10 +61,8 @@ public class Appearance extends Object3D
 		// setTexture with IndexOutOfBoundsException.
 		for (int i = 0; i < n; i++)
 		{
+			// A null reference leaves the unit empty, as with the public setter.
 			Texture2D texture = (Texture2D)loader.getObject(in.readInt());
-			// Unlike the public setter, a null texture reference in the stream is an error.
-			if (texture == null)
-				throw new NullPointerException("null texture for unit " + i);
 			setTexture(i, texture);
 		}
 

@@ -64,7 +64,10 @@ final class InflaterStream extends InputStream {
                         ? 1024
                         : inputLength - bytesRead;
                     if (this.buffer == null) this.buffer = new byte[1024];
-                    int countt = input.read(buffer, 0, bytes);
+                    // a stream may return fewer bytes than asked for; read on until it ends
+                    int countt = 0, n;
+                    while (countt < bytes && (n = input.read(buffer, countt, bytes - countt)) > 0)
+                        countt += n;
                     if (countt != bytes) {
                         throw new IOException(
                             "Inflater::read - error reading from input stream");
