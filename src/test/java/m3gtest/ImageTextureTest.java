@@ -26,6 +26,21 @@ public class ImageTextureTest {
 	}
 
 	@Test
+	public void bufferedImageHoldsThePixelsOfEveryFormatAndCopy() {
+		byte[] palette = new byte[256];
+		palette[1] = 0x40;
+		assertEquals(0xFF404040, new Image2D(Image2D.LUMINANCE, 1, 1, new byte[] {1}, palette).bufferedImage.getRGB(0, 0));
+		assertEquals(0xFF404040, new Image2D(Image2D.LUMINANCE, 1, 1, new byte[] {0x40}).bufferedImage.getRGB(0, 0));
+		assertEquals(0x80404040, new Image2D(Image2D.LUMINANCE_ALPHA, 1, 1, new byte[] {0x40, (byte) 0x80}).bufferedImage.getRGB(0, 0));
+		assertEquals(0x40000000, new Image2D(Image2D.ALPHA, 1, 1, new byte[] {0x40}).bufferedImage.getRGB(0, 0));
+		Image2D copy = (Image2D) new Image2D(Image2D.RGB, 2, 1, new byte[] {1, 2, 3, 4, 5, 6}).duplicate();
+		assertEquals(0xFF040506, copy.bufferedImage.getRGB(1, 0));
+		Image2D mutableCopy = (Image2D) new Image2D(Image2D.RGB, 2, 1).duplicate();
+		mutableCopy.set(1, 0, 1, 1, new byte[] {7, 8, 9});
+		assertEquals(0xFF070809, mutableCopy.bufferedImage.getRGB(1, 0));
+	}
+
+	@Test
 	public void onlyMutableImageTakesSetInsideIt() {
 		Image2D m = new Image2D(Image2D.RGB, 4, 4);
 		assertTrue(m.isMutable());

@@ -298,17 +298,13 @@ public class Image2D extends Object3D {
         if (bufferBytes == null) {
             bufferBytes = new byte[getWidth()
                 * getHeight()
-                * (getFormat() == RGB ? 3 : getFormat() == RGBA ? 4 : 1)];
+                * bytesPerPixel[getFormat() - 96]];
         }
-        // now set bytes from pixels
+        // now set bytes from pixels, in this image's format
         int[] pixels = ((DataBufferInt)pImage.getRaster().getDataBuffer())
             .getData();
-        int i = 0;
-        for (int b = 0; b < pixels.length; b++) {
-            bufferBytes[i++] = (byte)((pixels[b] & 0x00FF0000) >> 16);
-            bufferBytes[i++] = (byte)((pixels[b] & 0x0000FF00) >> 8);
-            bufferBytes[i++] = (byte)(pixels[b] & 0x000000FF);
-        }
+        convertPixels(bufferBytes, 0, pixels, getFormat(), pixels.length,
+            pImage.getColorModel().hasAlpha());
         nSet(resource.handle, 0, 0, pImage.getWidth(), pImage.getHeight(),
             bufferBytes, Graphics3D.getInstance().context.nativeResource.handle);
         setFlag(262144, true);
@@ -332,6 +328,22 @@ public class Image2D extends Object3D {
             int p = 0;
             int n = pixels.length;
             switch (getFormat()) {
+                case ALPHA:
+                    for(; p < n; p++)
+                        pixels[p] = (image[p] & 0x000000ff) << 24;
+                    bufferedImage.setRGB(x, y, width, height, pixels, 0, width);
+                    break;
+                case LUMINANCE:
+                    for(; p < n; p++)
+                        pixels[p] = 0xff000000 | (image[p] & 0x000000ff) * 0x010101;
+                    bufferedImage.setRGB(x, y, width, height, pixels, 0, width);
+                    break;
+                case LUMINANCE_ALPHA:
+                    for(; p < n; p++, i += 2)
+                        pixels[p] = ((image[i + 1] & 0x000000ff) << 24)
+                            | (image[i] & 0x000000ff) * 0x010101;
+                    bufferedImage.setRGB(x, y, width, height, pixels, 0, width);
+                    break;
                 case RGB:
                 	for(; p < n; p++) {
                         pixels[p] = ((image[i] & 0x000000ff) << 16)
@@ -377,7 +389,7 @@ public class Image2D extends Object3D {
                 case LUMINANCE:
                     for (int a = 0; a < image.length; a++) {
                         int c = image[a] & 0xFF;
-                        pixels[a] = ((palette[c] & 0xFF) << 16)
+                        pixels[a] = 0xFF000000 | ((palette[c] & 0xFF) << 16)
                             | ((palette[c] & 0xFF) << 8) | (palette[c] & 0xFF);
                     }
                     break;
@@ -469,6 +481,10 @@ public class Image2D extends Object3D {
         nCloneInto(resource.handle, copy.resource.handle,
             Graphics3D.getInstance().context.nativeResource.handle);
         Graphics3D.getInstance().context.checkError();
+
+        // and the buffered image, which later updates of the copy draw into
+        copy.createBuffer();
+        copy.bufferedImage.setData(bufferedImage.getRaster());
     }
 
     // /native methods
