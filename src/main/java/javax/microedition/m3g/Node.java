@@ -90,7 +90,7 @@ public abstract class Node extends Transformable
 
 	/**
 	 * The native child array only grows. A shorter list reuses the larger buffer and passes the
-	 * real count m, so an empty vector passes m of 0.
+	 * real count m, so an empty vector passes m of 0, with no buffer if none was ever allocated.
 	 */
 	final void setChildren(Vector v)
 	{
@@ -103,7 +103,7 @@ public abstract class Node extends Transformable
 			childArrayCapacity = m;
 		}
 
-		nSetChildArray(resource.handle, childArray.handle, m, Graphics3D.getInstance().context.nativeResource.handle);		
+		nSetChildArray(resource.handle, childArray != null ? childArray.handle : 0, m, Graphics3D.getInstance().context.nativeResource.handle);		
 
 		// Every element of v must be a Node; any other type throws ClassCastException.
 		for (int i=0; i<m; i++) nSetChild(resource.handle, i, ((Node) v.elementAt(i)).resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
