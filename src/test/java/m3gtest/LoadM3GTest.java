@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -93,7 +92,7 @@ public class LoadM3GTest {
 
 	/** Serves data on this machine over HTTP: the first split bytes, then the rest a moment later. */
 	static HttpServer serve(byte[] data, int split) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			ex.getResponseHeaders().set("Content-Type", "application/m3g");
 			ex.sendResponseHeaders(200, data.length);
