@@ -22,10 +22,10 @@ public class AnimationController extends Object3D
 		Class lock;
 		// Resolves the lock class lazily and caches it in the static field; a benign race can only
 		// store the same Class twice.
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			// Creates the native controller for this object's handle inside the current Graphics3D
@@ -62,10 +62,10 @@ public class AnimationController extends Object3D
 	public void setActiveInterval(int start, int end)
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			// An interval with start equal to end is accepted; only a reversed interval is
@@ -84,10 +84,10 @@ public class AnimationController extends Object3D
 	public int getActiveIntervalStart()
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			return nGetActiveIntervalStart(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
@@ -102,10 +102,10 @@ public class AnimationController extends Object3D
 	public int getActiveIntervalEnd()
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			return nGetActiveIntervalEnd(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
@@ -120,10 +120,10 @@ public class AnimationController extends Object3D
 	public void setSpeed(float speed, int referenceWorldTime)
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			nSetSpeed(resource.handle, speed, referenceWorldTime, Graphics3D.getInstance().context.nativeResource.handle);
@@ -138,10 +138,10 @@ public class AnimationController extends Object3D
 	public float getSpeed()
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			return nGetSpeed(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
@@ -156,10 +156,10 @@ public class AnimationController extends Object3D
 	public void setPosition(float sequenceTime, int referenceWorldTime)
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			nSetPosition(resource.handle, sequenceTime, referenceWorldTime, Graphics3D.getInstance().context.nativeResource.handle);
@@ -175,10 +175,10 @@ public class AnimationController extends Object3D
 	public float getPosition(int worldTime)
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			return nGetPosition(resource.handle, worldTime, Graphics3D.getInstance().context.nativeResource.handle);
@@ -193,10 +193,10 @@ public class AnimationController extends Object3D
 	public int getRefWorldTime()
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			return nGetRefWorldTime(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
@@ -212,10 +212,10 @@ public class AnimationController extends Object3D
 	public void setWeight(float weight)
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			// Written as a negated comparison so that NaN is rejected along with negative weights;
@@ -234,10 +234,10 @@ public class AnimationController extends Object3D
 	public float getWeight()
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			return nGetWeight(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
@@ -270,7 +270,7 @@ public class AnimationController extends Object3D
 	/**
 	 * Maps a missing class to NoClassDefFoundError so callers need not handle a checked exception.
 	 */
-	static Class class$(String name)
+	static Class classForName(String name)
 	{
 		try
 		{
@@ -282,5 +282,5 @@ public class AnimationController extends Object3D
 		}
 	}
 
-	static Class i;
+	static Class graphics3DClass;
 }

@@ -124,10 +124,10 @@ public class AnimationTrack extends Object3D
 		// Passes the native object type code for tracks to Object3D.
 		super(16);
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			// The sequence is stored before c() runs, because c() reads it to validate and to pass
@@ -179,10 +179,10 @@ public class AnimationTrack extends Object3D
 	public void setController(AnimationController controller)
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			// The Java reference is kept alongside the native binding so getController and
@@ -202,10 +202,10 @@ public class AnimationTrack extends Object3D
 	public AnimationController getController()
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			// Returns the Java-side reference, so it reflects only what was set through this class
@@ -221,10 +221,10 @@ public class AnimationTrack extends Object3D
 	public KeyframeSequence getKeyframeSequence()
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			return b;
@@ -237,10 +237,10 @@ public class AnimationTrack extends Object3D
 	public int getTargetProperty()
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			return nGetTargetProperty(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
@@ -275,10 +275,10 @@ public class AnimationTrack extends Object3D
 	public int getReferences(Object3D references[])
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			// Appends the sequence and then the controller after the base references; a null
@@ -290,7 +290,7 @@ public class AnimationTrack extends Object3D
 		}
 	}
 
-	static Class class$(String name)
+	static Class classForName(String name)
 	{
 		try
 		{
@@ -304,5 +304,5 @@ public class AnimationTrack extends Object3D
 
 	private final KeyframeSequence b;
 	private AnimationController c;
-	static Class i;
+	static Class graphics3DClass;
 }

@@ -20,10 +20,10 @@ public class Appearance extends Object3D
 		// Passes the native object type code for appearances to Object3D.
 		super(28);
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			a();
@@ -74,10 +74,10 @@ public class Appearance extends Object3D
 	public void setLayer(int layer)
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			// Layers run from -63 to 63 inclusive; for example 63 is accepted and 64 throws.
@@ -95,10 +95,10 @@ public class Appearance extends Object3D
 	public int getLayer()
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			return nGetLayer(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
@@ -113,10 +113,10 @@ public class Appearance extends Object3D
 	public void setFog(Fog fog)
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			this.f = fog;
@@ -135,10 +135,10 @@ public class Appearance extends Object3D
 	public Fog getFog()
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			return f;
@@ -151,10 +151,10 @@ public class Appearance extends Object3D
 	public void setPolygonMode(PolygonMode polygonMode)
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			this.b = polygonMode;
@@ -171,10 +171,10 @@ public class Appearance extends Object3D
 	public PolygonMode getPolygonMode()
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			return b;
@@ -187,10 +187,10 @@ public class Appearance extends Object3D
 	public void setCompositingMode(CompositingMode compositingMode)
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			this.c = compositingMode;
@@ -207,10 +207,10 @@ public class Appearance extends Object3D
 	public CompositingMode getCompositingMode()
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			return c;
@@ -223,10 +223,10 @@ public class Appearance extends Object3D
 	public void setTexture(int index, Texture2D texture)
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			// Valid units are 0 to g.length-1; null clears the unit.
@@ -246,10 +246,10 @@ public class Appearance extends Object3D
 	public Texture2D getTexture(int index)
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			if (index < 0 || index >= g.length)
@@ -264,10 +264,10 @@ public class Appearance extends Object3D
 	public void setMaterial(Material material)
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			this.d = material;
@@ -284,10 +284,10 @@ public class Appearance extends Object3D
 	public Material getMaterial()
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			return d;
@@ -321,10 +321,10 @@ public class Appearance extends Object3D
 	public int getReferences(Object3D references[])
 	{
 		Class lock;
-		if (i == null)
-			lock = i = class$("javax.microedition.m3g.Graphics3D");
+		if (graphics3DClass == null)
+			lock = graphics3DClass = classForName("javax.microedition.m3g.Graphics3D");
 		else
-			lock = i;
+			lock = graphics3DClass;
 		synchronized (lock)
 		{
 			int n = super.getReferences(references);
@@ -342,7 +342,7 @@ public class Appearance extends Object3D
 		}
 	}
 
-	static Class class$(String name)
+	static Class classForName(String name)
 	{
 		try
 		{
@@ -359,5 +359,5 @@ public class Appearance extends Object3D
 	private Material d;
 	private Fog f;
 	private Texture2D g[];
-	static Class i;
+	static Class graphics3DClass;
 }

@@ -21,9 +21,9 @@ public class Background extends Object3D {
 	 */
 	public Background() {
 		super(32);
-		// The class$ lookup caches the Graphics3D Class on first use; every class here locks the
+		// The classForName lookup caches the Graphics3D Class on first use; every class here locks the
 		// same monitor, so all native access is serialised.
-		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = Background.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			this.nInit(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
@@ -55,31 +55,31 @@ public class Background extends Object3D {
 	 * not in the native object.
 	 */
 	public void setColorClearEnable(boolean enable) {
-		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = Background.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			this.setFlag(65536, enable);
 		}
 	}
 
 	public boolean isColorClearEnabled() {
-		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = Background.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			return this.getFlag(65536);
 		}
 	}
 
 	public void setDepthClearEnable(boolean enable) {
-		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = Background.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			this.setFlag(131072, enable);
 		}
 	}
 
 	public boolean isDepthClearEnabled() {
-		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = Background.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			return this.getFlag(131072);
 		}
 	}
 
 	public void setColor(int color) {
-		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = Background.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			this.nSetColor(this.resource.handle, color, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
@@ -87,7 +87,7 @@ public class Background extends Object3D {
 	private native void nSetColor(int handle, int color, int context);
 
 	public int getColor() {
-		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = Background.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			return this.nGetColor(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
@@ -99,7 +99,7 @@ public class Background extends Object3D {
 	 * state changes.
 	 */
 	public void setImage(Image2D image2D) {
-		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = Background.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			if (image2D == null || image2D.getFormat() == 99 || image2D.getFormat() == 100) {
 				// The Java field is kept alongside the native handle so getImage and getReferences
 				// can return the Image2D object itself.
@@ -118,13 +118,13 @@ public class Background extends Object3D {
 	private native void nSetImage(int handle, int imageHandle, int context);
 
 	public Image2D getImage() {
-		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = Background.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			return this.image;
 		}
 	}
 
 	public void setImageMode(int modeX, int modeY) {
-		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = Background.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			if ((modeX == 32 || modeX == 33) && (modeY == 32 || modeY == 33)) {
 				this.nSetImageMode(this.resource.handle, modeX, modeY, Graphics3D.getInstance().context.nativeResource.handle);
 			} else {
@@ -136,7 +136,7 @@ public class Background extends Object3D {
 	private native void nSetImageMode(int handle, int modeX, int modeY, int context);
 
 	public int getImageModeX() {
-		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = Background.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			return this.nGetImageModeX(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
@@ -144,7 +144,7 @@ public class Background extends Object3D {
 	private native int nGetImageModeX(int handle, int context);
 
 	public int getImageModeY() {
-		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = Background.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			return this.nGetImageModeY(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
@@ -155,7 +155,7 @@ public class Background extends Object3D {
 	 * Negative x and y are allowed; only a negative width or height is rejected.
 	 */
 	public void setCrop(int x, int y, int width, int height) {
-		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = Background.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			if (width >= 0 && height >= 0) {
 				this.nSetCrop(this.resource.handle, x, y, width, height, Graphics3D.getInstance().context.nativeResource.handle);
 			} else {
@@ -167,7 +167,7 @@ public class Background extends Object3D {
 	private native void nSetCrop(int handle, int x, int y, int width, int height, int context);
 
 	public int getCropX() {
-		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = Background.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			return this.nGetCropX(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
@@ -175,7 +175,7 @@ public class Background extends Object3D {
 	private native int nGetCropX(int handle, int context);
 
 	public int getCropY() {
-		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = Background.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			return this.nGetCropY(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
@@ -183,7 +183,7 @@ public class Background extends Object3D {
 	private native int nGetCropY(int handle, int context);
 
 	public int getCropWidth() {
-		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = Background.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			return this.nGetCropWidth(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
@@ -191,7 +191,7 @@ public class Background extends Object3D {
 	private native int nGetCropWidth(int handle, int context);
 
 	public int getCropHeight() {
-		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = Background.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			return this.nGetCropHeight(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
@@ -224,7 +224,7 @@ public class Background extends Object3D {
 	 * includes it.
 	 */
 	public int getReferences(Object3D[] array) {
-		synchronized (graphics3DClass == null ? (graphics3DClass = Background.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = Background.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			return this.appendReference(array, super.getReferences(array), this.image);
 		}
 	}
@@ -239,7 +239,7 @@ public class Background extends Object3D {
 	/**
 	 * Class lookup helper; a missing class becomes NoClassDefFoundError.
 	 */
-	static Class class$(String s) {
+	static Class classForName(String s) {
 		try {
 			return Class.forName(s);
 		} catch (ClassNotFoundException ex) {

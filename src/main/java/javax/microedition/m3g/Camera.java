@@ -22,7 +22,7 @@ public class Camera extends Node {
 
 	public Camera() {
 		super(24);
-		synchronized (graphics3DClass == null ? (graphics3DClass = Camera.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = Camera.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			this.transform = new Transform();
 			this.nInit(this.resource.handle, this.transform.handle.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
@@ -58,7 +58,7 @@ public class Camera extends Node {
 	}
 
 	public void setParallel(float fov, float aspectRatio, float near, float far) {
-		synchronized (graphics3DClass == null ? (graphics3DClass = Camera.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = Camera.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			// Written as negated comparisons so NaN also fails the check.
 			if (!(fov > 0.0f)) {
 				throw new IllegalArgumentException("bad fov");
@@ -74,7 +74,7 @@ public class Camera extends Node {
 	private native void nSetParallel(int handle, float fov, float aspectRatio, float near, float far, int context);
 
 	public void setPerspective(float fov, float aspectRatio, float near, float far) {
-		synchronized (graphics3DClass == null ? (graphics3DClass = Camera.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = Camera.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			// All four values must be strictly positive, NaN included as a failure; fov must then
 			// also be below 180 degrees.
 			if (!(fov > 0.0f) || !(aspectRatio > 0.0f) || !(near > 0.0f) || !(far > 0.0f)) {
@@ -90,7 +90,7 @@ public class Camera extends Node {
 	private native void nSetPerspective(int handle, float fov, float aspectRatio, float near, float far, int context);
 
 	public void setGeneric(Transform transform) {
-		synchronized (graphics3DClass == null ? (graphics3DClass = Camera.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = Camera.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			if (transform == null) {
 				throw new NullPointerException("null Transform");
 			}
@@ -105,7 +105,7 @@ public class Camera extends Node {
 	 * raises any native fault such as a singular projection.
 	 */
 	public int getProjection(Transform transform) {
-		synchronized (graphics3DClass == null ? (graphics3DClass = Camera.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = Camera.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			final int nGetProjectionTransform = this.nGetProjectionTransform(this.resource.handle, (transform == null) ? 0 : transform.handle.handle, Graphics3D.getInstance().context.nativeResource.handle);
 			Graphics3D.getInstance().context.checkError();
 			return nGetProjectionTransform;
@@ -115,7 +115,7 @@ public class Camera extends Node {
 	private native int nGetProjectionTransform(int handle, int transformHandle, int context);
 
 	public int getProjection(float[] array) {
-		synchronized (graphics3DClass == null ? (graphics3DClass = Camera.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = Camera.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			// A non-null array needs at least four slots for fov, aspect ratio, near and far; null
 			// just asks for the type.
 			if (array != null && array.length < 4) {
@@ -154,7 +154,7 @@ public class Camera extends Node {
 		return super.isPropertySupported(property) || property == 263 || property == 264 || property == 267;
 	}
 
-	static Class class$(String s) {
+	static Class classForName(String s) {
 		try {
 			return Class.forName(s);
 		} catch (ClassNotFoundException ex) {

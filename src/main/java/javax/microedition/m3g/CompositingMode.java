@@ -18,7 +18,7 @@ public class CompositingMode extends Object3D {
 
 	public CompositingMode() {
 		super(16);
-		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			this.nInit(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
@@ -44,7 +44,7 @@ public class CompositingMode extends Object3D {
 	}
 
 	public void setBlending(int mode) {
-		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			// Accepts only the constants 64 to 68, ALPHA through REPLACE.
 			if (mode >= 64 && mode <= 68) {
 				this.nSetBlending(this.resource.handle, mode, Graphics3D.getInstance().context.nativeResource.handle);
@@ -57,7 +57,7 @@ public class CompositingMode extends Object3D {
 	private native void nSetBlending(int handle, int mode, int context);
 
 	public int getBlending() {
-		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			return this.nGetBlending(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
@@ -65,7 +65,7 @@ public class CompositingMode extends Object3D {
 	private native int nGetBlending(int handle, int context);
 
 	public void setAlphaThreshold(float threshold) {
-		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			// A NaN threshold fails both comparisons and is rejected.
 			if (threshold >= 0.0f && threshold <= 1.0f) {
 				this.nSetAlphaThreshold(this.resource.handle, threshold, Graphics3D.getInstance().context.nativeResource.handle);
@@ -78,7 +78,7 @@ public class CompositingMode extends Object3D {
 	private native void nSetAlphaThreshold(int handle, float threshold, int context);
 
 	public float getAlphaThreshold() {
-		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			return this.nGetAlphaThreshold(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
@@ -90,49 +90,49 @@ public class CompositingMode extends Object3D {
 	 * test.
 	 */
 	public void setAlphaWriteEnable(boolean enable) {
-		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			this.setFlag(65536, enable);
 		}
 	}
 
 	public boolean isAlphaWriteEnabled() {
-		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			return this.getFlag(65536);
 		}
 	}
 
 	public void setColorWriteEnable(boolean enable) {
-		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			this.setFlag(131072, enable);
 		}
 	}
 
 	public boolean isColorWriteEnabled() {
-		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			return this.getFlag(131072);
 		}
 	}
 
 	public void setDepthWriteEnable(boolean enable) {
-		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			this.setFlag(262144, enable);
 		}
 	}
 
 	public boolean isDepthWriteEnabled() {
-		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			return this.getFlag(262144);
 		}
 	}
 
 	public void setDepthTestEnable(boolean enable) {
-		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			this.setFlag(524288, enable);
 		}
 	}
 
 	public boolean isDepthTestEnabled() {
-		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			return this.getFlag(524288);
 		}
 	}
@@ -141,7 +141,7 @@ public class CompositingMode extends Object3D {
 	 * No range check; any factor and units are passed to native code.
 	 */
 	public void setDepthOffset(float factor, float units) {
-		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			this.nSetDepthOffset(this.resource.handle, factor, units, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
@@ -149,7 +149,7 @@ public class CompositingMode extends Object3D {
 	private native void nSetDepthOffset(int handle, float factor, float units, int context);
 
 	public float getDepthOffsetFactor() {
-		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			return this.nGetDepthOffsetFactor(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
@@ -157,7 +157,7 @@ public class CompositingMode extends Object3D {
 	private native float nGetDepthOffsetFactor(int handle, int context);
 
 	public float getDepthOffsetUnits() {
-		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.class$("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			return this.nGetDepthOffsetUnits(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
@@ -182,7 +182,7 @@ public class CompositingMode extends Object3D {
 		compositingMode.setDepthOffset(this.getDepthOffsetFactor(), this.getDepthOffsetUnits());
 	}
 
-	static Class class$(String s) {
+	static Class classForName(String s) {
 		try {
 			return Class.forName(s);
 		} catch (ClassNotFoundException ex) {

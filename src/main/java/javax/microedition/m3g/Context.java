@@ -16,11 +16,8 @@ final class Context
 	 */
 	class NativeWrapperError extends OutOfMemoryError {
 
-		private final Context owner;
-
 		NativeWrapperError(String s) {
 			super(s);
-			this.owner = Context.this;
 		}
 	}
 

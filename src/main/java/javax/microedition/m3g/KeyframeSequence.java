@@ -19,7 +19,7 @@ public class KeyframeSequence extends Object3D
 	{
 		super(56);
 		
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D"))) {
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
 			allocate(numKeyframes, numComponents, interpolation);
 		}
 	}
@@ -54,7 +54,7 @@ public class KeyframeSequence extends Object3D
 	
 	public void setKeyframe(int index, int time, float value[])
 	{
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D"))) {
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
 			if (value == null) {
 				throw new NullPointerException("null value");
 			}
@@ -75,7 +75,7 @@ public class KeyframeSequence extends Object3D
 	
 	public void setValidRange(int start, int end)
 	{
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D"))) {
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
 			int keyframeCount = nGetNumKeyframes(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 			if (start < 0 || start >= keyframeCount || end < 0 || end >= keyframeCount) {
 				throw new IndexOutOfBoundsException("bad range");
@@ -89,7 +89,7 @@ public class KeyframeSequence extends Object3D
 	
 	public void setDuration(int duration)
 	{
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D"))) {
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
 			if (duration <= 0) {
 				throw new IllegalArgumentException("bad duration");				
 			} else {
@@ -102,7 +102,7 @@ public class KeyframeSequence extends Object3D
 	
 	public int getDuration()
 	{
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D"))) {
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
 			return nGetDuration(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 		}
 	}
@@ -111,7 +111,7 @@ public class KeyframeSequence extends Object3D
 	
 	public void setRepeatMode(int mode)
 	{
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D"))) {
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
 			if (mode != 192 && mode != 193) {
 				throw new IllegalArgumentException("bad repeat");
 			} else {
@@ -124,7 +124,7 @@ public class KeyframeSequence extends Object3D
 	
 	public int getRepeatMode()
 	{
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D"))) {
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
 			return nGetRepeatMode(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 		}
 		
@@ -174,7 +174,7 @@ public class KeyframeSequence extends Object3D
 	
 	public int getKeyframe(int index, float value[])
 	{
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D"))) {
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
 			if (index < 0 || index >= nGetNumKeyframes(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle)) {
 				throw new IndexOutOfBoundsException("bad index");				
 			}
@@ -191,7 +191,7 @@ public class KeyframeSequence extends Object3D
 	
 	public int getKeyframeCount()
 	{
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D"))) {
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
 			return nGetNumKeyframes(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 		}
 	}
@@ -200,7 +200,7 @@ public class KeyframeSequence extends Object3D
 	
 	public int getValidRangeFirst()
 	{
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D"))) {
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
 			return nGetValidRangeFirst(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 		}
 	}
@@ -209,7 +209,7 @@ public class KeyframeSequence extends Object3D
 	
 	public int getValidRangeLast()
 	{
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D"))) {
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
 			return nGetValidRangeLast(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 		}
 	}
@@ -284,5 +284,5 @@ public class KeyframeSequence extends Object3D
 	private static final int componentCounts[] = {
         1, 1, 3, 4, 0
     };
-	static Class graphicsClass;
+	static Class graphics3DClass;
 }

@@ -9,7 +9,7 @@ public class Light extends Node
 	{
 		super(32);
 		
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D")))
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")))
 		{
 			nInit(resource.handle, ((Graphics3D) Graphics3D.getInstance()).context.nativeResource.handle);
 		}
@@ -19,7 +19,7 @@ public class Light extends Node
 
 	public void setMode(int mode)
 	{
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D")))
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")))
 		{
 			if (mode < 128 || mode > 131) {
 				throw new IllegalArgumentException("bad mode");				
@@ -34,7 +34,7 @@ public class Light extends Node
 
 
 	public int getMode() {
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D"))) {
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
 			return nGetMode(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 		}
 	}
@@ -42,7 +42,7 @@ public class Light extends Node
 	private native int nGetMode(int handle, int contextHandle);
 	
 	public void setIntensity(float intensity) {
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D"))) {
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
 			nSetIntensity(resource.handle, intensity, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 		}
 	}
@@ -50,7 +50,7 @@ public class Light extends Node
 	private native void nSetIntensity(int handle, float intensity, int contextHandle);
 
 	public float getIntensity() {
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D"))) {
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
 			return nGetIntensity(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 		}
 	}
@@ -59,7 +59,7 @@ public class Light extends Node
 
 	public void setColor(int color)
 	{
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D")))
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")))
 		{
 			nSetColor(resource.handle, (color & 0xFFFFFF), ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 		}
@@ -69,7 +69,7 @@ public class Light extends Node
 	
 	public int getColor()
 	{
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D")))
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")))
 		{
 			return nGetColor(resource.handle, ((Graphics3D) Graphics3D.getInstance()).context.nativeResource.handle);
 		}
@@ -78,7 +78,7 @@ public class Light extends Node
 	private native int nGetColor(int handle, int contextHandle);
 	
 	public void setSpotAngle(float angle) {
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D")))
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")))
 		{
 			if (!(angle >= 0.0f) || !(angle <= 90.0f)) {
 	            throw new IllegalArgumentException("bad spot angle");
@@ -91,7 +91,7 @@ public class Light extends Node
 	
 	public float getSpotAngle()
 	{
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D")))
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")))
 		{
 			return nGetSpotAngle(resource.handle, ((Graphics3D) Graphics3D.getInstance()).context.nativeResource.handle);
 		}
@@ -101,7 +101,7 @@ public class Light extends Node
 	
 	
 	public void setSpotExponent(float exponent) {
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D")))
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")))
 		{
 			if (!(exponent >= 0.0f) || !(exponent <= 128.0f)) {
 	            throw new IllegalArgumentException("bad spot exponent");
@@ -114,7 +114,7 @@ public class Light extends Node
 	
 	public float getSpotExponent()
 	{
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D")))
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")))
 		{
 			return nGetSpotExponent(resource.handle, ((Graphics3D) Graphics3D.getInstance()).context.nativeResource.handle);
 		}
@@ -124,7 +124,7 @@ public class Light extends Node
 	
 	public void setAttenuation(float constant, float linear, float quadratic)
 	{
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D")))
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")))
 		{
 			if (!(constant >= 0.0f) || !(linear >= 0.0f) || !(quadratic >= 0.0f) || constant == 0.0f
 					&& linear == 0.0f && quadratic == 0.0f) {
@@ -140,7 +140,7 @@ public class Light extends Node
 	
 	public float getConstantAttenuation()
 	{
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D")))
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")))
 		{
 			return nGetConstantAttenuation(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 		}
@@ -150,7 +150,7 @@ public class Light extends Node
 	
 	public float getLinearAttenuation()
 	{
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D")))
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")))
 		{
 			return nGetLinearAttenuation(resource.handle, ((Graphics3D) Graphics3D.getInstance()).context.nativeResource.handle);
 		}
@@ -160,7 +160,7 @@ public class Light extends Node
 	
 	public float getQuadraticAttenuation()
 	{
-		synchronized (graphicsClass != null ? graphicsClass : (graphicsClass = classForName("javax.microedition.m3g.Graphics3D")))
+		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")))
 		{
 			return nGetQuadraticAttenuation(resource.handle, ((Graphics3D) Graphics3D.getInstance()).context.nativeResource.handle);
 		}
@@ -214,7 +214,7 @@ public class Light extends Node
 		}
 	}
 	
-	static Class graphicsClass;
+	static Class graphics3DClass;
 	
 	public static final int AMBIENT = 128;
 	public static final int DIRECTIONAL = 129;

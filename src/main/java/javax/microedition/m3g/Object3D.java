@@ -15,34 +15,34 @@ public abstract class Object3D {
     /** 
      * User object of this 3D object. May be null.
      */
-    private Object h;
+    private Object userObject;
     /** 
      * User ID of this 3D object.
      */
-    private int k;
+    private int userID;
     /**
      * Animation tracks of this 3D object.
      */
-    private Vector a;
+    private Vector animationTracks;
     /**
      * NativeResource to hold animationTrack native pointers
      */
-    private NativeResource j;
+    private NativeResource trackArray;
     
     private native void nInit(int handle, int object3Ddata);
         
-   static Class i;
+   static Class graphics3DClass;
     /**
      * Constructs a new Object3D.
      */
     Object3D(int object3DSize) 
     {
         Class class2;
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) {
             // Every M3G call takes the same lock, the Graphics3D class object, so Java-side state
@@ -67,7 +67,7 @@ public abstract class Object3D {
         // native side.
         this(object3DSize);
         // The ID is assigned directly, not through setUserID().
-        k = is.readInt();        
+        userID = is.readInt();        
        
         // Track IDs are references into objects the loader has already read; addAnimationTrack
         // rejects duplicates and incompatible properties here, just as for API calls.
@@ -82,13 +82,13 @@ public abstract class Object3D {
         // null user object.
         int userParamCount = Loader.readArrayLength(is);
         if (userParamCount > 0) {
-            h = new Hashtable();
+            userObject = new Hashtable();
         }
         for (int i=0; i < userParamCount; i++) {
             Integer id = new Integer(is.readInt());
             // IDs must be unique within one object; a repeat fails the whole load rather than
             // replacing the earlier value.
-            if (((Hashtable)h).containsKey(id))
+            if (((Hashtable)userObject).containsKey(id))
                 throw new IOException("duplicate user parameter ID");
             else {
                 int byteCount = Loader.readArrayLength(is);
@@ -97,7 +97,7 @@ public abstract class Object3D {
                 if (byteCount < 0)
                     throw new IOException("invalid user parameter length");
                 byte[] bytes = readUserParameter(is, byteCount);
-                ((Hashtable)h).put(id, bytes);
+                ((Hashtable)userObject).put(id, bytes);
             }
         }
     }
@@ -126,15 +126,15 @@ public abstract class Object3D {
      */
     public void setUserID(int userID) {
         Class class2;
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) 
         {
-            this.k = userID;
+            this.userID = userID;
         }
     }
 
@@ -144,14 +144,14 @@ public abstract class Object3D {
      */
     public int getUserID() {
         Class class2;
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) {
-            return k;
+            return userID;
         }
     }
 
@@ -161,14 +161,14 @@ public abstract class Object3D {
      */
     public void setUserObject(Object userObject) {
         Class class2;
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) {
-            this.h = userObject;
+            this.userObject = userObject;
         }
     }
 
@@ -181,14 +181,14 @@ public abstract class Object3D {
      */
     public Object getUserObject() {
         Class class2;
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) {
-            return h;
+            return userObject;
         }
     }
 
@@ -206,16 +206,16 @@ public abstract class Object3D {
      */
     public Object3D find(int userID) {
         Class class2;
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) {
             // A match on this object wins before any child is searched, so the first hit in
             // depth-first order is returned.
-            if (this.k == userID) {
+            if (this.userID == userID) {
                 // This object is the one with the user ID,
                 // no need to continue search.
                 return this;
@@ -262,11 +262,11 @@ public abstract class Object3D {
      */    
     public void addAnimationTrack(AnimationTrack animationTrack) {
         Class class2;
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) {
             if (animationTrack == null) {
@@ -284,7 +284,7 @@ public abstract class Object3D {
             int  keyframes = animationTrack.getKeyframeSequence().keyframeComponentCount();
             int trackCount = getAnimationTrackCount();
             for (int i = 0; i < trackCount; i++) {
-                at = (AnimationTrack)a.elementAt(i);
+                at = (AnimationTrack)animationTracks.elementAt(i);
                 // The same track instance may appear only once in the list.
                 if (at == animationTrack) {
                     throw new IllegalArgumentException("AnimationTrack already added");
@@ -297,21 +297,21 @@ public abstract class Object3D {
                 }
             }
             // Make temporary native resource for native addAnimationTrack
-            j = new NativeResource((1+trackCount)*4);
+            trackArray = new NativeResource((1+trackCount)*4);
             
-            if (a == null) {
-                a = new Vector();
+            if (animationTracks == null) {
+                animationTracks = new Vector();
             }
             
             // A track with a property already present goes before the last such track; otherwise
             // it is appended at the end.
-            a.insertElementAt(animationTrack,
+            animationTracks.insertElementAt(animationTrack,
                     (sameProp == -1 ? trackCount : sameProp));
             
         
             // The native side keeps its own copy of the track list, so it is rebuilt after every
             // change.
-            e();
+            updateNativeTracks();
             
         }
     }
@@ -320,14 +320,14 @@ public abstract class Object3D {
        Marshall AnimationTracks from java vector to NativeResource
        for native storage 
     */     
-    private void e() {           
+    private void updateNativeTracks() {           
         int trackCount = getAnimationTrackCount();
         AnimationTrack at;
         // The array is handed over first, then each slot is filled by index in the same order as
         // the Vector.
-        nSetAnimationTrackArray(resource.handle, j.handle, trackCount, Graphics3D.getInstance().context.nativeResource.handle);            
+        nSetAnimationTrackArray(resource.handle, trackArray.handle, trackCount, Graphics3D.getInstance().context.nativeResource.handle);            
         for (int i = 0; i < trackCount; i++) {
-            at = (AnimationTrack)a.elementAt(i);                
+            at = (AnimationTrack)animationTracks.elementAt(i);                
             nSetAnimationTrack(resource.handle, i, at.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
         }
             
@@ -341,17 +341,17 @@ public abstract class Object3D {
      */    
     public AnimationTrack getAnimationTrack(int index) {
         Class class2;
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) {
-            if (a == null || index < 0 || index >= a.size()) {
+            if (animationTracks == null || index < 0 || index >= animationTracks.size()) {
                 throw new IndexOutOfBoundsException("bad index");
             }
-            return (AnimationTrack) a.elementAt(index);
+            return (AnimationTrack) animationTracks.elementAt(index);
         }
     }
     
@@ -363,22 +363,22 @@ public abstract class Object3D {
      */    
     public void removeAnimationTrack(AnimationTrack animationTrack) {
         Class class2;
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) {
             if (animationTrack == null) {
                 return;
             }
             
-            if (a != null) {
+            if (animationTracks != null) {
                 // Native state is rebuilt only when a track was really removed, so removing an
                 // unknown track costs nothing.
-                if (a.removeElement(animationTrack)) {
-                    e();
+                if (animationTracks.removeElement(animationTrack)) {
+                    updateNativeTracks();
                 }
             }
         }
@@ -390,14 +390,14 @@ public abstract class Object3D {
      */    
     public int getAnimationTrackCount() {
         Class class2;
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) {
-            return a == null ? 0 : a.size();
+            return animationTracks == null ? 0 : animationTracks.size();
         }
     }
 
@@ -411,11 +411,11 @@ public abstract class Object3D {
      */    
     public final int animate(int time) { 
         Class class2;
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) {
             int result = nAnimate(resource.handle, time, Graphics3D.getInstance().context.nativeResource.handle); 
@@ -445,28 +445,26 @@ public abstract class Object3D {
      */
     public final Object3D duplicate() {
         Class class2;
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) {
-            Object3D duplicate = createCopy();
-            
-            return duplicate;
+            return createCopy();
         }
     }
     
     // Shared by all duplicators
     void copyInto(Object3D other) { 
-        other.h = h;
-        other.k = k;
+        other.userObject = userObject;
+        other.userID = userID;
         int trackCount = getAnimationTrackCount();
         for (int i = 0; i < trackCount; i++) {
             // Tracks are shared with the copy, not cloned; going through addAnimationTrack also
             // fills the copy's native track array.
-            other.addAnimationTrack((AnimationTrack)a.elementAt(i));
+            other.addAnimationTrack((AnimationTrack)animationTracks.elementAt(i));
         }
         // Runs after the copy's own Java fields are set, so the native copy is applied last.
         nCloneInto(resource.handle, other.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
@@ -487,11 +485,11 @@ public abstract class Object3D {
     public int getReferences(Object3D[] references) 
     {
         Class class2;
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) {
             int refcount = 0;
@@ -503,7 +501,7 @@ public abstract class Object3D {
                 refcount =
                     appendReference(references,
                                     refcount,
-                                    (Object3D)a.elementAt(i));
+                                    (Object3D)animationTracks.elementAt(i));
             }
             return refcount;
         }
@@ -551,7 +549,7 @@ public abstract class Object3D {
         return false;
     }    
 
-    static Class class$(String s) {
+    static Class classForName(String s) {
         try {
             return Class.forName(s);
         } catch (ClassNotFoundException classnotfoundexception) {

@@ -13,7 +13,7 @@ public class PolygonMode extends Object3D {
     public static final int SHADE_SMOOTH = 165;
     public static final int WINDING_CCW = 168;
     public static final int WINDING_CW = 169;
-    static Class i;
+    static Class graphics3DClass;
 
     private native void nInit(int handle, int graphicsData);
 
@@ -25,11 +25,11 @@ public class PolygonMode extends Object3D {
 	// PolygonMode asks for 12 bytes of native data on top of the common Object3D block.
 	super(12);
         Class class2;
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) {
             nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
@@ -69,11 +69,11 @@ public class PolygonMode extends Object3D {
      */
     public void setCulling(int mode) {
         Class class2;
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) 
         {
@@ -93,11 +93,11 @@ public class PolygonMode extends Object3D {
      */
     public int getCulling() {
         Class class2;
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) 
         {
@@ -113,11 +113,11 @@ public class PolygonMode extends Object3D {
      */
     public void setWinding (int winding) {
         Class class2;
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) {
             if ((winding != WINDING_CCW) &&
@@ -136,11 +136,11 @@ public class PolygonMode extends Object3D {
      */
     public int getWinding () {
         Class class2;
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) {
             return nGetWinding(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
@@ -155,11 +155,11 @@ public class PolygonMode extends Object3D {
      */
     public void setShading(int shading) {
         Class class2;
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) {
             if (shading != SHADE_FLAT && shading != SHADE_SMOOTH) 
@@ -177,11 +177,11 @@ public class PolygonMode extends Object3D {
      */
     public int getShading () {
         Class class2;
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) {
             return nGetShading(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
@@ -196,11 +196,11 @@ public class PolygonMode extends Object3D {
      */
     public void setTwoSidedLightingEnable(boolean enableTwoSidedLighting) {
         Class class2;     
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) {
             // The three lighting and correction options are separate bits in the shared native
@@ -215,11 +215,11 @@ public class PolygonMode extends Object3D {
      */
     public boolean isTwoSidedLightingEnabled() {
         Class class2;
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) {
             return getFlag(0x10000);
@@ -234,11 +234,11 @@ public class PolygonMode extends Object3D {
      */
     public void setLocalCameraLightingEnable(boolean enableLocalCameraLighting){
         Class class2;        
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) {
             setFlag(0x20000, enableLocalCameraLighting);        
@@ -251,11 +251,11 @@ public class PolygonMode extends Object3D {
      */
     public boolean isLocalCameraLightingEnabled() {
         Class class2;        
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) {
             return getFlag(0x20000);
@@ -271,11 +271,11 @@ public class PolygonMode extends Object3D {
      */
     public void setPerspectiveCorrectionEnable(boolean enablePerspectiveCorrection){
         Class class2;
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) {
             setFlag(0x40000, enablePerspectiveCorrection);
@@ -288,11 +288,11 @@ public class PolygonMode extends Object3D {
      */
     public boolean isPerspectiveCorrectionEnabled() {
         Class class2;
-        if (i == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            i = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = i;
+            class2 = graphics3DClass;
         }
         synchronized (class2) {
             return getFlag(0x40000);
@@ -321,7 +321,7 @@ public class PolygonMode extends Object3D {
     /**
      * Converts string to class.
      */
-    static Class class$(String s) {
+    static Class classForName(String s) {
         try {
             return Class.forName(s);
 	    } catch (ClassNotFoundException classnotfoundexception) {

@@ -11,18 +11,18 @@ public class RayIntersection {
 
     private native void nClear(int handle, int graphicsData);
         
-    static Class c;
+    static Class graphics3DClass;
     /**
      * The native intersection block is 64 bytes and is cleared on creation, before any pick fills
      * it.
      */
     public RayIntersection() {
          Class class2;
-         if (c == null) {
-             class2 = class$("javax.microedition.m3g.Graphics3D");
-             c = class2;
+         if (graphics3DClass == null) {
+             class2 = classForName("javax.microedition.m3g.Graphics3D");
+             graphics3DClass = class2;
          } else {
-             class2 = c;
+             class2 = graphics3DClass;
          }
          synchronized (class2) 
          {
@@ -40,11 +40,11 @@ public class RayIntersection {
     public Node getIntersected() {
        
         Class class2;
-        if (c == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            c = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = c;
+            class2 = graphics3DClass;
         }
         synchronized (class2) {            
             // The node is kept on the Java side, not read from native data; it stays null until a
@@ -66,11 +66,11 @@ public class RayIntersection {
      */
     public void getRay(float[] ray) {
         Class class2;
-        if (c == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            c = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = c;
+            class2 = graphics3DClass;
         }
         synchronized (class2) 
         {
@@ -92,11 +92,11 @@ public class RayIntersection {
      */
     public float getDistance() {
         Class class2;
-        if (c == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            c = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = c;
+            class2 = graphics3DClass;
         }
         synchronized (class2) 
         {
@@ -113,11 +113,11 @@ public class RayIntersection {
      */
     public int getSubmeshIndex() {
         Class class2;
-        if (c == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            c = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = c;
+            class2 = graphics3DClass;
         }
         synchronized (class2) 
         {
@@ -139,11 +139,11 @@ public class RayIntersection {
      */
     public float getTextureS(int texcoordIndex) {
         Class class2;
-        if (c == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            c = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = c;
+            class2 = graphics3DClass;
         }
         synchronized (class2) 
         {
@@ -170,11 +170,11 @@ public class RayIntersection {
      */
     public float getTextureT(int texcoordIndex) {
         Class class2;
-        if (c == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            c = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = c;
+            class2 = graphics3DClass;
         }
         synchronized (class2) 
         {
@@ -197,11 +197,11 @@ public class RayIntersection {
      */
     public float getNormalX() {
         Class class2;
-        if (c == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            c = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = c;
+            class2 = graphics3DClass;
         }
         synchronized (class2) 
         {
@@ -219,11 +219,11 @@ public class RayIntersection {
      */
     public float getNormalY() {
         Class class2;
-        if (c == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            c = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = c;
+            class2 = graphics3DClass;
         }
         synchronized (class2) 
         {
@@ -240,11 +240,11 @@ public class RayIntersection {
      */
     public float getNormalZ() {
         Class class2;
-        if (c == null) {
-            class2 = class$("javax.microedition.m3g.Graphics3D");
-            c = class2;
+        if (graphics3DClass == null) {
+            class2 = classForName("javax.microedition.m3g.Graphics3D");
+            graphics3DClass = class2;
         } else {
-            class2 = c;
+            class2 = graphics3DClass;
         }
         synchronized (class2) 
         {
@@ -255,7 +255,7 @@ public class RayIntersection {
     /**
      * Converts string to class.
      */
-    static Class class$(String s) {
+    static Class classForName(String s) {
         try {
             return Class.forName(s);
 	    } catch (ClassNotFoundException classnotfoundexception) {

@@ -25,7 +25,7 @@ public class  SkinnedMesh
 		super(vertices, submesh, appearance, 204);
     // Public entry points lock on the Graphics3D Class object so they are serialized with the
     // other scene objects that lock on it.
-    synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+    synchronized ( graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
     {
       setSkeleton(skeleton);
     }
@@ -35,7 +35,7 @@ public class  SkinnedMesh
 	public SkinnedMesh(VertexBuffer vertices, IndexBuffer[] submeshes, Appearance[] appearances,
 			Group skeleton) {
 		super(vertices, submeshes, appearances, 204);
-    synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+    synchronized ( graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
     {
 
 		setSkeleton(skeleton);
@@ -106,7 +106,7 @@ public class  SkinnedMesh
 	// Java API
 	
 	public Group getSkeleton() {
-    synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+    synchronized ( graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
     {
 
       return skeleton;
@@ -114,7 +114,7 @@ public class  SkinnedMesh
 	}
 	
 	public void addTransform(Node bone, int weight, int offset, int count) {
-  synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+  synchronized ( graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
   {
 		addBoneTransform(bone, weight, offset, count);
   }
@@ -189,7 +189,7 @@ public class  SkinnedMesh
 	
 	/** Fills in the current transform of the given bone. */
 	public void getBoneTransform(Node bone, Transform transform) {
-  synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+  synchronized ( graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
   {
 		if (bone == null)
 			throw new NullPointerException("null bone");
@@ -206,7 +206,7 @@ public class  SkinnedMesh
 	/** Fills in the indices and positions of the vertices affected by the
 	    given bone. */
 	public int getBoneVertices(Node bone, int[] indices, float[] vertex_positions) {
-  synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+  synchronized ( graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
   {
 		if (bone == null)
 			throw new NullPointerException("null bone");
@@ -228,7 +228,7 @@ public class  SkinnedMesh
 	private native int nGetBoneVertices(int mesh, int bone, int[] indices,
 		float[] vertex_positions, int count, int inst);
   
-  static Class loadClass(String className)
+  static Class classForName(String className)
   {
     try
     {

@@ -23,7 +23,7 @@ public class Sprite3D
 	/** Java constructor */
 	public Sprite3D(boolean scaled, Image2D image, Appearance appearance) {
   super(40);
-    synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+    synchronized ( graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
     {
 
       initialize(scaled, image, appearance);
@@ -60,14 +60,14 @@ public class Sprite3D
 	// Java API
 		
 	public boolean isScaled() {
-  synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+  synchronized ( graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
   {
 		return getFlag(8388608);
   }
 	}
 
 	public void setAppearance(Appearance appearance) {
-  synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+  synchronized ( graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
   {
 		this.appearance = appearance;
 		nSetAppearance(resource.handle, appearance == null ? 0 : appearance.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
@@ -78,14 +78,14 @@ public class Sprite3D
 	private native void nSetAppearance(int resource, int appearance, int inst);
 	
 	public Appearance getAppearance() {
-  synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+  synchronized ( graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
   {
 		return appearance;
   }
 	}
 	
 	public void setImage(Image2D image) {
-  synchronized ( Sprite3D.graphics3DClass == null ? (Sprite3D.graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : Sprite3D.graphics3DClass)
+  synchronized ( Sprite3D.graphics3DClass == null ? (Sprite3D.graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : Sprite3D.graphics3DClass)
   {
 		if (image == null)
 			throw new NullPointerException("null image");
@@ -108,14 +108,14 @@ public class Sprite3D
 	private native void nSetImage(int resource, int image, int inst);
 	
 	public Image2D getImage() {
-  synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+  synchronized ( graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
   {
 		return image;
   }
 	}
 	
 	public void setCrop(int x, int y, int width, int height) {
-  synchronized ( Sprite3D.graphics3DClass == null ? (Sprite3D.graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : Sprite3D.graphics3DClass)
+  synchronized ( Sprite3D.graphics3DClass == null ? (Sprite3D.graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : Sprite3D.graphics3DClass)
   {
 		int s = Graphics3D.getInstance().maxSpriteCropDimension;
 		// Negative sizes down to -s are allowed, for example to flip the sprite; only the
@@ -131,7 +131,7 @@ public class Sprite3D
 	
 	/** Returns the x-offset of the crop rectangle. */
 	public int getCropX() {
-  synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+  synchronized ( graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
   {
 		return nGetCropX(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
   }
@@ -141,7 +141,7 @@ public class Sprite3D
 
 	/** Returns the y-offset of the crop rectangle. */
 	public int getCropY() {
-  synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+  synchronized ( graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
   {
 		return nGetCropY(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
   }
@@ -151,7 +151,7 @@ public class Sprite3D
 
 	/** Returns the width of the crop rectangle. */
 	public int getCropWidth() {
-  synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+  synchronized ( graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
   {
 		return nGetCropWidth(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
   }
@@ -161,7 +161,7 @@ public class Sprite3D
 
 	/** Returns the height of the crop rectangle. */
 	public int getCropHeight() {
-  synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+  synchronized ( graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
   {
 		return nGetCropHeight(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
   }
@@ -189,7 +189,7 @@ public class Sprite3D
 	private native void nCloneInto(int resource, int copy, int inst);
 	
 	public int getReferences(Object3D[] references) {
-  synchronized ( graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+  synchronized ( graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
   {
 		int n = super.getReferences(references);
 		n = appendReference(references, n, image);
@@ -203,7 +203,7 @@ public class Sprite3D
 			id == 259;
 	}
   
-  static Class loadClass(String className)
+  static Class classForName(String className)
   {
     try
     {

@@ -22,7 +22,7 @@ public class Texture2D extends Transformable {
 	 * Cached Graphics3D class used as the shared lock; filled lazily by whichever call first finds
 	 * it null, and a racing second lookup just stores the same class again.
 	 */
-	static Class graphicsClass;
+	static Class graphics3DClass;
 
 	/**
 	 * Public constructor; the image is checked and bound only after the no-argument constructor
@@ -31,14 +31,14 @@ public class Texture2D extends Transformable {
 	public Texture2D(Image2D image) {
 		this();
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -55,14 +55,14 @@ public class Texture2D extends Transformable {
 		// 28 is this class's type mask, passed up so Transformable can add its own bits.
 		super(28);
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -105,14 +105,14 @@ public class Texture2D extends Transformable {
 	 */
 	public void setImage(Image2D image2d) {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -146,14 +146,14 @@ public class Texture2D extends Transformable {
 
 	public Image2D getImage() {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -163,14 +163,14 @@ public class Texture2D extends Transformable {
 
 	public void setFiltering(int i, int j) {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -193,14 +193,14 @@ public class Texture2D extends Transformable {
 
 	public void setWrapping(int i, int i2) {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -220,14 +220,14 @@ public class Texture2D extends Transformable {
 
 	public int getWrappingS() {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -238,14 +238,14 @@ public class Texture2D extends Transformable {
 
 	public int getWrappingT() {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -257,14 +257,14 @@ public class Texture2D extends Transformable {
 
 	public void setBlending(int i) {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -282,14 +282,14 @@ public class Texture2D extends Transformable {
 
 	public int getBlending() {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -305,14 +305,14 @@ public class Texture2D extends Transformable {
 	 */
 	public void setBlendColor(int i) {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -326,14 +326,14 @@ public class Texture2D extends Transformable {
 
 	public int getBlendColor() {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -368,14 +368,14 @@ public class Texture2D extends Transformable {
 
 	public int getReferences(Object3D[] references) {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -392,14 +392,14 @@ public class Texture2D extends Transformable {
 
 	public int getLevelFilter() {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -412,14 +412,14 @@ public class Texture2D extends Transformable {
 
 	public int getImageFilter() {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -434,7 +434,7 @@ public class Texture2D extends Transformable {
      * Turns a missing Graphics3D class into an Error, since every method depends on it as the
      * lock.
      */
-    static Class loadClass(String className) {
+    static Class classForName(String className) {
         try {
             return Class.forName(className);
         } catch (ClassNotFoundException e) {

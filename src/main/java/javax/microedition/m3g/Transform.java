@@ -7,19 +7,19 @@ import java.io.IOException;
  */
 public class Transform {
 	NativeResource handle;
-	static Class graphicsClass;
+	static Class graphics3DClass;
 
 	public Transform() {
 		
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -31,14 +31,14 @@ public class Transform {
 
 	public Transform(Transform transform) {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -71,14 +71,14 @@ public class Transform {
 
 	public void setIdentity() {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -92,14 +92,14 @@ public class Transform {
 
 	public void set(Transform transform) {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -116,14 +116,14 @@ public class Transform {
 
 	public void set(float[] matrix) {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -144,14 +144,14 @@ public class Transform {
 
 	public void get(float[] matrix) {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -171,14 +171,14 @@ public class Transform {
 
 	public void invert() {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -194,14 +194,14 @@ public class Transform {
 
 	public void transpose() {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -214,14 +214,14 @@ public class Transform {
 
 	public void postMultiply(Transform transform) {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -239,14 +239,14 @@ public class Transform {
 
 	public void postScale(float sx, float sy, float sz) {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -260,14 +260,14 @@ public class Transform {
 
 	public void postRotate(float a, float axisX, float axisY, float axisZ) {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -283,14 +283,14 @@ public class Transform {
 	public void postRotateQuat(float qx, float qy, float qz, float qw) {
 
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -305,14 +305,14 @@ public class Transform {
 
 	public void postTranslate(float tx, float ty, float tz) {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -331,14 +331,14 @@ public class Transform {
 	public void transform(VertexArray vertexArray, float[] output,
 			boolean w) {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -371,14 +371,14 @@ public class Transform {
 	 */
 	public void transform(float[] array) {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{	
@@ -401,7 +401,7 @@ public class Transform {
 	private native void nTransformVectorArray(int contextHandle,
 			float[] vectors, int length, int contextHandle2);
 
-    static Class loadClass(String className) {
+    static Class classForName(String className) {
         try {
             return Class.forName(className);
         } catch (ClassNotFoundException e) {

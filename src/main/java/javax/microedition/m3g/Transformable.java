@@ -7,20 +7,20 @@ import java.io.IOException;
  * natively.
  */
 public abstract class Transformable extends Object3D {
-	static Class graphicsClass;
+	static Class graphics3DClass;
 
 	Transformable(int typeMask) {
 		// 176 is added to the subclass mask, e.g. Texture2D's 28 becomes 204.
 		super(176 + typeMask);
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{
@@ -68,14 +68,14 @@ public abstract class Transformable extends Object3D {
 
 	public void setTranslation(float x, float y, float z) {
 		Class lock;
-		if (graphicsClass == null)
+		if (graphics3DClass == null)
 		{
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		}
 		else
 		{
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{
@@ -90,11 +90,11 @@ public abstract class Transformable extends Object3D {
 
 	public void translate(float tX, float tY, float tZ) {
 		Class lock;
-		if (graphicsClass == null) {
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+		if (graphics3DClass == null) {
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		} else {
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{
@@ -109,11 +109,11 @@ public abstract class Transformable extends Object3D {
 
 	public void getTranslation(float[] array) {
 		Class lock;
-		if (graphicsClass == null) {
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+		if (graphics3DClass == null) {
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		} else {
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{
@@ -133,11 +133,11 @@ public abstract class Transformable extends Object3D {
 
 	public void setOrientation(float a, float axisX, float axisY, float axisZ) {
 		Class lock;
-		if (graphicsClass == null) {
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+		if (graphics3DClass == null) {
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		} else {
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{
@@ -157,11 +157,11 @@ public abstract class Transformable extends Object3D {
 
 	public void preRotate(float a, float axisX, float axisY, float axisZ) {
 		Class lock;
-		if (graphicsClass == null) {
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+		if (graphics3DClass == null) {
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		} else {
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{
@@ -179,11 +179,11 @@ public abstract class Transformable extends Object3D {
 
 	public void postRotate(float a, float axisX, float axisY, float axisZ) {
 		Class lock;
-		if (graphicsClass == null) {
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+		if (graphics3DClass == null) {
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		} else {
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{
@@ -201,11 +201,11 @@ public abstract class Transformable extends Object3D {
 
 	public void getOrientation(float[] array) {
 		Class lock;
-		if (graphicsClass == null) {
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+		if (graphics3DClass == null) {
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		} else {
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{
@@ -225,11 +225,11 @@ public abstract class Transformable extends Object3D {
 
 	public void setScale(float sX, float sY, float sZ) {
 		Class lock;
-		if (graphicsClass == null) {
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+		if (graphics3DClass == null) {
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		} else {
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{
@@ -244,11 +244,11 @@ public abstract class Transformable extends Object3D {
 
 	public void scale(float sX, float sY, float sZ) {
 		Class lock;
-		if (graphicsClass == null) {
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+		if (graphics3DClass == null) {
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		} else {
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{
@@ -263,11 +263,11 @@ public abstract class Transformable extends Object3D {
 
 	public void getScale(float[] array) {
 		Class lock;
-		if (graphicsClass == null) {
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+		if (graphics3DClass == null) {
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		} else {
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{
@@ -287,11 +287,11 @@ public abstract class Transformable extends Object3D {
 
 	public void setTransform(Transform transform) {
 		Class lock;
-		if (graphicsClass == null) {
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+		if (graphics3DClass == null) {
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		} else {
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{
@@ -310,11 +310,11 @@ public abstract class Transformable extends Object3D {
 
 	public void getTransform(Transform transform) {
 		Class lock;
-		if (graphicsClass == null) {
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+		if (graphics3DClass == null) {
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		} else {
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{
@@ -336,11 +336,11 @@ public abstract class Transformable extends Object3D {
 	 */
 	public void getCompositeTransform(Transform transform) {
 		Class lock;
-		if (graphicsClass == null) {
-			lock = loadClass("javax.microedition.m3g.Graphics3D");
-			graphicsClass = lock;
+		if (graphics3DClass == null) {
+			lock = classForName("javax.microedition.m3g.Graphics3D");
+			graphics3DClass = lock;
 		} else {
-			lock = graphicsClass;
+			lock = graphics3DClass;
 		}
 		synchronized (lock)
 		{
@@ -372,7 +372,7 @@ public abstract class Transformable extends Object3D {
 				|| (property == 275);
 	}
 
-    static Class loadClass(String className) {
+    static Class classForName(String className) {
         try {
             return Class.forName(className);
         } catch (ClassNotFoundException e) {

@@ -11,9 +11,9 @@ public class TriangleStripArray extends IndexBuffer {
         // All public entry points lock on the Graphics3D class object, so they serialize with each
         // other and with other classes that lock on it.
         synchronized (
-                graphicsClass == null ?
-                    graphicsClass = classForName("javax.microedition.m3g.Graphics3D") :
-                    graphicsClass) {
+                graphics3DClass == null ?
+                    graphics3DClass = classForName("javax.microedition.m3g.Graphics3D") :
+                    graphics3DClass) {
             // With no index array, strip indices run consecutively from firstVertex.
             buildStrips(firstVertex, null, stripLengths);
         }
@@ -21,9 +21,9 @@ public class TriangleStripArray extends IndexBuffer {
 
     public TriangleStripArray(int[] indices, int[] stripLengths) {
         synchronized (
-                graphicsClass == null ?
-                    graphicsClass = classForName("javax.microedition.m3g.Graphics3D") :
-                    graphicsClass) {
+                graphics3DClass == null ?
+                    graphics3DClass = classForName("javax.microedition.m3g.Graphics3D") :
+                    graphics3DClass) {
             if (indices == null)
                 throw new NullPointerException("null index array");
             buildStrips(0, indices, stripLengths);
@@ -169,18 +169,18 @@ public class TriangleStripArray extends IndexBuffer {
 
     public int getIndexCount() {
         synchronized (
-                graphicsClass == null ?
-                    graphicsClass = classForName("javax.microedition.m3g.Graphics3D") :
-                    graphicsClass) {
+                graphics3DClass == null ?
+                    graphics3DClass = classForName("javax.microedition.m3g.Graphics3D") :
+                    graphics3DClass) {
             return nGetIdxCount(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
 
     public void getIndices(int[] indices) {
         synchronized (
-                graphicsClass == null ?
-                    graphicsClass = classForName("javax.microedition.m3g.Graphics3D") :
-                    graphicsClass) {
+                graphics3DClass == null ?
+                    graphics3DClass = classForName("javax.microedition.m3g.Graphics3D") :
+                    graphics3DClass) {
             // The count is read before the null check.
             int ncount = nGetIdxCount(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
             if (indices == null)
@@ -194,7 +194,7 @@ public class TriangleStripArray extends IndexBuffer {
     private native int nGetIdxCount(int handle, int contextId);
     private native void nGetIndices(int handle, int[] indices, int contextId);
 
-    static Class graphicsClass;
+    static Class graphics3DClass;
 
     static Class classForName(String className) {
         try {

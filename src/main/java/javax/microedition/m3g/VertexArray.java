@@ -10,9 +10,9 @@ public class VertexArray extends Object3D {
     public VertexArray(int numVertices, int numComponents, int bytesPerComponent) {
         this();
 
-        synchronized (graphicsClass == null ?
-                graphicsClass = classForName("javax.microedition.m3g.Graphics3D") :
-                graphicsClass) {
+        synchronized (graphics3DClass == null ?
+                graphics3DClass = classForName("javax.microedition.m3g.Graphics3D") :
+                graphics3DClass) {
             if (bytesPerComponent < 1 || bytesPerComponent > 2)
                 throw new IllegalArgumentException("bad component size");
             allocate(numVertices, numComponents, bytesPerComponent);
@@ -132,9 +132,9 @@ public class VertexArray extends Object3D {
     }
 
     public void set(int firstVertex, int numVertices, byte[] values) {
-        synchronized (graphicsClass == null ?
-                graphicsClass = classForName("javax.microedition.m3g.Graphics3D") :
-                graphicsClass) {
+        synchronized (graphics3DClass == null ?
+                graphics3DClass = classForName("javax.microedition.m3g.Graphics3D") :
+                graphics3DClass) {
             if (values == null)
                 throw new NullPointerException("null array");
             if (componentType != 1)
@@ -170,9 +170,9 @@ public class VertexArray extends Object3D {
     }
 
     public void set(int firstVertex, int numVertices, short[] values) {
-        synchronized (graphicsClass == null ?
-                graphicsClass = classForName("javax.microedition.m3g.Graphics3D") :
-                graphicsClass) {
+        synchronized (graphics3DClass == null ?
+                graphics3DClass = classForName("javax.microedition.m3g.Graphics3D") :
+                graphics3DClass) {
             if (values == null)
                 throw new NullPointerException("null array");
             if (componentType != 2)
@@ -257,33 +257,33 @@ public class VertexArray extends Object3D {
     private native void nCloneInto(int handle, int copyHandle, int contextId);
 
     public int getVertexCount() {
-        synchronized (graphicsClass == null ?
-                graphicsClass = classForName("javax.microedition.m3g.Graphics3D") :
-                graphicsClass) {
+        synchronized (graphics3DClass == null ?
+                graphics3DClass = classForName("javax.microedition.m3g.Graphics3D") :
+                graphics3DClass) {
             return numVertices;
         }
     }
 
     public int getComponentCount() {
-        synchronized (graphicsClass == null ?
-                graphicsClass = classForName("javax.microedition.m3g.Graphics3D") :
-                graphicsClass) {
+        synchronized (graphics3DClass == null ?
+                graphics3DClass = classForName("javax.microedition.m3g.Graphics3D") :
+                graphics3DClass) {
             return numComponents;
         }
     }
 
     public int getComponentType() {
-        synchronized (graphicsClass == null ?
-                graphicsClass = classForName("javax.microedition.m3g.Graphics3D") :
-                graphicsClass) {
+        synchronized (graphics3DClass == null ?
+                graphics3DClass = classForName("javax.microedition.m3g.Graphics3D") :
+                graphics3DClass) {
             return componentType;
         }
     }
 
     public void get(int firstVertex, int numVertices, short[] values) {
-        synchronized (graphicsClass == null ?
-                graphicsClass = classForName("javax.microedition.m3g.Graphics3D") :
-                graphicsClass) {
+        synchronized (graphics3DClass == null ?
+                graphics3DClass = classForName("javax.microedition.m3g.Graphics3D") :
+                graphics3DClass) {
             if (values == null)
                 throw new NullPointerException("null array");
             if (componentType != 2)
@@ -304,9 +304,9 @@ public class VertexArray extends Object3D {
                                    short[] values, int contextId);
 
     public void get(int firstVertex, int numVertices, byte[] values) {
-        synchronized (graphicsClass == null ?
-                graphicsClass = classForName("javax.microedition.m3g.Graphics3D") :
-                graphicsClass) {
+        synchronized (graphics3DClass == null ?
+                graphics3DClass = classForName("javax.microedition.m3g.Graphics3D") :
+                graphics3DClass) {
             if (values == null)
                 throw new NullPointerException("null array");
             if (componentType != 1)
@@ -344,7 +344,7 @@ public class VertexArray extends Object3D {
 
     private NativeResource data;
 
-    static Class graphicsClass;
+    static Class graphics3DClass;
 
     static Class classForName(String className) {
         try {
