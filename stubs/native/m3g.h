@@ -77,7 +77,7 @@ typedef struct {
 	int childArray, childCount;     /* block of child handles */
 	int scope;
 	float alpha;
-	int alignTarget[2], alignRef[2]; /* [0] the Z axis (Java refX), [1] the Y axis */
+	int alignTarget[2], alignRef[2]; /* [0] the Z axis, [1] the Y axis */
 	int camera, background;         /* World */
 } NodeState;
 

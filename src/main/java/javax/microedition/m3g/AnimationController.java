@@ -14,8 +14,8 @@ public class AnimationController extends Object3D
 	 */
 	public AnimationController()
 	{
-		// Passes the native object type code to Object3D; the same code is used by the stream
-		// constructor so both paths create the same kind of object.
+		// Passes the native data size to Object3D; the stream constructor passes the same size so
+		// both paths create the same kind of object.
 		super(24);
 		// Every native call is serialized on the Graphics3D class object, so all scene objects
 		// share one lock with the renderer.
@@ -34,7 +34,7 @@ public class AnimationController extends Object3D
 		}
 	}
 
-	private native void nInit(int i, int j);
+	private native void nInit(int handle, int context);
 
 	/**
 	 * Builds a controller from a serialized section; the reads below must follow the field order
@@ -76,7 +76,7 @@ public class AnimationController extends Object3D
 		}
 	}
 
-	private native void nSetActiveInterval(int i, int j, int k, int l);
+	private native void nSetActiveInterval(int handle, int start, int end, int context);
 
 	/**
 	 * Returns the current active interval start time.
@@ -94,7 +94,7 @@ public class AnimationController extends Object3D
 		}
 	}
 
-	private native int nGetActiveIntervalStart(int i, int j);
+	private native int nGetActiveIntervalStart(int handle, int context);
 
 	/**
 	 * Returns the current active interval end time.
@@ -112,7 +112,7 @@ public class AnimationController extends Object3D
 		}
 	}
 
-	private native int nGetActiveIntervalEnd(int i, int j);
+	private native int nGetActiveIntervalEnd(int handle, int context);
 
 	/**
 	 * Sets the playback speed of the controller.
@@ -130,7 +130,7 @@ public class AnimationController extends Object3D
 		}
 	}
 
-	private native void nSetSpeed(int i, float f, int j, int k);
+	private native void nSetSpeed(int handle, float speed, int referenceWorldTime, int context);
 
 	/**
 	 * Returns the current playback speed
@@ -148,7 +148,7 @@ public class AnimationController extends Object3D
 		}
 	}
 
-	private native float nGetSpeed(int i, int j);
+	private native float nGetSpeed(int handle, int context);
 
 	/**
 	 * Sets the sequence time for this controller.
@@ -166,7 +166,7 @@ public class AnimationController extends Object3D
 		}
 	}
 
-	private native void nSetPosition(int i, float f, int j, int k);
+	private native void nSetPosition(int handle, float sequenceTime, int referenceWorldTime, int context);
 
 	/**
 	 * Returns the sequence time of the controller at the given
@@ -185,7 +185,7 @@ public class AnimationController extends Object3D
 		}
 	}
 
-	private native float nGetPosition(int i, int j, int k);
+	private native float nGetPosition(int handle, int worldTime, int context);
 
 	/**
 	 * Returns the reference world time of the controller.
@@ -203,7 +203,7 @@ public class AnimationController extends Object3D
 		}
 	}
 
-	private native int nGetRefWorldTime(int i, int j);
+	private native int nGetRefWorldTime(int handle, int context);
 
 	/**
 	 * Sets the influence of the controller on the animation
@@ -226,7 +226,7 @@ public class AnimationController extends Object3D
 		}
 	}
 
-	private native void nSetWeight(int i, float f, int j);
+	private native void nSetWeight(int handle, float weight, int context);
 
 	/**
 	 * Returns the current weight (influence) of the controller.
@@ -244,7 +244,7 @@ public class AnimationController extends Object3D
 		}
 	}
 
-	private native float nGetWeight(int i, int j);
+	private native float nGetWeight(int handle, int context);
 
 	/**
 	 * Duplicates this controller: a fresh default controller receives the base state and then the
@@ -257,7 +257,7 @@ public class AnimationController extends Object3D
 		return o;
 	}
 
-	private native void nCloneInto(int i, int j, int k);
+	private native void nCloneInto(int handle, int targetHandle, int context);
 
 	void copyInto(Object3D obj)
 	{

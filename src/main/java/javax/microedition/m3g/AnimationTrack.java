@@ -121,7 +121,7 @@ public class AnimationTrack extends Object3D
 	 */
 	public AnimationTrack(KeyframeSequence keyframeSequence, int targetProperty)
 	{
-		// Passes the native object type code for tracks to Object3D.
+		// Passes the native data size for tracks to Object3D.
 		super(16);
 		Class lock;
 		if (graphics3DClass == null)
@@ -130,10 +130,10 @@ public class AnimationTrack extends Object3D
 			lock = graphics3DClass;
 		synchronized (lock)
 		{
-			// The sequence is stored before c() runs, because c() reads it to validate and to pass
-			// its handle.
-			this.b = keyframeSequence;
-			c(targetProperty);
+			// The sequence is stored before initialize() runs, because initialize() reads it to
+			// validate and to pass its handle.
+			this.keyframeSequence = keyframeSequence;
+			initialize(targetProperty);
 		}
 	}
 
@@ -145,31 +145,31 @@ public class AnimationTrack extends Object3D
 		throws IOException
 	{
 		super(in, loader, 16);
-		b = (KeyframeSequence)loader.getObject(in.readInt());
-		// The controller is assigned before c() so the native track is created already bound to
-		// it.
-		c = (AnimationController)loader.getObject(in.readInt());
-		c(in.readInt());
+		keyframeSequence = (KeyframeSequence)loader.getObject(in.readInt());
+		// The controller is assigned before initialize() so the native track is created already
+		// bound to it.
+		controller = (AnimationController)loader.getObject(in.readInt());
+		initialize(in.readInt());
 	}
 
 	/**
 	 * Shared init for both constructors: requires a non-null sequence and creates the native track
 	 * bound to the current controller.
 	 */
-	private void c(int targetProperty)
+	private void initialize(int targetProperty)
 	{
 		// Checked here rather than in the callers so both construction paths throw
 		// NullPointerException for a missing sequence.
-		if (b == null)
+		if (keyframeSequence == null)
 			throw new NullPointerException("null sequence");
 		// A missing controller is passed to native code as handle 0.
-		int controllerHandle = c == null ? 0 : c.resource.handle;
-		nInit(resource.handle, b.resource.handle, controllerHandle, targetProperty, Graphics3D.getInstance().context.nativeResource.handle);
+		int controllerHandle = controller == null ? 0 : controller.resource.handle;
+		nInit(resource.handle, keyframeSequence.resource.handle, controllerHandle, targetProperty, Graphics3D.getInstance().context.nativeResource.handle);
 		// Raises any error the native init recorded, such as a bad target property.
 		Graphics3D.getInstance().context.checkError();
 	}
 
-	private native void nInit(int i, int j, int k, int l, int m);
+	private native void nInit(int handle, int sequenceHandle, int controllerHandle, int targetProperty, int context);
 
 	/**
 	 * Binds an AnimationController to this AnimationTrack.
@@ -187,14 +187,14 @@ public class AnimationTrack extends Object3D
 		{
 			// The Java reference is kept alongside the native binding so getController and
 			// getReferences can return it without a native call.
-			this.c = controller;
+			this.controller = controller;
 			// Null unbinds: handle 0 is sent to native code.
-			int controllerHandle = this.c == null ? 0 : this.c.resource.handle;
+			int controllerHandle = this.controller == null ? 0 : this.controller.resource.handle;
 			nSetController(resource.handle, controllerHandle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
-	private native void nSetController(int i, int j, int k);
+	private native void nSetController(int handle, int controllerHandle, int context);
 
 	/**
 	 * Gets the currently bound AnimationController.
@@ -210,7 +210,7 @@ public class AnimationTrack extends Object3D
 		{
 			// Returns the Java-side reference, so it reflects only what was set through this class
 			// or the constructors.
-			return c;
+			return controller;
 		}
 	}
 
@@ -227,7 +227,7 @@ public class AnimationTrack extends Object3D
 			lock = graphics3DClass;
 		synchronized (lock)
 		{
-			return b;
+			return keyframeSequence;
 		}
 	}
 
@@ -247,7 +247,7 @@ public class AnimationTrack extends Object3D
 		}
 	}
 
-	private native int nGetTargetProperty(int i, int j);
+	private native int nGetTargetProperty(int handle, int context);
 
 	/**
 	 * The clone shares the same KeyframeSequence object rather than a copy, and keeps the target
@@ -255,7 +255,7 @@ public class AnimationTrack extends Object3D
 	 */
 	Object3D createCopy()
 	{
-		AnimationTrack o = new AnimationTrack(b, getTargetProperty());
+		AnimationTrack o = new AnimationTrack(keyframeSequence, getTargetProperty());
 		copyInto(o);
 		return o;
 	}
@@ -267,10 +267,10 @@ public class AnimationTrack extends Object3D
 		nCloneInto(resource.handle, o.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		// The Java-side controller reference is copied after the native clone so getController on
 		// the clone matches its native binding.
-		o.c = c;
+		o.controller = controller;
 	}
 
-	private native void nCloneInto(int i, int j, int k);
+	private native void nCloneInto(int handle, int targetHandle, int context);
 
 	public int getReferences(Object3D references[])
 	{
@@ -284,8 +284,8 @@ public class AnimationTrack extends Object3D
 			// Appends the sequence and then the controller after the base references; a null
 			// controller is passed to the helper like any other slot.
 			int n = super.getReferences(references);
-			n = appendReference(references, n, b);
-			n = appendReference(references, n, c);
+			n = appendReference(references, n, keyframeSequence);
+			n = appendReference(references, n, controller);
 			return n;
 		}
 	}
@@ -302,7 +302,7 @@ public class AnimationTrack extends Object3D
 		}
 	}
 
-	private final KeyframeSequence b;
-	private AnimationController c;
+	private final KeyframeSequence keyframeSequence;
+	private AnimationController controller;
 	static Class graphics3DClass;
 }

@@ -17,7 +17,7 @@ public class Appearance extends Object3D
 	 */
 	public Appearance()
 	{
-		// Passes the native object type code for appearances to Object3D.
+		// Passes the native data size for appearances to Object3D.
 		super(28);
 		Class lock;
 		if (graphics3DClass == null)
@@ -26,7 +26,7 @@ public class Appearance extends Object3D
 			lock = graphics3DClass;
 		synchronized (lock)
 		{
-			a();
+			initialize();
 		}
 	}
 
@@ -34,13 +34,13 @@ public class Appearance extends Object3D
 	 * Sizes the texture array to the texture unit count Graphics3D reports, then creates the
 	 * native appearance.
 	 */
-	private void a()
+	private void initialize()
 	{
-		g = new Texture2D[Graphics3D.getInstance().c];
+		textures = new Texture2D[Graphics3D.getInstance().numTextureUnits];
 		nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 	}
 
-	private native void nInit(int i, int j);
+	private native void nInit(int handle, int context);
 
 	Appearance(SectionInputStream in, Loader loader)
 		throws IOException
@@ -48,14 +48,14 @@ public class Appearance extends Object3D
 		// The stream holds layer, compositing mode, fog, polygon mode, material, then a texture
 		// count and that many references.
 		super(in, loader, 28);
-		a();
+		initialize();
 		setLayer(in.readByte());
 		setCompositingMode((CompositingMode)loader.getObject(in.readInt()));
 		setFog((Fog)loader.getObject(in.readInt()));
 		setPolygonMode((PolygonMode)loader.getObject(in.readInt()));
 		setMaterial((Material)loader.getObject(in.readInt()));
-		// Resets the texture array from a() to empty before the stream textures are applied.
-		g = new Texture2D[Graphics3D.getInstance().c];
+		// Resets the texture array from initialize() to empty before the stream textures are applied.
+		textures = new Texture2D[Graphics3D.getInstance().numTextureUnits];
 		int n = Loader.readArrayLength(in);
 		// Textures from the stream fill units 0 to n-1 in order; n beyond the unit count fails in
 		// setTexture with IndexOutOfBoundsException.
@@ -87,7 +87,7 @@ public class Appearance extends Object3D
 		}
 	}
 
-	private native void nSetLayer(int i, int j, int k);
+	private native void nSetLayer(int handle, int layer, int context);
 
 	/**
 	 * Gets the rendering layer of this Appearance.
@@ -105,7 +105,7 @@ public class Appearance extends Object3D
 		}
 	}
 
-	private native int nGetLayer(int i, int j);
+	private native int nGetLayer(int handle, int context);
 
 	/**
 	 * Sets the Fog to be used with this Appearance.
@@ -119,14 +119,14 @@ public class Appearance extends Object3D
 			lock = graphics3DClass;
 		synchronized (lock)
 		{
-			this.f = fog;
+			this.fog = fog;
 			// Each setter keeps the Java reference and sends its handle to native code, using 0
 			// for null to clear the slot.
-			nSetFog(resource.handle, this.f == null ? 0 : this.f.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
+			nSetFog(resource.handle, this.fog == null ? 0 : this.fog.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
-	private native void nSetFog(int i, int j, int k);
+	private native void nSetFog(int handle, int fogHandle, int context);
 
 	/**
 	 * Returns the Fog associated with this Appearance,
@@ -141,7 +141,7 @@ public class Appearance extends Object3D
 			lock = graphics3DClass;
 		synchronized (lock)
 		{
-			return f;
+			return fog;
 		}
 	}
 
@@ -157,12 +157,12 @@ public class Appearance extends Object3D
 			lock = graphics3DClass;
 		synchronized (lock)
 		{
-			this.b = polygonMode;
-			nSetPolygonMode(resource.handle, this.b == null ? 0 : this.b.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
+			this.polygonMode = polygonMode;
+			nSetPolygonMode(resource.handle, this.polygonMode == null ? 0 : this.polygonMode.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
-	private native void nSetPolygonMode(int i, int j, int k);
+	private native void nSetPolygonMode(int handle, int polygonModeHandle, int context);
 
 	/**
 	 * Returns the PolygonMode associated with this Appearance,
@@ -177,7 +177,7 @@ public class Appearance extends Object3D
 			lock = graphics3DClass;
 		synchronized (lock)
 		{
-			return b;
+			return polygonMode;
 		}
 	}
 
@@ -193,12 +193,12 @@ public class Appearance extends Object3D
 			lock = graphics3DClass;
 		synchronized (lock)
 		{
-			this.c = compositingMode;
-			nSetCompositingMode(resource.handle, this.c == null ? 0 : this.c.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
+			this.compositingMode = compositingMode;
+			nSetCompositingMode(resource.handle, this.compositingMode == null ? 0 : this.compositingMode.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
-	private native void nSetCompositingMode(int i, int j, int k);
+	private native void nSetCompositingMode(int handle, int compositingModeHandle, int context);
 
 	/**
 	 * Returns the CompositingMode associated with this Appearance,
@@ -213,7 +213,7 @@ public class Appearance extends Object3D
 			lock = graphics3DClass;
 		synchronized (lock)
 		{
-			return c;
+			return compositingMode;
 		}
 	}
 
@@ -229,15 +229,15 @@ public class Appearance extends Object3D
 			lock = graphics3DClass;
 		synchronized (lock)
 		{
-			// Valid units are 0 to g.length-1; null clears the unit.
-			if (index < 0 || index >= g.length)
+			// Valid units are 0 to textures.length-1; null clears the unit.
+			if (index < 0 || index >= textures.length)
 				throw new IndexOutOfBoundsException("bad index");
-			g[index] = texture;
-			nSetTexture(resource.handle, index, g[index] == null ? 0 : g[index].resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
+			textures[index] = texture;
+			nSetTexture(resource.handle, index, textures[index] == null ? 0 : textures[index].resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
-	private native void nSetTexture(int i, int j, int k, int l);
+	private native void nSetTexture(int handle, int index, int textureHandle, int context);
 
 	/**
 	 * Gets the current texture bound to a specified texture
@@ -252,9 +252,9 @@ public class Appearance extends Object3D
 			lock = graphics3DClass;
 		synchronized (lock)
 		{
-			if (index < 0 || index >= g.length)
+			if (index < 0 || index >= textures.length)
 				throw new IndexOutOfBoundsException("bad index");
-			return g[index];
+			return textures[index];
 		}
 	}
 
@@ -270,12 +270,12 @@ public class Appearance extends Object3D
 			lock = graphics3DClass;
 		synchronized (lock)
 		{
-			this.d = material;
-			nSetMaterial(resource.handle, this.d == null ? 0 : this.d.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
+			this.material = material;
+			nSetMaterial(resource.handle, this.material == null ? 0 : this.material.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
-	private native void nSetMaterial(int i, int j, int k);
+	private native void nSetMaterial(int handle, int materialHandle, int context);
 
 	/**
 	 * Gets the Material associated with this Appearance,
@@ -290,7 +290,7 @@ public class Appearance extends Object3D
 			lock = graphics3DClass;
 		synchronized (lock)
 		{
-			return d;
+			return material;
 		}
 	}
 
@@ -313,8 +313,8 @@ public class Appearance extends Object3D
 		o.setMaterial(getMaterial());
 		o.setFog(getFog());
 		// Goes through setTexture so each unit is also rebound in native state.
-		for (int i = 0; i < g.length; i++)
-			o.setTexture(i, g[i]);
+		for (int i = 0; i < textures.length; i++)
+			o.setTexture(i, textures[i]);
 
 	}
 
@@ -328,15 +328,15 @@ public class Appearance extends Object3D
 		synchronized (lock)
 		{
 			int n = super.getReferences(references);
-			n = appendReference(references, n, b);
-			n = appendReference(references, n, c);
-			n = appendReference(references, n, d);
-			n = appendReference(references, n, f);
+			n = appendReference(references, n, polygonMode);
+			n = appendReference(references, n, compositingMode);
+			n = appendReference(references, n, material);
+			n = appendReference(references, n, fog);
 			// Every texture unit is passed to the helper, including empty ones, in unit order
 			// after the four fixed components.
-			int refs = g.length;
+			int refs = textures.length;
 			for (int i = 0; i < refs; i++)
-				n = appendReference(references, n, g[i]);
+				n = appendReference(references, n, textures[i]);
 
 			return n;
 		}
@@ -354,10 +354,10 @@ public class Appearance extends Object3D
 		}
 	}
 
-	private PolygonMode b;
-	private CompositingMode c;
-	private Material d;
-	private Fog f;
-	private Texture2D g[];
+	private PolygonMode polygonMode;
+	private CompositingMode compositingMode;
+	private Material material;
+	private Fog fog;
+	private Texture2D textures[];
 	static Class graphics3DClass;
 }

@@ -24,7 +24,7 @@ public class Camera extends Node {
 		super(24);
 		synchronized (graphics3DClass == null ? (graphics3DClass = Camera.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			this.transform = new Transform();
-			this.nInit(this.resource.handle, this.transform.handle.handle, Graphics3D.getInstance().context.nativeResource.handle);
+			this.nInit(this.resource.handle, this.transform.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -33,7 +33,7 @@ public class Camera extends Node {
 	Camera(SectionInputStream sectionInputStream, Loader loader) throws IOException {
 		super(sectionInputStream, loader, 24);
 		this.transform = new Transform();
-		this.nInit(this.resource.handle, this.transform.handle.handle, Graphics3D.getInstance().context.nativeResource.handle);
+		this.nInit(this.resource.handle, this.transform.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		// One byte selects the projection: 48 reads a Transform, 49 and 50 read four floats each;
 		// any other value is an IOException.
 		switch (sectionInputStream.readUnsignedByte()) {
@@ -57,21 +57,21 @@ public class Camera extends Node {
 		}
 	}
 
-	public void setParallel(float fov, float aspectRatio, float near, float far) {
+	public void setParallel(float height, float aspectRatio, float near, float far) {
 		synchronized (graphics3DClass == null ? (graphics3DClass = Camera.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
 			// Written as negated comparisons so NaN also fails the check.
-			if (!(fov > 0.0f)) {
+			if (!(height > 0.0f)) {
 				throw new IllegalArgumentException("bad fov");
 			}
 			// near and far are not checked here; parallel projection permits any values.
 			if (!(aspectRatio > 0.0f)) {
 				throw new IllegalArgumentException("bad aspect ratio");
 			}
-			this.nSetParallel(this.resource.handle, fov, aspectRatio, near, far, Graphics3D.getInstance().context.nativeResource.handle);
+			this.nSetParallel(this.resource.handle, height, aspectRatio, near, far, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
-	private native void nSetParallel(int handle, float fov, float aspectRatio, float near, float far, int context);
+	private native void nSetParallel(int handle, float height, float aspectRatio, float near, float far, int context);
 
 	public void setPerspective(float fov, float aspectRatio, float near, float far) {
 		synchronized (graphics3DClass == null ? (graphics3DClass = Camera.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
@@ -94,7 +94,7 @@ public class Camera extends Node {
 			if (transform == null) {
 				throw new NullPointerException("null Transform");
 			}
-			this.nSetGeneric(this.resource.handle, transform.handle.handle, Graphics3D.getInstance().context.nativeResource.handle);
+			this.nSetGeneric(this.resource.handle, transform.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -106,9 +106,9 @@ public class Camera extends Node {
 	 */
 	public int getProjection(Transform transform) {
 		synchronized (graphics3DClass == null ? (graphics3DClass = Camera.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
-			final int nGetProjectionTransform = this.nGetProjectionTransform(this.resource.handle, (transform == null) ? 0 : transform.handle.handle, Graphics3D.getInstance().context.nativeResource.handle);
+			final int projectionType = this.nGetProjectionTransform(this.resource.handle, (transform == null) ? 0 : transform.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 			Graphics3D.getInstance().context.checkError();
-			return nGetProjectionTransform;
+			return projectionType;
 		}
 	}
 
@@ -121,13 +121,13 @@ public class Camera extends Node {
 			if (array != null && array.length < 4) {
 				throw new IllegalArgumentException("too small array");
 			}
-			final int nGetProjectionTransform = this.nGetProjectionTransform(this.resource.handle, 0, Graphics3D.getInstance().context.nativeResource.handle);
-			// A generic projection (48) has no parameters, so the array is left unchanged in that
+			final int projectionType = this.nGetProjectionTransform(this.resource.handle, 0, Graphics3D.getInstance().context.nativeResource.handle);
+			// A generic projection has no parameters, so the array is left unchanged in that
 			// case.
-			if (nGetProjectionTransform != 48 && array != null) {
+			if (projectionType != GENERIC && array != null) {
 				this.nGetProjectionParams(this.resource.handle, array, Graphics3D.getInstance().context.nativeResource.handle);
 			}
-			return nGetProjectionTransform;
+			return projectionType;
 		}
 	}
 

@@ -23,7 +23,7 @@ public class Graphics3D
 	/**
 	 * Number of texture units.
 	 */
-	final int c = 2;
+	final int numTextureUnits = 2;
 
 	/**
 	 * Width and height of the tiles an Image2D is split into natively.

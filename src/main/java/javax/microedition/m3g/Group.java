@@ -15,10 +15,10 @@ public class Group extends Node
 	 */
 	private final Vector children = new Vector();
 
-	Group(int ID)
+	Group(int subclassSize)
 	{
 		// Group keeps 8 bytes of its own native state; World adds its offset on top.
-		super(8+ID);
+		super(8+subclassSize);
 
 		synchronized (Graphics3D.class)
 		{
@@ -37,9 +37,9 @@ public class Group extends Node
 	/**
 	 * This constructor does not lock Graphics3D.class itself, unlike the public one.
 	 */
-	Group(SectionInputStream sis, Loader ld, int ID) throws IOException
+	Group(SectionInputStream sis, Loader ld, int subclassSize) throws IOException
 	{
-		super(sis, ld, 8+ID);
+		super(sis, ld, 8+subclassSize);
 
 		nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 
@@ -148,10 +148,10 @@ public class Group extends Node
 		{
 			if (dx == 0 && dy == 0 && dz == 0) throw new IllegalArgumentException("zero direction");
 
-			int hit = nPick(resource.handle, scope, ox, oy, oz, dx, dy, dz, ri != null ? ri.b.handle : 0, Graphics3D.getInstance().context.nativeResource.handle);
+			int hit = nPick(resource.handle, scope, ox, oy, oz, dx, dy, dz, ri != null ? ri.resource.handle : 0, Graphics3D.getInstance().context.nativeResource.handle);
 			if (hit == 0) return false;
 
-			if (ri != null) ri.a = findNode(this, hit);
+			if (ri != null) ri.intersected = findNode(this, hit);
 			return true;
 		}
 	}

@@ -155,7 +155,6 @@ public class Image2D extends Object3D {
     }
 
     private void copyFromAwtImage(Image image, int bytesPerPixel, int format) {
-        Object pCIO = null;
         boolean hasAlpha = false;
         int[] pixels = null;
         int width = 0;
@@ -163,15 +162,15 @@ public class Image2D extends Object3D {
 
         try {
             // a single pixel is grabbed in the image's own colour model to learn whether it has alpha
-            PixelGrabber pgCIO = new PixelGrabber(image, 0, 0, 1, 1, false);
-            PixelGrabber pg = new PixelGrabber(image, 0, 0, -1, -1, true);
+            PixelGrabber modelGrabber = new PixelGrabber(image, 0, 0, 1, 1, false);
+            PixelGrabber pixelGrabber = new PixelGrabber(image, 0, 0, -1, -1, true);
             // get pixel data
-            if (pgCIO.grabPixels() && (pgCIO.getColorModel() != null)
-                    && pg.grabPixels()) {
-                width = pg.getWidth();
-                height = pg.getHeight();
-                hasAlpha = pgCIO.getColorModel().hasAlpha();
-                pixels = (int[])pg.getPixels();
+            if (modelGrabber.grabPixels() && (modelGrabber.getColorModel() != null)
+                    && pixelGrabber.grabPixels()) {
+                width = pixelGrabber.getWidth();
+                height = pixelGrabber.getHeight();
+                hasAlpha = modelGrabber.getColorModel().hasAlpha();
+                pixels = (int[])pixelGrabber.getPixels();
             }
         }
         catch (InterruptedException ex) {

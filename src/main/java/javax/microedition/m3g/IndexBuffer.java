@@ -8,7 +8,7 @@ public abstract class IndexBuffer extends Object3D {
 
     int indexCount;
     NativeResource indexResource;
-    int bufferType;
+    int maxIndex;
 
     // /construction
 
@@ -54,7 +54,7 @@ public abstract class IndexBuffer extends Object3D {
         super.copyInto(o);
 
         IndexBuffer buffer = (IndexBuffer)o;
-        buffer.bufferType = this.bufferType;
+        buffer.maxIndex = this.maxIndex;
         buffer.allocate(indexCount);
 
         // copy indices

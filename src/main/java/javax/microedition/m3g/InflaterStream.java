@@ -123,12 +123,12 @@ final class InflaterStream extends InputStream {
     // //////////////////////////////////////////////////////////////////////////
     // private native methods
 
-    private native void nInit(int i, int context);
+    private native void nInit(int handle, int context);
 
-    private native int nReadArray(int i, byte[] b, int off, int len, int context);
+    private native int nReadArray(int handle, byte[] b, int off, int len, int context);
 
-    private native void nWrite(int i, byte[] b, int len, int context);
+    private native void nWrite(int handle, byte[] b, int len, int context);
 
-    private native void nClose(int i, int context);
+    private native void nClose(int handle, int context);
 
 }

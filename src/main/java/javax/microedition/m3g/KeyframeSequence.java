@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public class KeyframeSequence extends Object3D
 {
-	private NativeResource resource2;
+	private NativeResource keyframeData;
 	
 	public static final int LINEAR = 176;
 	public static final int SLERP  = 177;
@@ -39,8 +39,8 @@ public class KeyframeSequence extends Object3D
 		}
 		
 		int size = (16 * componentCounts[interpolation - 176]) * numComponents * 4 + numKeyframes * numComponents * 4 + 80 + numKeyframes * 4;
-		resource2 = new NativeResource(size);
-		nInit(resource.handle, numKeyframes, numComponents, interpolation, resource2.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+		keyframeData = new NativeResource(size);
+		nInit(resource.handle, numKeyframes, numComponents, interpolation, keyframeData.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
 	}
 	
 	private native void nSetKeyframes(int handle, int first, int count, int[] times, int timeCount, float values[], int valueCount, int contextHandle);

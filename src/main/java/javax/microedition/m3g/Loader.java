@@ -8,7 +8,7 @@ import java.util.Stack;
 import java.util.Vector;
 
 public class Loader {
-   private static final byte[] jasSignature = { -85, 74, 83, 82, 49, 56, 52, -69, 13, 10, 26, 10 };
+   private static final byte[] m3gSignature = { -85, 74, 83, 82, 49, 56, 52, -69, 13, 10, 26, 10 };
    private static final byte[] pngSignature = { -119, 80, 78, 71, 13, 10, 26, 10 };
    private static final byte[] idatType = new byte[]{73, 68, 65, 84};
    private static final byte[] trnsType = new byte[]{116, 82, 78, 83};
@@ -84,7 +84,7 @@ public class Loader {
 
       int value;
       while((value = stream.read()) != -1) {
-         if(position < jasSignature.length && jasSignature[position] != (byte)value) {
+         if(position < m3gSignature.length && m3gSignature[position] != (byte)value) {
             matchesJsr184 = false;
          }
 
@@ -95,7 +95,7 @@ public class Loader {
          ++position;
          // Stops as soon as one signature fully matched, or once both lengths are passed; with the
          // 12-byte and 8-byte signatures a PNG stops after 8 bytes.
-         if(position >= jasSignature.length && matchesJsr184 || position >= pngSignature.length && matchesPng || position >= jasSignature.length && position >= pngSignature.length) {
+         if(position >= m3gSignature.length && matchesJsr184 || position >= pngSignature.length && matchesPng || position >= m3gSignature.length && position >= pngSignature.length) {
             break;
          }
       }
@@ -223,7 +223,7 @@ public class Loader {
             this.readHeader(sectionStream);
             // The stream has already consumed the signature, so its length is excluded from the
             // declared file size.
-            sectionStream.setFileSize(this.totalFileSize - jasSignature.length);
+            sectionStream.setFileSize(this.totalFileSize - m3gSignature.length);
             if(this.hasExternalReferences) {
                if(!sectionStream.nextSection(false)) {
                   throw new IOException("indicated external references missing");
@@ -555,7 +555,7 @@ public class Loader {
       return stream.readUnsignedByte() << 24 | rgb;
    }
 
-   final static int readRawInt(SectionInputStream stream) throws IOException {
+   final static int readUnsignedShort(SectionInputStream stream) throws IOException {
       return stream.readUnsignedShort();
    }
 

@@ -47,7 +47,7 @@ public class Material extends Object3D {
 		}
 	}
 
-	private native void nSetColor(int i, int j, int k, int l);
+	private native void nSetColor(int handle, int target, int color, int context);
 
 	public int getColor(int target) {
 		synchronized (graphics3DClass != null ? graphics3DClass
@@ -63,7 +63,7 @@ public class Material extends Object3D {
 		}
 	}
 
-	private native int nGetColor(int i, int j, int k);
+	private native int nGetColor(int handle, int target, int context);
 
 	public void setShininess(float shininess) {
 		synchronized (graphics3DClass != null ? graphics3DClass
@@ -79,7 +79,7 @@ public class Material extends Object3D {
 		}
 	}
 
-	private native void nSetShininess(int i, float f, int j);
+	private native void nSetShininess(int handle, float shininess, int context);
 
 	public float getShininess() {
 		synchronized (graphics3DClass != null ? graphics3DClass
@@ -88,7 +88,7 @@ public class Material extends Object3D {
 		}
 	}
 	
-	private native float nGetShininess(int i, int j);
+	private native float nGetShininess(int handle, int context);
 
 	public void setVertexColorTrackingEnable(boolean enable) {
 		synchronized (graphics3DClass != null ? graphics3DClass
@@ -121,7 +121,7 @@ public class Material extends Object3D {
 				material.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 	}
 
-	private native void nCloneInto(int i, int j, int k);
+	private native void nCloneInto(int handle, int targetHandle, int context);
 
 	/**
 	 * Adds the material's animatable properties to those supported by Object3D.

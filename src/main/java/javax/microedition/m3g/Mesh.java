@@ -15,12 +15,12 @@ public class Mesh extends Node
 
 	private NativeResource submeshArray;
 
-	Mesh(VertexBuffer vb, IndexBuffer ib, Appearance ap, int ID)
+	Mesh(VertexBuffer vb, IndexBuffer ib, Appearance ap, int subclassSize)
 	{
-		// The identifier passed up is 20 plus the subclass offset, so a subclass adds its own
-		// offset on top of the one for Mesh. MorphingMesh passes 188, which reaches the superclass
-		// as 208.
-		super(20+ID);
+		// The size passed up is 20 bytes plus the subclass's own, so a subclass adds its native
+		// data on top of that of Mesh. MorphingMesh passes 188, which reaches the superclass as
+		// 208.
+		super(20+subclassSize);
 		
 		synchronized (Graphics3D.class)
 		{
@@ -56,9 +56,9 @@ public class Mesh extends Node
 		this(vb, ib, ap, 0);
 	}
 
-	Mesh(VertexBuffer vb, IndexBuffer[] ib, Appearance[] ap, int ID)
+	Mesh(VertexBuffer vb, IndexBuffer[] ib, Appearance[] ap, int subclassSize)
 	{
-		super(20+ID);
+		super(20+subclassSize);
 
 		synchronized (Graphics3D.class)
 		{
@@ -108,9 +108,9 @@ public class Mesh extends Node
 	/**
 	 * This constructor does not lock Graphics3D.class itself, unlike the public ones.
 	 */
-	Mesh(SectionInputStream sis, Loader ld, int ID) throws IOException
+	Mesh(SectionInputStream sis, Loader ld, int subclassSize) throws IOException
 	{
-		super(sis, ld, 20+ID);
+		super(sis, ld, 20+subclassSize);
 
 		nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 

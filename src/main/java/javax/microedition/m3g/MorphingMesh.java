@@ -22,7 +22,7 @@ public class MorphingMesh extends Mesh
 	 */
 	public MorphingMesh(VertexBuffer vb, VertexBuffer[] vba, IndexBuffer ib, Appearance ap)
 	{
-		// 188 is added to the identifier chain on top of the offset for Mesh.
+		// 188 bytes of morphing data are added on top of the size for Mesh.
 		super(vb, ib, ap, 188);
 
 		synchronized (Graphics3D.class)

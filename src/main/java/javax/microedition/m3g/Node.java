@@ -36,14 +36,14 @@ public abstract class Node extends Transformable
         public static final int Z_AXIS = 148;
 
 	Node parent;
-	private Node alignmentRefX, alignmentRefY;
+	private Node alignmentRefZ, alignmentRefY;
 	private NativeResource childArray;
 	private int childArrayCapacity;
 
-	Node(int ID)
+	Node(int subclassSize)
 	{
-		// The identifier passed up is 44 plus the subclass offset.
-		super(44+ID);
+		// The size passed up is 44 bytes plus the subclass's own.
+		super(44+subclassSize);
 	
 		synchronized (Graphics3D.class)
 		{
@@ -51,9 +51,9 @@ public abstract class Node extends Transformable
 		}		
 	}
 
-	Node(SectionInputStream sis, Loader ld, int ID) throws IOException
+	Node(SectionInputStream sis, Loader ld, int subclassSize) throws IOException
 	{
-		super(sis, ld, 44+ID);
+		super(sis, ld, 44+subclassSize);
 
 		initialize();
 
@@ -68,8 +68,8 @@ public abstract class Node extends Transformable
 		{
 			// Both targets are read before the two reference identifiers because the stream stores
 			// them in that order.
-			int ax = sis.read(), ay = sis.read();
-			setAlignment((Node) ld.getObject(sis.readInt()), ax, (Node) ld.getObject(sis.readInt()), ay);
+			int zTarget = sis.read(), yTarget = sis.read();
+			setAlignment((Node) ld.getObject(sis.readInt()), zTarget, (Node) ld.getObject(sis.readInt()), yTarget);
 		}
 	}
 
@@ -109,9 +109,9 @@ public abstract class Node extends Transformable
 		for (int i=0; i<m; i++) nSetChild(resource.handle, i, ((Node) v.elementAt(i)).resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 	}
 
-	private native void nSetChildArray(int resource, int childArray, int m, int context);
+	private native void nSetChildArray(int resource, int childArray, int count, int context);
 
-	private native void nSetChild(int resource, int i, int child, int context);
+	private native void nSetChild(int resource, int index, int child, int context);
 
 	/**
 	 * <p>Activates or deactivates the rendering of this node.<p>
@@ -271,7 +271,7 @@ public abstract class Node extends Transformable
 			if (target == null) throw new NullPointerException("null target");
 			if (transform == null) throw new NullPointerException("null Transform");
 
-			boolean ok = nGetTransformTo(resource.handle, target.resource.handle, transform.handle.handle, Graphics3D.getInstance().context.nativeResource.handle);
+			boolean ok = nGetTransformTo(resource.handle, target.resource.handle, transform.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 			Graphics3D.getInstance().context.checkError();
 			return ok;
 		}
@@ -300,35 +300,35 @@ public abstract class Node extends Transformable
          * one returned for <code>Z_AXIS</code> by <code>getAlignmentReference</code>, the second
          * the one returned for <code>Y_AXIS</code>.</p>
 	 *
-	 * @param refX the first reference node, or <code>null</code>.
-	 * @param xTarget the first alignment target, NONE, ORIGIN, X_AXIS, Y_AXIS or Z_AXIS.
+	 * @param refZ the first reference node, or <code>null</code>.
+	 * @param zTarget the first alignment target, NONE, ORIGIN, X_AXIS, Y_AXIS or Z_AXIS.
 	 * @param refY the second reference node, or <code>null</code>.
 	 * @param yTarget the second alignment target, NONE, ORIGIN, X_AXIS, Y_AXIS or Z_AXIS.
 	 * @throws IllegalArgumentException if a target is invalid, if both references and
 	 * targets are equal and the target is not NONE, or if a reference is this node.
 	 */
-	public void setAlignment(Node refX, int xTarget, Node refY, int yTarget)
+	public void setAlignment(Node refZ, int zTarget, Node refY, int yTarget)
 	{
 		synchronized (Graphics3D.class)
 		{
 			// Valid targets are the contiguous constants from NONE to Z_AXIS, which is 144 to 148.
-			if (xTarget < NONE || xTarget > Z_AXIS ||
+			if (zTarget < NONE || zTarget > Z_AXIS ||
 			    yTarget < NONE || yTarget > Z_AXIS) throw new IllegalArgumentException("bad target");
 			// Both axes may be NONE with the same reference, but aligning both to the same target
 			// on the same node is rejected.
-			if (refX == refY && xTarget == yTarget && xTarget != NONE) throw new IllegalArgumentException("bad alignment");
-			if (refX == this || refY == this) throw new IllegalArgumentException("alignment to node itself");
+			if (refZ == refY && zTarget == yTarget && zTarget != NONE) throw new IllegalArgumentException("bad alignment");
+			if (refZ == this || refY == this) throw new IllegalArgumentException("alignment to node itself");
 
-			alignmentRefX = refX;
+			alignmentRefZ = refZ;
 			alignmentRefY = refY;
 
 			nSetAlignment(resource.handle,
-				      refX != null ? refX.resource.handle : 0, xTarget,
+				      refZ != null ? refZ.resource.handle : 0, zTarget,
 				      refY != null ? refY.resource.handle : 0, yTarget, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
-	private native void nSetAlignment(int resource, int refXHand, int xTarget, int refYHand, int yTarget, int context);
+	private native void nSetAlignment(int resource, int refZHand, int zTarget, int refYHand, int yTarget, int context);
 	
 	void copyInto(Object3D o)
 	{
@@ -338,7 +338,7 @@ public abstract class Node extends Transformable
 
 		// Only the references are shared with the copy. remapReferences later points them at
 		// copies where a mapping exists.
-		n.alignmentRefX = alignmentRefX;
+		n.alignmentRefZ = alignmentRefZ;
 		n.alignmentRefY = alignmentRefY;		
 
 		// Native state such as flags, scope, alpha and alignment targets is copied here.
@@ -360,22 +360,22 @@ public abstract class Node extends Transformable
 			alignmentsChanged = true;
 		}
 
-		if (alignmentRefX != null && mappings.containsKey(alignmentRefX))
+		if (alignmentRefZ != null && mappings.containsKey(alignmentRefZ))
 		{
-			alignmentRefX = (Node) mappings.get(alignmentRefX);
+			alignmentRefZ = (Node) mappings.get(alignmentRefZ);
 			alignmentsChanged = true;
 		}
 
 		if (alignmentsChanged)
 		{
 			nSetAlignmentRefs(resource.handle,
-					  alignmentRefX != null ? alignmentRefX.resource.handle : 0,
+					  alignmentRefZ != null ? alignmentRefZ.resource.handle : 0,
 					  alignmentRefY != null ? alignmentRefY.resource.handle : 0,
 					  Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
-	private native void nSetAlignmentRefs(int resource, int refXHand, int redYHand, int context);
+	private native void nSetAlignmentRefs(int resource, int refZHand, int refYHand, int context);
 
 	/**
 	 * Retrieves references to the immediate child components of this <code>Node</code>:
@@ -464,7 +464,7 @@ public abstract class Node extends Transformable
 			// Y_AXIS maps to the second reference and Z_AXIS to the first, matching the argument
 			// order of setAlignment.
 			if (axis == Y_AXIS) return alignmentRefY;
-			else return alignmentRefX;
+			else return alignmentRefZ;
 		}
 	}
 }

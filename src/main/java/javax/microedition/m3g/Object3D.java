@@ -29,7 +29,7 @@ public abstract class Object3D {
      */
     private NativeResource trackArray;
     
-    private native void nInit(int handle, int object3Ddata);
+    private native void nInit(int handle, int context);
         
    static Class graphics3DClass;
     /**
@@ -243,9 +243,9 @@ public abstract class Object3D {
     }
     
     // Sets a NativeResource array of animationTracks     
-    private native void nSetAnimationTrackArray(int handle, int arrayhandle, int count, int object3Ddata);
+    private native void nSetAnimationTrackArray(int handle, int arrayhandle, int count, int context);
     // Sets animationTrack from NativeResource array of animationTracks     
-    private native void nSetAnimationTrack(int handle, int index, int trackHandle, int object3Ddata);
+    private native void nSetAnimationTrack(int handle, int index, int trackHandle, int context);
 
     /**
      * Adds an animation track to the track list of this 3D object.
@@ -401,7 +401,7 @@ public abstract class Object3D {
         }
     }
 
-    private native int nAnimate(int handle, int time, int object3Ddata);
+    private native int nAnimate(int handle, int time, int context);
     /**
      * Updates this 3D object's properties from the animation tracks
      * in its track list at the specified time.
@@ -470,7 +470,7 @@ public abstract class Object3D {
         nCloneInto(resource.handle, other.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
     }
 
-    private native void nCloneInto(int handle, int other, int object3Ddata);
+    private native void nCloneInto(int handle, int other, int context);
     /**
      * Returns the list of object references this 3D object has.
      * This method is used with <code>find</code> to search the whole
@@ -531,7 +531,7 @@ public abstract class Object3D {
         nSetFlag(resource.handle, flag, value, Graphics3D.getInstance().context.nativeResource.handle);
     }
 
-    private native void nSetFlag(int handle, int flag, boolean value, int object3Ddata);
+    private native void nSetFlag(int handle, int flag, boolean value, int context);
     /**
      * Gets a flag value from native side. Used by subclasses.
      */
@@ -540,7 +540,7 @@ public abstract class Object3D {
         return nGetFlag(resource.handle, flag, Graphics3D.getInstance().context.nativeResource.handle);
     }
 
-    private native boolean nGetFlag(int handle, int flag, int object3Ddata);
+    private native boolean nGetFlag(int handle, int flag, int context);
 
     // Whether the given animation target property is supported; none in this base class.
     boolean isPropertySupported(int property) {

@@ -9,59 +9,59 @@ import java.io.InputStream;
  */
 class PNGLoader {
     /* PNG file signature */
-    private static final byte[] a = {-119, 80, 78, 71, 13, 10, 26, 10};
+    private static final byte[] pngSignature = {-119, 80, 78, 71, 13, 10, 26, 10};
     /* IDAT chunk type */
-    private static final byte[] i = {73, 68, 65, 84};
+    private static final byte[] idatType = {73, 68, 65, 84};
     /* tRNS chunk type */
-    private static final byte[] k = {116, 82, 78, 83};
-    private int d = 0, l = 0;    
-    private boolean m = false;
-    private int b, f, e, g;
-    private int n;
+    private static final byte[] trnsType = {116, 82, 78, 83};
+    private int width = 0, height = 0;    
+    private boolean headerRead = false;
+    private int bitDepth, colorType, rowBytes, passes;
+    private int startStatus;
     /* Whether the PNG data has been successfully read */
-    private boolean j = false;
+    private boolean complete = false;
     /* Stores the result of the decoding */
-    ByteArrayOutputStream h;
+    ByteArrayOutputStream rows;
     
-    NativeResource c; 
-    private native void nInit(int handle, int options, int status, int device);
+    NativeResource resource; 
+    private native void nInit(int handle, int options, int status, int context);
        
     /**
      * Creates a new PNGLoader.
      */
     public PNGLoader(int options) throws IOException {
 
-        c = new NativeResource(52);
-        n = 2;
-        b = 0;
-        e = 0;
+        resource = new NativeResource(52);
+        startStatus = 2;
+        bitDepth = 0;
+        rowBytes = 0;
                 
-        // The status passed in starts as 2, the value n keeps between calls.
-        nInit(c.handle, options, n, Graphics3D.getInstance().context.nativeResource.handle);   
+        // The status passed in starts as 2, the value startStatus keeps between calls.
+        nInit(resource.handle, options, startStatus, Graphics3D.getInstance().context.nativeResource.handle);   
         Graphics3D.getInstance().context.checkError();
 
     }
     
-    private native int nProcessData(int handle, byte[] pngData, int bytes, int device);
-    private native void nGetPNGinfo(int handle,int[] pngInfo, int device);
-    private native int nGetPNGrow(int handle, byte[] rowData, int device);
-    private native boolean nPNGEndRead(int handle, byte[] rowData, int device);
+    private native int nProcessData(int handle, byte[] pngData, int bytes, int context);
+    private native void nGetPNGinfo(int handle,int[] pngInfo, int context);
+    private native int nGetPNGrow(int handle, byte[] rowData, int context);
+    private native boolean nPNGEndRead(int handle, byte[] rowData, int context);
 
-    public void a(InputStream inputStream) throws IOException {
+    public void read(InputStream inputStream) throws IOException {
         int totalcount = 0;
-        int rowcount = 0, nofrows = 0, bytesRead = 0;
+        int rowcount = 0, rowsRead = 0, bytesRead = 0;
         boolean interlacedpass = false;
         byte[] rowData = null;
         
-        int mark[] = new int[6];
-        int status = n;
+        int info[] = new int[6];
+        int status = startStatus;
         int pngOptions = 0;
-        int device = Graphics3D.getInstance().context.nativeResource.handle;
+        int context = Graphics3D.getInstance().context.nativeResource.handle;
         
-        m = false;
+        headerRead = false;
         byte[] pngData = new byte[8192];
 
-        h = new ByteArrayOutputStream();
+        rows = new ByteArrayOutputStream();
         
         
         bytesRead = inputStream.read(pngData, 0,8192);
@@ -71,43 +71,43 @@ class PNGLoader {
         // is set it goes on even after end of stream, so rows still buffered natively are drained.
         while (((status & 0x0001) == 0)&&((status & 0x0010)==0)&&(bytesRead != -1) || ((status & 0x000008) != 0)) {
             
-            status = nProcessData(c.handle, pngData, bytesRead, device);
+            status = nProcessData(resource.handle, pngData, bytesRead, context);
             
             if((status & 0x0001) != 0)
                 break;
             {
-                // The header arrives once; bit 0x4 means it is ready, and m keeps it from being
+                // The header arrives once; bit 0x4 means it is ready, and headerRead keeps it from being
                 // read again.
-                if ((m == false) && ((status & 0x000004) != 0)) {
+                if ((headerRead == false) && ((status & 0x000004) != 0)) {
  
                 
-                nGetPNGinfo(c.handle, mark, device);                
+                nGetPNGinfo(resource.handle, info, context);                
                 
-                d = mark[2];
-                l = mark[3];
-                b = mark[0];
-                f = mark[1];
-                e = mark[4];
-                g = mark[5];
+                width = info[2];
+                height = info[3];
+                bitDepth = info[0];
+                colorType = info[1];
+                rowBytes = info[4];
+                passes = info[5];
                 // A pass count above 1 means interlaced; its rows are not taken here but only
                 // after reading ends, through nPNGEndRead.
-                if (g > 1)
+                if (passes > 1)
                 interlacedpass = true;
-                m = true;
+                headerRead = true;
                 
-                // One row buffer of mark[4] bytes is reused for every row written out.
-                rowData = new byte[e];
+                // One row buffer of rowBytes bytes is reused for every row written out.
+                rowData = new byte[rowBytes];
                 
                 }
                 if (((status & 0x000008) != 0) && (interlacedpass == false)) {
                     rowcount = 1;
                     while(rowcount > 0)
                     {
-                        rowcount = nGetPNGrow(c.handle, rowData, device);
+                        rowcount = nGetPNGrow(resource.handle, rowData, context);
                         if(rowData != null)
                         {
-                            h.write(rowData, 0, e);
-                            nofrows++;
+                            rows.write(rowData, 0, rowBytes);
+                            rowsRead++;
                         }
                     }
                 }
@@ -120,7 +120,7 @@ class PNGLoader {
         
         if (((status & 0x0001) != 0)) {
             
-            h.close();
+            rows.close();
             if((status & 0x000100) != 0)
                 throw new OutOfMemoryError("PNG libpng out of memory");
             if((status & 0x000040) != 0)
@@ -132,23 +132,23 @@ class PNGLoader {
         }
         
         // Collects the rows left once input ends, including every row of an interlaced image.
-        while (!nPNGEndRead(c.handle, rowData, device)) {
+        while (!nPNGEndRead(resource.handle, rowData, context)) {
             if(rowData != null)
             {
-                h.write(rowData, 0, e);
-                nofrows++;
+                rows.write(rowData, 0, rowBytes);
+                rowsRead++;
             }
          }
         
         // The image is accepted only when the rows collected equal the header height; a zero or
         // missing height also counts as too short.
-        if (l <= 0 || nofrows != l) {
-            h.close();
+        if (height <= 0 || rowsRead != height) {
+            rows.close();
             throw new IOException("PNG file too short");
         }
 
-        // Set last, so a() returns data only after a complete, checked read.
-        j = true;
+        // Set last, so getRows() returns data only after a complete, checked read.
+        complete = true;
         
 
     }    
@@ -159,9 +159,9 @@ class PNGLoader {
     /**
      * Returns the color type of the image, or -1 if the header has not been read.
      */
-    public int d() {
-        if(m)
-            return f;
+    public int getColorType() {
+        if(headerRead)
+            return colorType;
         else
             return -1;
     }
@@ -170,18 +170,18 @@ class PNGLoader {
      * Returns the decoded image rows, or null if the image has not been
      * read completely.
      */
-    public byte[] a() {
-        if (!j || h == null) {
+    public byte[] getRows() {
+        if (!complete || rows == null) {
             return null;
         }
-        return h.toByteArray();
+        return rows.toByteArray();
     }
     
-    public int b () {
-        return d;
+    public int getWidth() {
+        return width;
     }
-    public int c () {
-        return l;
+    public int getHeight() {
+        return height;
     }
 
 

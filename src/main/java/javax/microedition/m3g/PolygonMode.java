@@ -15,7 +15,7 @@ public class PolygonMode extends Object3D {
     public static final int WINDING_CW = 169;
     static Class graphics3DClass;
 
-    private native void nInit(int handle, int graphicsData);
+    private native void nInit(int handle, int context);
 
     /**
      * Constructs a new PolygonMode.
@@ -61,7 +61,7 @@ public class PolygonMode extends Object3D {
         setPerspectiveCorrectionEnable(Loader.readBoolean(is));
     }
 
-    private native void nSetCulling(int handle, int culling, int graphicsData);
+    private native void nSetCulling(int handle, int culling, int context);
     /**
      * Sets the culling mode.
      *
@@ -85,7 +85,7 @@ public class PolygonMode extends Object3D {
         }
     }
 
-    private native int nGetCulling(int handle, int graphicsData);
+    private native int nGetCulling(int handle, int context);
     /**
      * Gets the culling mode.
      *
@@ -105,7 +105,7 @@ public class PolygonMode extends Object3D {
         }
     }
 
-    private native void nSetWinding(int handle, int winding, int graphicsData);
+    private native void nSetWinding(int handle, int winding, int context);
     /**
      * Sets triangle winding.
      *
@@ -128,7 +128,7 @@ public class PolygonMode extends Object3D {
         }
     }
 
-    private native int nGetWinding(int handle, int graphicsData);
+    private native int nGetWinding(int handle, int context);
     /**
      * Gets winding.
      *
@@ -147,7 +147,7 @@ public class PolygonMode extends Object3D {
         }
     }
 
-    private native void nSetShading(int handle, int shading, int graphicsData);
+    private native void nSetShading(int handle, int shading, int context);
     /**
      * Sets shading mode.
      *
@@ -169,7 +169,7 @@ public class PolygonMode extends Object3D {
 
     }
 
-    private native int nGetShading(int handle, int graphicsData);
+    private native int nGetShading(int handle, int context);
     /**
      * Gets shading mode.
      *

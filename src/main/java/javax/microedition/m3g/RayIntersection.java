@@ -6,10 +6,10 @@ package javax.microedition.m3g;
  *
  */
 public class RayIntersection {
-    Node a;
-    NativeResource b;    
+    Node intersected;
+    NativeResource resource;    
 
-    private native void nClear(int handle, int graphicsData);
+    private native void nClear(int handle, int context);
         
     static Class graphics3DClass;
     /**
@@ -26,8 +26,8 @@ public class RayIntersection {
          }
          synchronized (class2) 
          {
-             b = new NativeResource(64);
-             nClear(b.handle, Graphics3D.getInstance().context.nativeResource.handle);
+             resource = new NativeResource(64);
+             nClear(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
 
@@ -49,11 +49,11 @@ public class RayIntersection {
         synchronized (class2) {            
             // The node is kept on the Java side, not read from native data; it stays null until a
             // pick sets it.
-            return a;
+            return intersected;
         }
     }
 
-    private native void nGetRay(int handle, float ray[], int graphicsData);
+    private native void nGetRay(int handle, float ray[], int context);
     /**
      * Gets the picking ray. The input array is used to store the picking ray
      * and must hold at least six elements.
@@ -79,11 +79,11 @@ public class RayIntersection {
             // The ray is six floats, three for the origin and three for the direction.
             if(ray.length < 3+3)
                 throw new IllegalArgumentException("too small array");
-            nGetRay(b.handle, ray, Graphics3D.getInstance().context.nativeResource.handle);
+            nGetRay(resource.handle, ray, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
 
-    private native float nGetDistance(int handle, int graphicsData);
+    private native float nGetDistance(int handle, int context);
     /**
      * Gets the distance along the ray where intersection occurred.
      *
@@ -100,11 +100,11 @@ public class RayIntersection {
         }
         synchronized (class2) 
         {
-            return nGetDistance(b.handle, Graphics3D.getInstance().context.nativeResource.handle);
+            return nGetDistance(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
 
-    private native int nGetSubmeshIndex(int handle, int graphicsData);
+    private native int nGetSubmeshIndex(int handle, int context);
     /**
      * Gets the intersected sub-mesh.
      *
@@ -121,11 +121,11 @@ public class RayIntersection {
         }
         synchronized (class2) 
         {
-            return nGetSubmeshIndex(b.handle, Graphics3D.getInstance().context.nativeResource.handle);
+            return nGetSubmeshIndex(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
 
-    private native float nGetTexCoord(int handle, int texIndex, int texCoorMode, int graphicsData);
+    private native float nGetTexCoord(int handle, int texIndex, int texCoorMode, int context);
     /**
      * Gets the texture s coordinate corresponding to the intersection
      * point on the mesh surface.
@@ -149,11 +149,11 @@ public class RayIntersection {
         {
             // The valid range is the texture coordinate count held by Graphics3D, so an index that
             // passes here may still have no data for a given mesh.
-            if (texcoordIndex < 0 || texcoordIndex >= Graphics3D.getInstance().c) {
+            if (texcoordIndex < 0 || texcoordIndex >= Graphics3D.getInstance().numTextureUnits) {
                 throw new IndexOutOfBoundsException("bad index");
             }
             // The third argument picks the component: 0 gives s, 1 gives t.
-            return nGetTexCoord(b.handle, texcoordIndex, 0, Graphics3D.getInstance().context.nativeResource.handle);
+            return nGetTexCoord(resource.handle, texcoordIndex, 0, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
 
@@ -178,15 +178,15 @@ public class RayIntersection {
         }
         synchronized (class2) 
         {
-            if (texcoordIndex < 0 || texcoordIndex >= Graphics3D.getInstance().c) {
+            if (texcoordIndex < 0 || texcoordIndex >= Graphics3D.getInstance().numTextureUnits) {
                 throw new IndexOutOfBoundsException("bad index");
             }
-            return nGetTexCoord(b.handle, texcoordIndex, 1, Graphics3D.getInstance().context.nativeResource.handle);
+            return nGetTexCoord(resource.handle, texcoordIndex, 1, Graphics3D.getInstance().context.nativeResource.handle);
         }
 
     }
 
-    private native float nGetNormalCoord(int handle, int normalCoord, int graphicsData);
+    private native float nGetNormalCoord(int handle, int normalCoord, int context);
     /**
      * Gets the x component of the normal vector at the intersection point.
      *
@@ -206,7 +206,7 @@ public class RayIntersection {
         synchronized (class2) 
         {
             // The index picks the normal component: 0, 1 and 2 give x, y and z.
-            return nGetNormalCoord(b.handle, 0, Graphics3D.getInstance().context.nativeResource.handle);
+            return nGetNormalCoord(resource.handle, 0, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
     /**
@@ -227,7 +227,7 @@ public class RayIntersection {
         }
         synchronized (class2) 
         {
-            return nGetNormalCoord(b.handle, 1, Graphics3D.getInstance().context.nativeResource.handle);
+            return nGetNormalCoord(resource.handle, 1, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
     /**
@@ -248,7 +248,7 @@ public class RayIntersection {
         }
         synchronized (class2) 
         {
-            return nGetNormalCoord(b.handle, 2, Graphics3D.getInstance().context.nativeResource.handle);
+            return nGetNormalCoord(resource.handle, 2, Graphics3D.getInstance().context.nativeResource.handle);
         }
     }
         

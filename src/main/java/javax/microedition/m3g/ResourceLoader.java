@@ -29,22 +29,22 @@ class ResourceLoader
 		try
 		{
 			PNGLoader png = new PNGLoader(signatureBytesRead);
-			png.a(stream);
+			png.read(stream);
 
-			byte[] pixels = png.a();
+			byte[] pixels = png.getRows();
 			if (pixels == null) throw new IOException("PNG data incomplete");
 
 			int format;
-			switch (png.d())
+			switch (png.getColorType())
 			{
 				case 0: format = Image2D.LUMINANCE; break;
 				case 2: format = Image2D.RGB; break;
 				case 4: format = Image2D.LUMINANCE_ALPHA; break;
 				case 6: format = Image2D.RGBA; break;
-				default: throw new IOException("unsupported PNG colour type " + png.d());
+				default: throw new IOException("unsupported PNG colour type " + png.getColorType());
 			}
 
-			return new Image2D(format, png.b(), png.c(), pixels);
+			return new Image2D(format, png.getWidth(), png.getHeight(), pixels);
 		}
 		catch (IllegalArgumentException e)
 		{

@@ -68,7 +68,7 @@ final class SectionInputStream extends InputStream {
 	}
 	
 	/** Native accelerated update of the checksum */
-	private native static void nUpdateChecksumByteArray(int[] checksum, byte[] arr, int len, int inst);
+	private native static void nUpdateChecksumByteArray(int[] checksum, byte[] arr, int len, int context);
 	
 	public static void updateChecksumArray(int[] checksum, byte[] arr, int len) {
 		nUpdateChecksumByteArray(checksum, arr, len, Graphics3D.getInstance().context.nativeResource.handle);

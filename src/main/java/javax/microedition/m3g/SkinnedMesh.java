@@ -100,7 +100,7 @@ public class  SkinnedMesh
 	}
 
 	/** Native implementation of the constructor */
-	private native void nInit(int resource, int skeleton, int inst);
+	private native void nInit(int resource, int skeleton, int context);
 	
 	// =========================================================================
 	// Java API
@@ -135,9 +135,9 @@ public class  SkinnedMesh
 		Graphics3D.getInstance().context.checkError();
 	}
 	
-	private native void nAddTransform(int resource, int bone, int weight, int firstVertex, int numVertices, int inst);
-	private native void nInitTransformHash(int resource, int inst);
-	private native void nDeinitTransformHash(int resource, int inst);
+	private native void nAddTransform(int resource, int bone, int weight, int firstVertex, int numVertices, int context);
+	private native void nInitTransformHash(int resource, int context);
+	private native void nDeinitTransformHash(int resource, int context);
 	
 	// =========================================================================
 	// Package methods
@@ -146,17 +146,17 @@ public class  SkinnedMesh
 		// The skeleton is duplicated first and the copies are recorded in map, so remapReferences
 		// can point bone references at the new nodes.
 		Hashtable map = new Hashtable();
-		Group skels = new Group();
-		skeleton.duplicateInto(skels, map);
-		Object3D copy = duplicateWithSkeleton(skels);
+		Group skeletonCopy = new Group();
+		skeleton.duplicateInto(skeletonCopy, map);
+		Object3D copy = duplicateWithSkeleton(skeletonCopy);
 		map.put(this, copy);
 		
 		((SkinnedMesh) copy).remapReferences(map);
 		return copy;
 	}
 	
-	Object3D duplicateWithSkeleton(Group skels) {
-		SkinnedMesh copy = new SkinnedMesh(vertexBuffer, indexBuffers, appearances, skels);
+	Object3D duplicateWithSkeleton(Group skeletonCopy) {
+		SkinnedMesh copy = new SkinnedMesh(vertexBuffer, indexBuffers, appearances, skeletonCopy);
 		copyInto(copy);
 		return copy;
 	}
@@ -170,8 +170,8 @@ public class  SkinnedMesh
 		Graphics3D.getInstance().context.checkError();
 	}
 
-	native void nCloneInto(int resource, int copy, int inst);
-	native void nCloneSkeleton(int resource, int copy, int inst);
+	native void nCloneInto(int resource, int copy, int context);
+	native void nCloneSkeleton(int resource, int copy, int context);
 	
 	void remapReferences(Hashtable map) {
 		super.remapReferences(map);
@@ -195,17 +195,17 @@ public class  SkinnedMesh
 			throw new NullPointerException("null bone");
 		if (transform == null)
 			throw new NullPointerException("null Transform");
-		nGetBoneTransform(resource.handle, bone.resource.handle, transform.handle.handle, Graphics3D.getInstance().context.nativeResource.handle);
+		nGetBoneTransform(resource.handle, bone.resource.handle, transform.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		Graphics3D.getInstance().context.checkError();
   }
 	}
 	
 	/** Native implementation of the getBoneTransform method */
-	private native void nGetBoneTransform(int mesh, int bone, int transform, int inst);
+	private native void nGetBoneTransform(int mesh, int bone, int transform, int context);
 	
-	/** Fills in the indices and positions of the vertices affected by the
+	/** Fills in the indices and weights of the vertices affected by the
 	    given bone. */
-	public int getBoneVertices(Node bone, int[] indices, float[] vertex_positions) {
+	public int getBoneVertices(Node bone, int[] indices, float[] weights) {
   synchronized ( graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
   {
 		if (bone == null)
@@ -213,12 +213,12 @@ public class  SkinnedMesh
 		// -1 is passed to the native call when either array is null; otherwise the shorter array
 		// length is used.
 		int count = -1;
-		if (indices != null && vertex_positions != null)
+		if (indices != null && weights != null)
 			count =
-				indices.length > vertex_positions.length ?
-					vertex_positions.length :
+				indices.length > weights.length ?
+					weights.length :
 					indices.length;
-		int rv = nGetBoneVertices(resource.handle, bone.resource.handle, indices, vertex_positions, count, Graphics3D.getInstance().context.nativeResource.handle);
+		int rv = nGetBoneVertices(resource.handle, bone.resource.handle, indices, weights, count, Graphics3D.getInstance().context.nativeResource.handle);
 		Graphics3D.getInstance().context.checkError();
 		return rv;
   }
@@ -226,7 +226,7 @@ public class  SkinnedMesh
 	
 	/** Native implementation of the getBoneVertices method */
 	private native int nGetBoneVertices(int mesh, int bone, int[] indices,
-		float[] vertex_positions, int count, int inst);
+		float[] weights, int count, int context);
   
   static Class classForName(String className)
   {

@@ -40,7 +40,7 @@ public class Sprite3D
 	}
 		
 	/** Native version of the constructor */
-	private native void nInit(int resource, int appearance, int inst);
+	private native void nInit(int resource, int appearance, int context);
 	
 	// =========================================================================
 	// Package methods
@@ -75,7 +75,7 @@ public class Sprite3D
 	}
 	
 	/** Native version of the setAppearance method */
-	private native void nSetAppearance(int resource, int appearance, int inst);
+	private native void nSetAppearance(int resource, int appearance, int context);
 	
 	public Appearance getAppearance() {
   synchronized ( graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
@@ -105,7 +105,7 @@ public class Sprite3D
 	}
 	
 	/** Native version of the setImage method */
-	private native void nSetImage(int resource, int image, int inst);
+	private native void nSetImage(int resource, int image, int context);
 	
 	public Image2D getImage() {
   synchronized ( graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
@@ -127,7 +127,7 @@ public class Sprite3D
 	}
 
 	/** Native version of the setCrop method */
-	private native void nSetCrop(int resource, int x, int y, int w, int h, int inst);
+	private native void nSetCrop(int resource, int x, int y, int w, int h, int context);
 	
 	/** Returns the x-offset of the crop rectangle. */
 	public int getCropX() {
@@ -137,7 +137,7 @@ public class Sprite3D
   }
 	}
 
-	private native int nGetCropX(int resource, int inst);
+	private native int nGetCropX(int resource, int context);
 
 	/** Returns the y-offset of the crop rectangle. */
 	public int getCropY() {
@@ -147,7 +147,7 @@ public class Sprite3D
   }
 	}
 
-	private native int nGetCropY(int resource, int inst);
+	private native int nGetCropY(int resource, int context);
 
 	/** Returns the width of the crop rectangle. */
 	public int getCropWidth() {
@@ -157,7 +157,7 @@ public class Sprite3D
   }
 	}
 
-	private native int nGetCropWidth(int resource, int inst);
+	private native int nGetCropWidth(int resource, int context);
 
 	/** Returns the height of the crop rectangle. */
 	public int getCropHeight() {
@@ -167,7 +167,7 @@ public class Sprite3D
   }
 	}
 
-	private native int nGetCropHeight(int resource, int inst);
+	private native int nGetCropHeight(int resource, int context);
 
 	// =========================================================================
 	// Package methods
@@ -186,7 +186,7 @@ public class Sprite3D
 	}
 	
 	/** Native version of the copyInto method */
-	private native void nCloneInto(int resource, int copy, int inst);
+	private native void nCloneInto(int resource, int copy, int context);
 	
 	public int getReferences(Object3D[] references) {
   synchronized ( graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass)

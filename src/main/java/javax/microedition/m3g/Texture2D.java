@@ -52,7 +52,7 @@ public class Texture2D extends Transformable {
 	 * copyInto must set the image before the copy is usable.
 	 */
 	Texture2D() {
-		// 28 is this class's type mask, passed up so Transformable can add its own bits.
+		// 28 is this class's native data size, passed up so Transformable can add its own.
 		super(28);
 		Class lock;
 		if (graphics3DClass == null)
@@ -72,7 +72,7 @@ public class Texture2D extends Transformable {
 		return;
 	}
 
-	private native void nInit(int contextHandle, int graphicsContext);
+	private native void nInit(int handle, int graphicsContext);
 
 	/**
 	 * Loader constructor; field order must match the stream: image reference, 24-bit blend colour,
@@ -85,18 +85,18 @@ public class Texture2D extends Transformable {
 		// The object id is resolved by the loader; a null result makes setImage throw
 		// NullPointerException, aborting the load.
 		setImage((Image2D) loader.getObject(input.readInt()));
-		int i = Loader.readInt24(input);
-		setBlendColor(i);
+		int color = Loader.readInt24(input);
+		setBlendColor(color);
 		// Each read value passes through the public setter, so an out-of-range byte in the file
 		// raises IllegalArgumentException.
-		int h = input.readUnsignedByte();
-		setBlending(h);
-		i = input.readUnsignedByte();
-		h = input.readUnsignedByte();
-		setWrapping(i, h);
-		i = input.readUnsignedByte();
-		h = input.readUnsignedByte();
-		setFiltering(i, h);
+		int blending = input.readUnsignedByte();
+		setBlending(blending);
+		int wrapS = input.readUnsignedByte();
+		int wrapT = input.readUnsignedByte();
+		setWrapping(wrapS, wrapT);
+		int levelFilter = input.readUnsignedByte();
+		int imageFilter = input.readUnsignedByte();
+		setFiltering(levelFilter, imageFilter);
 	}
 
 	/**
@@ -141,7 +141,7 @@ public class Texture2D extends Transformable {
 		return;
 	}
 
-	private native void nSetImage2D(int contextHandle, int imageHandle,
+	private native void nSetImage2D(int handle, int imageHandle,
 			int graphicsContext);
 
 	public Image2D getImage() {
@@ -161,7 +161,7 @@ public class Texture2D extends Transformable {
 		}
 	}
 
-	public void setFiltering(int i, int j) {
+	public void setFiltering(int levelFilter, int imageFilter) {
 		Class lock;
 		if (graphics3DClass == null)
 		{
@@ -176,22 +176,22 @@ public class Texture2D extends Transformable {
 		{	
 			// Level filter accepts base level, nearest or linear; the image filter below accepts
 			// only nearest or linear.
-			if ((i != 208) && (i != 210) && (i != 209)) {
+			if ((levelFilter != FILTER_BASE_LEVEL) && (levelFilter != FILTER_NEAREST) && (levelFilter != FILTER_LINEAR)) {
 				throw new IllegalArgumentException("bad level filter");
 			}
-			if ((j != 210) && (j != 209)) {
+			if ((imageFilter != FILTER_NEAREST) && (imageFilter != FILTER_LINEAR)) {
 				throw new IllegalArgumentException("bad image filter");
 			}
-			nSetFiltering(resource.handle, i, j, Graphics3D.getInstance().context.nativeResource.handle
+			nSetFiltering(resource.handle, levelFilter, imageFilter, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 		return;
 	}
 
-	private native void nSetFiltering(int contextHandle, int i, int j,
+	private native void nSetFiltering(int handle, int levelFilter, int imageFilter,
 			int graphicsContext);
 
-	public void setWrapping(int i, int i2) {
+	public void setWrapping(int wrapS, int wrapT) {
 		Class lock;
 		if (graphics3DClass == null)
 		{
@@ -205,17 +205,17 @@ public class Texture2D extends Transformable {
 		synchronized (lock)
 		{	
 			// Range check relies on the two wrap constants being adjacent (240 and 241).
-			if ((i < WRAP_CLAMP) || (i > WRAP_REPEAT) || (i2 < WRAP_CLAMP)
-					|| (i2 > WRAP_REPEAT)) {
+			if ((wrapS < WRAP_CLAMP) || (wrapS > WRAP_REPEAT) || (wrapT < WRAP_CLAMP)
+					|| (wrapT > WRAP_REPEAT)) {
 				throw new IllegalArgumentException("bad wrapping");
 			}
-			nSetWrapping(resource.handle, i, i2, Graphics3D.getInstance().context.nativeResource.handle
+			nSetWrapping(resource.handle, wrapS, wrapT, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 		return;
 	}
 
-	private native void nSetWrapping(int contextHandle, int i, int i2,
+	private native void nSetWrapping(int handle, int wrapS, int wrapT,
 			int graphicsContext);
 
 	public int getWrappingS() {
@@ -253,9 +253,9 @@ public class Texture2D extends Transformable {
 		}
 	}
 
-	private native int nGetWrapping(int contextHandle, int i, int graphicsContext);
+	private native int nGetWrapping(int handle, int axis, int graphicsContext);
 
-	public void setBlending(int i) {
+	public void setBlending(int func) {
 		Class lock;
 		if (graphics3DClass == null)
 		{
@@ -269,16 +269,16 @@ public class Texture2D extends Transformable {
 		synchronized (lock)
 		{	
 			// Range check relies on the FUNC constants filling 224 to 228 without gaps.
-			if ((i < FUNC_ADD) || (i > FUNC_REPLACE)) {
+			if ((func < FUNC_ADD) || (func > FUNC_REPLACE)) {
 				throw new IllegalArgumentException("bad blending");
 			}
-			nSetBlending(resource.handle, i, Graphics3D.getInstance().context.nativeResource.handle
+			nSetBlending(resource.handle, func, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 		return;
 	}
 
-	private native void nSetBlending(int contextHandle, int i, int graphicsContext);
+	private native void nSetBlending(int handle, int func, int graphicsContext);
 
 	public int getBlending() {
 		Class lock;
@@ -298,12 +298,12 @@ public class Texture2D extends Transformable {
 		}
 	}
 
-	private native int nGetBlending(int contextHandle, int graphicsContext);
+	private native int nGetBlending(int handle, int graphicsContext);
 
 	/**
 	 * Colour is passed straight through with no range check.
 	 */
-	public void setBlendColor(int i) {
+	public void setBlendColor(int color) {
 		Class lock;
 		if (graphics3DClass == null)
 		{
@@ -316,13 +316,13 @@ public class Texture2D extends Transformable {
 		}
 		synchronized (lock)
 		{	
-			nSetBlendColor(resource.handle, i, Graphics3D.getInstance().context.nativeResource.handle
+			nSetBlendColor(resource.handle, color, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 		return;
 	}
 
-	private native void nSetBlendColor(int contextHandle, int i, int graphicsContext);
+	private native void nSetBlendColor(int handle, int color, int graphicsContext);
 
 	public int getBlendColor() {
 		Class lock;
@@ -342,7 +342,7 @@ public class Texture2D extends Transformable {
 		}
 	}
 
-	private native int nGetBlendColor(int contextHandle, int graphicsContext);
+	private native int nGetBlendColor(int handle, int graphicsContext);
 
 	/**
 	 * Copy starts from the image-less constructor; copyInto then shares the same Image2D reference
@@ -363,7 +363,7 @@ public class Texture2D extends Transformable {
 				Graphics3D.getInstance().context.nativeResource.handle);
 	}
 
-	private native void nCloneInto(int contextHandle, int targetHandle,
+	private native void nCloneInto(int handle, int targetHandle,
 			int graphicsContext);
 
 	public int getReferences(Object3D[] references) {
@@ -408,7 +408,7 @@ public class Texture2D extends Transformable {
 		}
 	}
 
-	private native int nGetLevelFilter(int contextHandle, int graphicsContext);
+	private native int nGetLevelFilter(int handle, int graphicsContext);
 
 	public int getImageFilter() {
 		Class lock;
@@ -428,7 +428,7 @@ public class Texture2D extends Transformable {
 		}
 	}
 
-	private native int nGetImageFilter(int contextHandle, int graphicsContext);
+	private native int nGetImageFilter(int handle, int graphicsContext);
 
     /**
      * Turns a missing Graphics3D class into an Error, since every method depends on it as the

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Transform backed by a native 4x4 float matrix; Java only holds the handle.
  */
 public class Transform {
-	NativeResource handle;
+	NativeResource resource;
 	static Class graphics3DClass;
 
 	public Transform() {
@@ -23,8 +23,8 @@ public class Transform {
 		}
 		synchronized (lock)
 		{	
-			// 68 is the resource type passed to NativeResource; the new matrix starts as identity.
-			handle = new NativeResource(68);
+			// 68 bytes hold the native matrix; the new matrix starts as identity.
+			resource = new NativeResource(68);
 			setIdentity();
 		}
 	}
@@ -47,8 +47,8 @@ public class Transform {
 			if (transform == null) {
 				throw new NullPointerException("null Transform");
 			}
-			handle = new NativeResource(68);
-			nCopy(handle.handle, transform.handle.handle, Graphics3D
+			resource = new NativeResource(68);
+			nCopy(resource.handle, transform.resource.handle, Graphics3D
 					.getInstance().context.nativeResource.handle);
 		}
 		return;
@@ -59,13 +59,13 @@ public class Transform {
 	 * without the shared lock.
 	 */
 	Transform(SectionInputStream input, Loader loader) throws IOException {
-		handle = new NativeResource(68);
+		resource = new NativeResource(68);
 
 		float[] matrix = new float[16];
 		for (int i = 0; i < 16; i++) {
 			matrix[i] = Loader.readFloat(input);
 		}
-		nSet(handle.handle, matrix, Graphics3D.getInstance().context.nativeResource.handle
+		nSet(resource.handle, matrix, Graphics3D.getInstance().context.nativeResource.handle
 				);
 	}
 
@@ -82,13 +82,13 @@ public class Transform {
 		}
 		synchronized (lock)
 		{	
-			nSetIdentity(handle.handle, Graphics3D.getInstance().context.nativeResource.handle
+			nSetIdentity(resource.handle, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 		return;
 	}
 
-	private native void nSetIdentity(int contextHandle, int graphicsContext);
+	private native void nSetIdentity(int handle, int graphicsContext);
 
 	public void set(Transform transform) {
 		Class lock;
@@ -106,13 +106,13 @@ public class Transform {
 			if (transform == null) {
 				throw new NullPointerException("null Transform");
 			}
-			nCopy(handle.handle, transform.handle.handle, Graphics3D
+			nCopy(resource.handle, transform.resource.handle, Graphics3D
 					.getInstance().context.nativeResource.handle);
 		}
 		return;
 	}
 
-	private native void nCopy(int contextHandle, int sourceHandle, int graphicsContext);
+	private native void nCopy(int handle, int sourceHandle, int graphicsContext);
 
 	public void set(float[] matrix) {
 		Class lock;
@@ -134,13 +134,13 @@ public class Transform {
 			if (matrix.length < 16) {
 				throw new IllegalArgumentException("too small array");
 			}
-			nSet(handle.handle, matrix, Graphics3D.getInstance().context.nativeResource.handle
+			nSet(resource.handle, matrix, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 		return;
 	}
 
-	private native void nSet(int contextHandle, float[] matrix, int contextHandle2);
+	private native void nSet(int handle, float[] matrix, int context);
 
 	public void get(float[] matrix) {
 		Class lock;
@@ -161,13 +161,13 @@ public class Transform {
 			if (matrix.length < 16) {
 				throw new IllegalArgumentException("too small array");
 			}
-			nGetArray(handle.handle, matrix, Graphics3D.getInstance().context.nativeResource.handle
+			nGetArray(resource.handle, matrix, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 		return;
 	}
 
-	private native void nGetArray(int contextHandle, float[] matrix, int contextHandle2);
+	private native void nGetArray(int handle, float[] matrix, int context);
 
 	public void invert() {
 		Class lock;
@@ -182,7 +182,7 @@ public class Transform {
 		}
 		synchronized (lock)
 		{	
-			nInvert(handle.handle, Graphics3D.getInstance().context.nativeResource.handle
+			nInvert(resource.handle, Graphics3D.getInstance().context.nativeResource.handle
 					);
 			// Error check after inversion, also done after the rotations; the other mutators
 			// skip it.
@@ -190,7 +190,7 @@ public class Transform {
 		}
 	}
 
-	private native void nInvert(int contextHandle, int graphicsContext);
+	private native void nInvert(int handle, int graphicsContext);
 
 	public void transpose() {
 		Class lock;
@@ -205,12 +205,12 @@ public class Transform {
 		}
 		synchronized (lock)
 		{	
-			nTranspose(handle.handle, Graphics3D.getInstance().context.nativeResource.handle
+			nTranspose(resource.handle, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 	}
 
-	private native void nTranspose(int contextHandle, int graphicsContext);
+	private native void nTranspose(int handle, int graphicsContext);
 
 	public void postMultiply(Transform transform) {
 		Class lock;
@@ -228,13 +228,13 @@ public class Transform {
 			if (transform == null) {
 				throw new NullPointerException("null Transform");
 			}
-			nPostMultiply(handle.handle, transform.handle.handle, Graphics3D
+			nPostMultiply(resource.handle, transform.resource.handle, Graphics3D
 					.getInstance().context.nativeResource.handle);
 		}
 		return;
 	}
 
-	private native void nPostMultiply(int contextHandle, int otherHandle,
+	private native void nPostMultiply(int handle, int otherHandle,
 			int graphicsContext);
 
 	public void postScale(float sx, float sy, float sz) {
@@ -250,15 +250,15 @@ public class Transform {
 		}
 		synchronized (lock)
 		{	
-			nPostScale(handle.handle, sx, sy, sz, Graphics3D.getInstance().context.nativeResource.handle
+			nPostScale(resource.handle, sx, sy, sz, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 	}
 
-	private native void nPostScale(int contextHandle, float sx, float sy,
-			float sz, int contextHandle2);
+	private native void nPostScale(int handle, float sx, float sy,
+			float sz, int context);
 
-	public void postRotate(float a, float axisX, float axisY, float axisZ) {
+	public void postRotate(float angle, float axisX, float axisY, float axisZ) {
 		Class lock;
 		if (graphics3DClass == null)
 		{
@@ -271,14 +271,14 @@ public class Transform {
 		}
 		synchronized (lock)
 		{	
-			nPostRotate(handle.handle, a, axisX, axisY, axisZ, Graphics3D.getInstance().context.nativeResource.handle
+			nPostRotate(resource.handle, angle, axisX, axisY, axisZ, Graphics3D.getInstance().context.nativeResource.handle
 					);
 			Graphics3D.getInstance().context.checkError();
 		}
 	}
 
-	private native void nPostRotate(int contextHandle, float a, float axisX,
-			float axisY, float axisZ, int contextHandle2);
+	private native void nPostRotate(int handle, float angle, float axisX,
+			float axisY, float axisZ, int context);
 
 	public void postRotateQuat(float qx, float qy, float qz, float qw) {
 
@@ -294,14 +294,14 @@ public class Transform {
 		}
 		synchronized (lock)
 		{	
-			nPostRotateQuat(handle.handle, qx, qy, qz, qw, Graphics3D.getInstance().context.nativeResource.handle
+			nPostRotateQuat(resource.handle, qx, qy, qz, qw, Graphics3D.getInstance().context.nativeResource.handle
 					);
 			Graphics3D.getInstance().context.checkError();
 		}
 	}
 
-	private native void nPostRotateQuat(int contextHandle, float qx,
-			float qy, float qz, float qw, int contextHandle2);
+	private native void nPostRotateQuat(int handle, float qx,
+			float qy, float qz, float qw, int context);
 
 	public void postTranslate(float tx, float ty, float tz) {
 		Class lock;
@@ -316,13 +316,13 @@ public class Transform {
 		}
 		synchronized (lock)
 		{	
-			nPostTranslate(handle.handle, tx, ty, tz, Graphics3D.getInstance().context.nativeResource.handle
+			nPostTranslate(resource.handle, tx, ty, tz, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 	}
 
-	private native void nPostTranslate(int contextHandle, float tx,
-			float ty, float tz, int contextHandle2);
+	private native void nPostTranslate(int handle, float tx,
+			float ty, float tz, int context);
 
 	/**
 	 * Writes four floats per vertex into output, so output needs numVertices * 4 entries, e.g. 10
@@ -357,13 +357,13 @@ public class Transform {
 			if (output.length < vertexArray.numVertices * 4) {
 				throw new IllegalArgumentException("too small output array");
 			}
-			nTransformVertexArray(handle.handle, vertexArray.resource.handle, output, 4 * vertexArray.numVertices, w, Graphics3D.getInstance().context.nativeResource.handle
+			nTransformVertexArray(resource.handle, vertexArray.resource.handle, output, 4 * vertexArray.numVertices, w, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 	}
 
-	private native void nTransformVertexArray(int contextHandle,
-			int arrayHandle, float[] output, int length, boolean w, int contextHandle2);
+	private native void nTransformVertexArray(int handle,
+			int arrayHandle, float[] output, int length, boolean w, int context);
 
 	/**
 	 * Transforms packed 4-float vectors in place; length must be a multiple of 4, e.g. 12 floats
@@ -393,13 +393,13 @@ public class Transform {
 			if (array.length == 0) {
 				return;
 			}
-			nTransformVectorArray(handle.handle, array, 4*(array.length / 4), Graphics3D.getInstance().context.nativeResource.handle
+			nTransformVectorArray(resource.handle, array, 4*(array.length / 4), Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
 	}
 
-	private native void nTransformVectorArray(int contextHandle,
-			float[] vectors, int length, int contextHandle2);
+	private native void nTransformVectorArray(int handle,
+			float[] vectors, int length, int context);
 
     static Class classForName(String className) {
         try {

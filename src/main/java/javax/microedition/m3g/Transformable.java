@@ -9,9 +9,9 @@ import java.io.IOException;
 public abstract class Transformable extends Object3D {
 	static Class graphics3DClass;
 
-	Transformable(int typeMask) {
-		// 176 is added to the subclass mask, e.g. Texture2D's 28 becomes 204.
-		super(176 + typeMask);
+	Transformable(int subclassSize) {
+		// 176 bytes of transform data are added to the subclass's own, e.g. Texture2D's 28 becomes 204.
+		super(176 + subclassSize);
 		Class lock;
 		if (graphics3DClass == null)
 		{
@@ -29,32 +29,32 @@ public abstract class Transformable extends Object3D {
 		return;
 	}
 
-	private native void nInit(int contextHandle, int graphicsContext);
+	private native void nInit(int handle, int graphicsContext);
 
     /**
      * Stream layout: a flag then translation (3), scale (3), orientation angle then axis (4); a
      * second flag then a 16-float matrix.
      */
-    Transformable(SectionInputStream input, Loader loader, int typeMask) throws IOException {
-    	super(input, loader, 176+typeMask);
+    Transformable(SectionInputStream input, Loader loader, int subclassSize) throws IOException {
+    	super(input, loader, 176+subclassSize);
     	nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
     	boolean present = Loader.readBoolean(input);
     	if (present) {
-    		float f1 = Loader.readFloat(input);
-    		float f2 = Loader.readFloat(input);
-    		float f3 = Loader.readFloat(input);
-    		setTranslation(f1, f2, f3);
-    		f1 = Loader.readFloat(input);
-    		f2 = Loader.readFloat(input);
-    		f3 = Loader.readFloat(input);
-    		setScale(f1, f2, f3);
+    		float x = Loader.readFloat(input);
+    		float y = Loader.readFloat(input);
+    		float z = Loader.readFloat(input);
+    		setTranslation(x, y, z);
+    		x = Loader.readFloat(input);
+    		y = Loader.readFloat(input);
+    		z = Loader.readFloat(input);
+    		setScale(x, y, z);
     		// The angle is read before the axis, so it is kept in its own variable and passed
     		// first.
-    		float f4 = Loader.readFloat(input);
-    		f1 = Loader.readFloat(input);
-    		f2 = Loader.readFloat(input);
-    		f3 = Loader.readFloat(input);
-    		setOrientation(f4, f1, f2, f3);
+    		float angle = Loader.readFloat(input);
+    		x = Loader.readFloat(input);
+    		y = Loader.readFloat(input);
+    		z = Loader.readFloat(input);
+    		setOrientation(angle, x, y, z);
     	}
     	present = Loader.readBoolean(input);
     	if (present) {
@@ -85,8 +85,8 @@ public abstract class Transformable extends Object3D {
 		return;
 	}
 
-	private native void nSetTranslation(int contextHandle, float x, float y,
-			float z, int contextHandle2);
+	private native void nSetTranslation(int handle, float x, float y,
+			float z, int context);
 
 	public void translate(float tX, float tY, float tZ) {
 		Class lock;
@@ -104,8 +104,8 @@ public abstract class Transformable extends Object3D {
 		return;
 	}
 
-	private native void nTranslate(int contextHandle, float tX, float tY,
-			float tZ, int contextHandle2);
+	private native void nTranslate(int handle, float tX, float tY,
+			float tZ, int context);
 
 	public void getTranslation(float[] array) {
 		Class lock;
@@ -128,10 +128,10 @@ public abstract class Transformable extends Object3D {
 		return;
 	}
 
-	private native void nGetTranslation(int contextHandle, float[] array,
-			int contextHandle2);
+	private native void nGetTranslation(int handle, float[] array,
+			int context);
 
-	public void setOrientation(float a, float axisX, float axisY, float axisZ) {
+	public void setOrientation(float angle, float axisX, float axisY, float axisZ) {
 		Class lock;
 		if (graphics3DClass == null) {
 			lock = classForName("javax.microedition.m3g.Graphics3D");
@@ -143,19 +143,19 @@ public abstract class Transformable extends Object3D {
 		{
 			// A zero axis is allowed only with a zero angle; a non-zero angle about no axis is
 			// rejected.
-			if ((a != 0) && (axisX == 0) && (axisY == 0) && (axisZ == 0)) {
+			if ((angle != 0) && (axisX == 0) && (axisY == 0) && (axisZ == 0)) {
 				throw new IllegalArgumentException("zero axis");
 			}
-			nSetOrientation(resource.handle, a, axisX, axisY, axisZ, Graphics3D.getInstance().context.nativeResource.handle
+			nSetOrientation(resource.handle, angle, axisX, axisY, axisZ, Graphics3D.getInstance().context.nativeResource.handle
 				);
 		}
 		return;
 	}
 
-	private native void nSetOrientation(int contextHandle, float a,
-			float axisX, float axisY, float axisZ, int contextHandle2);
+	private native void nSetOrientation(int handle, float angle,
+			float axisX, float axisY, float axisZ, int context);
 
-	public void preRotate(float a, float axisX, float axisY, float axisZ) {
+	public void preRotate(float angle, float axisX, float axisY, float axisZ) {
 		Class lock;
 		if (graphics3DClass == null) {
 			lock = classForName("javax.microedition.m3g.Graphics3D");
@@ -165,19 +165,19 @@ public abstract class Transformable extends Object3D {
 		}
 		synchronized (lock)
 		{
-			if ((a != 0) && (axisX == 0) && (axisY == 0) && (axisZ == 0)) {
+			if ((angle != 0) && (axisX == 0) && (axisY == 0) && (axisZ == 0)) {
 				throw new IllegalArgumentException("zero axis");
 			}
-			nPreRotate(resource.handle, a, axisX, axisY, axisZ, Graphics3D.getInstance().context.nativeResource.handle
+			nPreRotate(resource.handle, angle, axisX, axisY, axisZ, Graphics3D.getInstance().context.nativeResource.handle
 				);
 		}
 		return;
 	}
 
-	private native void nPreRotate(int contextHandle, float a, float axisX,
-			float axisY, float axisZ, int contextHandle2);
+	private native void nPreRotate(int handle, float angle, float axisX,
+			float axisY, float axisZ, int context);
 
-	public void postRotate(float a, float axisX, float axisY, float axisZ) {
+	public void postRotate(float angle, float axisX, float axisY, float axisZ) {
 		Class lock;
 		if (graphics3DClass == null) {
 			lock = classForName("javax.microedition.m3g.Graphics3D");
@@ -187,17 +187,17 @@ public abstract class Transformable extends Object3D {
 		}
 		synchronized (lock)
 		{
-			if ((a != 0) && (axisX == 0) && (axisY == 0) && (axisZ == 0)) {
+			if ((angle != 0) && (axisX == 0) && (axisY == 0) && (axisZ == 0)) {
 				throw new IllegalArgumentException("zero axis");
 			}
-			nPostRotate(resource.handle, a, axisX, axisY, axisZ, Graphics3D.getInstance().context.nativeResource.handle
+			nPostRotate(resource.handle, angle, axisX, axisY, axisZ, Graphics3D.getInstance().context.nativeResource.handle
 				);
 		}
 		return;
 	}
 
-	private native void nPostRotate(int contextHandle, float a, float axisX,
-			float axisY, float axisZ, int contextHandle2);
+	private native void nPostRotate(int handle, float angle, float axisX,
+			float axisY, float axisZ, int context);
 
 	public void getOrientation(float[] array) {
 		Class lock;
@@ -220,8 +220,8 @@ public abstract class Transformable extends Object3D {
 		return;
 	}
 
-	private native void nGetOrientation(int contextHandle, float[] array,
-			int contextHandle2);
+	private native void nGetOrientation(int handle, float[] array,
+			int context);
 
 	public void setScale(float sX, float sY, float sZ) {
 		Class lock;
@@ -239,8 +239,8 @@ public abstract class Transformable extends Object3D {
 		return;
 	}
 
-	private native void nSetScale(int contextHandle, float sX, float sY,
-			float sZ, int contextHandle2);
+	private native void nSetScale(int handle, float sX, float sY,
+			float sZ, int context);
 
 	public void scale(float sX, float sY, float sZ) {
 		Class lock;
@@ -258,8 +258,8 @@ public abstract class Transformable extends Object3D {
 		return;
 	}
 
-	private native void nScale(int contextHandle, float sX, float sY,
-			float sZ, int contextHandle2);
+	private native void nScale(int handle, float sX, float sY,
+			float sZ, int context);
 
 	public void getScale(float[] array) {
 		Class lock;
@@ -282,8 +282,8 @@ public abstract class Transformable extends Object3D {
 		return;
 	}
 
-	private native void nGetScale(int contextHandle, float[] array,
-			int contextHandle2);
+	private native void nGetScale(int handle, float[] array,
+			int context);
 
 	public void setTransform(Transform transform) {
 		Class lock;
@@ -297,7 +297,7 @@ public abstract class Transformable extends Object3D {
 		{
 			// Null clears the general transform by passing handle 0 to native code.
 			nSetTransform(resource.handle, (transform == null) ? 0
-					: transform.handle.handle, Graphics3D.getInstance().context.nativeResource.handle
+					: transform.resource.handle, Graphics3D.getInstance().context.nativeResource.handle
 				);
 			// Raises any error recorded natively, such as a non-affine matrix set on a Node.
 			Graphics3D.getInstance().context.checkError();
@@ -305,8 +305,8 @@ public abstract class Transformable extends Object3D {
 		return;
 	}
 
-	private native void nSetTransform(int contextHandle,
-			int contextHandle2, int contextHandle3);
+	private native void nSetTransform(int handle,
+			int transformHandle, int context);
 
 	public void getTransform(Transform transform) {
 		Class lock;
@@ -321,14 +321,14 @@ public abstract class Transformable extends Object3D {
 			if (transform == null) {
 				throw new NullPointerException("null Transform");
 			}
-			nGetTransform(resource.handle, transform.handle.handle, Graphics3D.getInstance().context.nativeResource.handle
+			nGetTransform(resource.handle, transform.resource.handle, Graphics3D.getInstance().context.nativeResource.handle
 				);
 		}
 		return;
 	}
 
-	private native void nGetTransform(int contextHandle,
-			int contextHandle2, int contextHandle3);
+	private native void nGetTransform(int handle,
+			int transformHandle, int context);
 
 	/**
 	 * Fills the caller's Transform with the combined result from native code; the caller owns the
@@ -347,13 +347,13 @@ public abstract class Transformable extends Object3D {
 			if (transform == null) {
 				throw new NullPointerException("null Transform");
 			}
-			nGetCompositeTransform(resource.handle, transform.handle.handle,  Graphics3D.getInstance().context.nativeResource.handle);
+			nGetCompositeTransform(resource.handle, transform.resource.handle,  Graphics3D.getInstance().context.nativeResource.handle);
 		}
 		return;
 	}
 
-	private native void nGetCompositeTransform(int contextHandle,
-			int contextHandle2, int contextHandle3);
+	private native void nGetCompositeTransform(int handle,
+			int transformHandle, int context);
 
 	void copyInto(Object3D object3d) {
 		super.copyInto(object3d);
@@ -362,8 +362,8 @@ public abstract class Transformable extends Object3D {
 				Graphics3D.getInstance().context.nativeResource.handle);
 	}
 
-	private native void nCloneInto(int contextHandle, int contextHandle2,
-			int contextHandle3);
+	private native void nCloneInto(int handle, int targetHandle,
+			int context);
 
 	boolean isPropertySupported(int property) {
 		// Adds properties 268, 270 and 275 to those the superclass supports.

@@ -84,23 +84,23 @@ public class TriangleStripArray extends IndexBuffer {
         if (nstrips == 0)
             throw new IllegalArgumentException("no strips");
 
-        // h counts total vertices and ntris counts output triangles; a strip of length n gives n-2
-        // triangles, so lengths {4,3} give h=7 and ntris=3.
-        int h = 0, ntris = 0;
-        boolean invert = false;
+        // ntris counts output triangles; a strip of length n gives n-2 triangles, so lengths {4,3}
+        // give totalVertices=7 and ntris=3.
+        int totalVertices = 0, ntris = 0;
+        boolean overflow = false;
         for (int i = 0; i < nstrips; ++i) {
             if (stripLengths[i] < 3)
                 throw new IllegalArgumentException("too small strip");
-            h += stripLengths[i];
+            totalVertices += stripLengths[i];
             ntris += stripLengths[i] - 2;
             // A running sum that reaches zero or below means the int total overflowed, so any
-            // later length check against h would be meaningless.
-            if (h <= 0)
-                invert = true;
+            // later length check against totalVertices would be meaningless.
+            if (totalVertices <= 0)
+                overflow = true;
         }
 
         if (indices != null) {
-            if (indices.length < h || invert)
+            if (indices.length < totalVertices || overflow)
                 throw new IllegalArgumentException("too small index array");
             for (int i = indices.length - 1; i >= 0; --i)
                 if (indices[i] < 0 || indices[i] > 0xffff)
@@ -108,43 +108,42 @@ public class TriangleStripArray extends IndexBuffer {
         } else {
             if (start < 0)
                 throw new IndexOutOfBoundsException("bad start index");
-            // Implied indices run from start to start+h-1 and must fit in 16 bits; start + h <= 0
-            // catches overflow of the sum itself.
-            if (start + h > 0xffff || start + h <= 0 || invert)
+            // Implied indices run from start to start+totalVertices-1 and must fit in 16 bits;
+            // start + totalVertices <= 0 catches overflow of the sum itself.
+            if (start + totalVertices > 0xffff || start + totalVertices <= 0 || overflow)
                 throw new IndexOutOfBoundsException("too large index implied");
         }
-        // bufferType is reused here as a running maximum of the indices emitted.
-        bufferType = -1;
+        maxIndex = -1;
 
-        // Sized for the worst case with no degenerates; l counts the entries actually written.
+        // Sized for the worst case with no degenerates; count is the number of entries written.
         short[] unstripped = new short[ntris * 3];
-        int is = 0, l = 0;
+        int next = 0, count = 0;
         for (int i = 0; i < nstrips; ++i) {
-            int a = (indices == null ? start + is : indices[is]);
-            if (a > bufferType)
-                bufferType = a;
-            ++is;
-            int b = (indices == null ? start + is : indices[is]);
-            if (b > bufferType)
-                bufferType = b;
-            ++is;
+            int a = (indices == null ? start + next : indices[next]);
+            if (a > maxIndex)
+                maxIndex = a;
+            ++next;
+            int b = (indices == null ? start + next : indices[next]);
+            if (b > maxIndex)
+                maxIndex = b;
+            ++next;
 
             int n = stripLengths[i] - 2;
-            for (int j = 0; j < n; ++j, ++is) {
-                int c = (indices == null ? start + is : indices[is]);
+            for (int j = 0; j < n; ++j, ++next) {
+                int c = (indices == null ? start + next : indices[next]);
                 // degenerate triangles are skipped
                 if (a != b && a != c && b != c) {
-                    if (c > bufferType)
-                        bufferType = c;
+                    if (c > maxIndex)
+                        maxIndex = c;
                     // every other triangle of a strip has reversed winding
                     if ((j & 1) == 1) {
-                        unstripped[l++] = (short)b;
-                        unstripped[l++] = (short)a;
-                        unstripped[l++] = (short)c;
+                        unstripped[count++] = (short)b;
+                        unstripped[count++] = (short)a;
+                        unstripped[count++] = (short)c;
                     } else {
-                        unstripped[l++] = (short)a;
-                        unstripped[l++] = (short)b;
-                        unstripped[l++] = (short)c;
+                        unstripped[count++] = (short)a;
+                        unstripped[count++] = (short)b;
+                        unstripped[count++] = (short)c;
                     }
                 }
                 a = b;
@@ -152,11 +151,11 @@ public class TriangleStripArray extends IndexBuffer {
             }
         }
 
-        // If every triangle was degenerate, l is 0 and an empty buffer is allocated without a
+        // If every triangle was degenerate, count is 0 and an empty buffer is allocated without a
         // copy.
-        allocate(l / 3);
-        if (l != 0)
-            NativeResource.copyShorts(indexResource, 0, 0, l, unstripped);
+        allocate(count / 3);
+        if (count != 0)
+            NativeResource.copyShorts(indexResource, 0, 0, count, unstripped);
 
         optimize();
     }

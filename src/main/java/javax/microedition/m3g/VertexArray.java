@@ -42,7 +42,7 @@ public class VertexArray extends Object3D {
         if (encoding < 0 || encoding > 1)
             throw new IOException("bad encoding");
 
-        int numVertices = Loader.readRawInt(stream);
+        int numVertices = Loader.readUnsignedShort(stream);
         if (bytesPerComponent < 1 || bytesPerComponent > 2)
             throw new IOException("bad component size");
         allocate(numVertices, numComponents, bytesPerComponent);
@@ -121,9 +121,9 @@ public class VertexArray extends Object3D {
             // delta encoded per component
             for (int i = 0; i < numVertices; ++i) {
                 for (int j = 0; j < numComponents; ++j) {
-                    // Deltas wrap mod 65536, and each delta is read with readRawInt rather than as
+                    // Deltas wrap mod 65536, and each delta is read with readUnsignedShort rather than as
                     // a short.
-                    rprev[j]= (rprev[j] + Loader.readRawInt(stream)) & 0xffff;
+                    rprev[j]= (rprev[j] + Loader.readUnsignedShort(stream)) & 0xffff;
                     shorts[k++] = (short) rprev[j];
                 }
             }

@@ -80,7 +80,7 @@ public class VertexBuffer extends Object3D
 
 	private void initialize()
 	{
-		int slots = TEXCOORDS + Graphics3D.getInstance().c;
+		int slots = TEXCOORDS + Graphics3D.getInstance().numTextureUnits;
 		arrays = new VertexArray[slots];
 		scaleBias = new float[slots][];
 		scaleBias[POSITIONS] = new float[] {1f, 0f, 0f, 0f};
@@ -269,7 +269,7 @@ public class VertexBuffer extends Object3D
 	{
 		synchronized (Graphics3D.class)
 		{
-			if (index < 0 || index >= Graphics3D.getInstance().c) throw new IndexOutOfBoundsException("bad index");
+			if (index < 0 || index >= Graphics3D.getInstance().numTextureUnits) throw new IndexOutOfBoundsException("bad index");
 
 			int components = 0;
 			if (texCoords != null)
@@ -304,7 +304,7 @@ public class VertexBuffer extends Object3D
 	{
 		synchronized (Graphics3D.class)
 		{
-			if (index < 0 || index >= Graphics3D.getInstance().c) throw new IndexOutOfBoundsException("bad index");
+			if (index < 0 || index >= Graphics3D.getInstance().numTextureUnits) throw new IndexOutOfBoundsException("bad index");
 
 			VertexArray texCoords = arrays[TEXCOORDS+index];
 			if (scaleBias != null && texCoords != null)
