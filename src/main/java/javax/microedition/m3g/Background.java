@@ -41,7 +41,7 @@ public class Background extends Object3D {
 		// setImage resets the crop to the full image, so the stored crop read next must come after
 		// it or it would be overwritten.
 		this.setImage((Image2D) loader.getObject(sectionInputStream.readInt()));
-		// Each mode byte must be 32 or 33, otherwise setImageMode throws IllegalArgumentException
+		// Each mode byte must be BORDER or REPEAT, otherwise setImageMode throws IllegalArgumentException
 		// rather than IOException.
 		this.setImageMode(sectionInputStream.readUnsignedByte(), sectionInputStream.readUnsignedByte());
 		this.setCrop(sectionInputStream.readInt(), sectionInputStream.readInt(),
@@ -95,12 +95,12 @@ public class Background extends Object3D {
 	private native int nGetColor(int handle, int context);
 
 	/**
-	 * Only a null image or formats 99 and 100 are accepted; any other format throws before any
+	 * Only a null image or formats RGB and RGBA are accepted; any other format throws before any
 	 * state changes.
 	 */
 	public void setImage(Image2D image2D) {
 		synchronized (graphics3DClass == null ? (graphics3DClass = Background.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
-			if (image2D == null || image2D.getFormat() == 99 || image2D.getFormat() == 100) {
+			if (image2D == null || image2D.getFormat() == Image2D.RGB || image2D.getFormat() == Image2D.RGBA) {
 				// The Java field is kept alongside the native handle so getImage and getReferences
 				// can return the Image2D object itself.
 				this.image = image2D;
@@ -125,7 +125,7 @@ public class Background extends Object3D {
 
 	public void setImageMode(int modeX, int modeY) {
 		synchronized (graphics3DClass == null ? (graphics3DClass = Background.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
-			if ((modeX == 32 || modeX == 33) && (modeY == 32 || modeY == 33)) {
+			if ((modeX == BORDER || modeX == REPEAT) && (modeY == BORDER || modeY == REPEAT)) {
 				this.nSetImageMode(this.resource.handle, modeX, modeY, Graphics3D.getInstance().context.nativeResource.handle);
 			} else {
 				throw new IllegalArgumentException("bad mode");
@@ -230,10 +230,10 @@ public class Background extends Object3D {
 	}
 
 	/**
-	 * Properties 256, 258 and 259 are accepted for animation in addition to the inherited ones.
+	 * Properties ALPHA, COLOR and CROP are accepted for animation in addition to the inherited ones.
 	 */
 	boolean isPropertySupported(int property) {
-		return super.isPropertySupported(property) || property == 256 || property == 258 || property == 259;
+		return super.isPropertySupported(property) || property == AnimationTrack.ALPHA || property == AnimationTrack.COLOR || property == AnimationTrack.CROP;
 	}
 
 	/**

@@ -135,7 +135,7 @@ public class Camera extends Node {
 
 	Object3D createCopy() {
 		final Camera camera = new Camera();
-		this.copyInto((Object3D) camera);
+		this.copyInto(camera);
 		return camera;
 	}
 
@@ -148,10 +148,10 @@ public class Camera extends Node {
 	private native void nCloneInto(int handle, int targetHandle, int context);
 
 	/**
-	 * Adds properties 263, 264 and 267 to those of Node.
+	 * Adds properties FAR_DISTANCE, FIELD_OF_VIEW and NEAR_DISTANCE to those of Node.
 	 */
 	boolean isPropertySupported(int property) {
-		return super.isPropertySupported(property) || property == 263 || property == 264 || property == 267;
+		return super.isPropertySupported(property) || property == AnimationTrack.FAR_DISTANCE || property == AnimationTrack.FIELD_OF_VIEW || property == AnimationTrack.NEAR_DISTANCE;
 	}
 
 	static Class classForName(String s) {

@@ -39,14 +39,14 @@ public class CompositingMode extends Object3D {
 		this.setBlending(sectionInputStream.readUnsignedByte());
 		// The byte is scaled to 0.0 to 1.0, e.g. 128 gives about 0.502, always within the range
 		// setAlphaThreshold accepts.
-		this.setAlphaThreshold((float)sectionInputStream.readUnsignedByte() / 255.0f);
+		this.setAlphaThreshold(sectionInputStream.readUnsignedByte() / 255.0f);
 		this.setDepthOffset(sectionInputStream.readFloat(), sectionInputStream.readFloat());
 	}
 
 	public void setBlending(int mode) {
 		synchronized (graphics3DClass == null ? (graphics3DClass = CompositingMode.classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
-			// Accepts only the constants 64 to 68, ALPHA through REPLACE.
-			if (mode >= 64 && mode <= 68) {
+			// Accepts only the constants ALPHA through REPLACE.
+			if (mode >= ALPHA && mode <= REPLACE) {
 				this.nSetBlending(this.resource.handle, mode, Graphics3D.getInstance().context.nativeResource.handle);
 			} else {
 				throw new IllegalArgumentException("bad mode");

@@ -98,10 +98,10 @@ public class Image2D extends Object3D {
             if (image == null)
                 throw new NullPointerException("null image");
 
-            if (format < 96 || format > 100)
+            if (format < ALPHA || format > RGBA)
                 throw new IllegalArgumentException("bad format");
 
-            int bytesPerPixel = Image2D.bytesPerPixel[format - 96];
+            int bytesPerPixel = Image2D.bytesPerPixel[format - ALPHA];
 
             if (image instanceof Image) {
                 copyFromAwtImage((Image)image, bytesPerPixel, format);
@@ -121,7 +121,7 @@ public class Image2D extends Object3D {
 
     private void convertPixels(byte[] buffer, int destOffset, int[] pixels, int format, int pixelCount, boolean hasAlpha) {
         int ofs = destOffset;
-        int step = bytesPerPixel[format - 96];
+        int step = bytesPerPixel[format - ALPHA];
 
         for (int i = 0; i < pixelCount; i++) {
             int pixel = pixels[i];
@@ -196,10 +196,10 @@ public class Image2D extends Object3D {
         if (width <= 0 || height <= 0)
             throw new IllegalArgumentException("bad size");
 
-        if (format < 96 || format > 100)
+        if (format < ALPHA || format > RGBA)
             throw new IllegalArgumentException("bad format");
 
-        int bytesPerPixel = Image2D.bytesPerPixel[format - 96];
+        int bytesPerPixel = Image2D.bytesPerPixel[format - ALPHA];
 
         // dimensions must fit in 12 bits
         if ((width & 0xFFFFF000) != 0 || (height & 0xFFFFF000) != 0)
@@ -278,7 +278,7 @@ public class Image2D extends Object3D {
                 || x + width > this.width
                 || y + height > this.height)
                 throw new IllegalArgumentException("bad rectangle");
-            if (image.length < width * height * bytesPerPixel[format - 96])
+            if (image.length < width * height * bytesPerPixel[format - ALPHA])
                 throw new IllegalArgumentException("bad data");
 
             nSet(resource.handle, x, y, width, height, image,
@@ -297,7 +297,7 @@ public class Image2D extends Object3D {
         if (bufferBytes == null) {
             bufferBytes = new byte[getWidth()
                 * getHeight()
-                * bytesPerPixel[getFormat() - 96]];
+                * bytesPerPixel[getFormat() - ALPHA]];
         }
         // now set bytes from pixels, in this image's format
         int[] pixels = ((DataBufferInt)pImage.getRaster().getDataBuffer())
@@ -382,7 +382,7 @@ public class Image2D extends Object3D {
             switch (getFormat()) {
                 case ALPHA:
                     for (int a = 0; a < image.length; a++) {
-                        pixels[a] = (int)(palette[image[a] & 0xFF] & 0xFF) << 24;
+                        pixels[a] = (palette[image[a] & 0xFF] & 0xFF) << 24;
                     }
                     break;
                 case LUMINANCE:

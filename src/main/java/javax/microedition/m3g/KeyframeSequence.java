@@ -28,26 +28,26 @@ public class KeyframeSequence extends Object3D
 	
 	private void allocate(int numKeyframes, int numComponents, int interpolation)
 	{
-		if (interpolation < 176 || interpolation > 180) {
+		if (interpolation < LINEAR || interpolation > STEP) {
 			throw new IllegalArgumentException("bad interpolation");
 		}
-		if (numComponents < 1 || numComponents > 1000 || ((interpolation == 177 || interpolation == 179) && numComponents != 4)) {
+		if (numComponents < 1 || numComponents > 1000 || ((interpolation == SLERP || interpolation == SQUAD) && numComponents != 4)) {
 			throw new IllegalArgumentException("bad number of components");
 		}
 		if (numKeyframes < 1 || numKeyframes > 1000000) {
 			throw new IllegalArgumentException("bad number of keyframes");
 		}
 		
-		int size = (16 * componentCounts[interpolation - 176]) * numComponents * 4 + numKeyframes * numComponents * 4 + 80 + numKeyframes * 4;
+		int size = (16 * componentCounts[interpolation - LINEAR]) * numComponents * 4 + numKeyframes * numComponents * 4 + 80 + numKeyframes * 4;
 		keyframeData = new NativeResource(size);
-		nInit(resource.handle, numKeyframes, numComponents, interpolation, keyframeData.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+		nInit(resource.handle, numKeyframes, numComponents, interpolation, keyframeData.handle, Graphics3D.getInstance().context.nativeResource.handle);
 	}
 	
 	private native void nSetKeyframes(int handle, int first, int count, int[] times, int timeCount, float values[], int valueCount, int contextHandle);
 	
 	private void storeKeyframes(int first, int count, int numComponents, int times[], float values[])
 	{
-		nSetKeyframes(resource.handle, first, count, times, count, values, count * numComponents, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+		nSetKeyframes(resource.handle, first, count, times, count, values, count * numComponents, Graphics3D.getInstance().context.nativeResource.handle);
 	}
 	
 	private native void nSetKeyframe(int handle, int index, int time, float value[], int contextHandle);
@@ -58,7 +58,7 @@ public class KeyframeSequence extends Object3D
 			if (value == null) {
 				throw new NullPointerException("null value");
 			}
-			if (index < 0 || index >= nGetNumKeyframes(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle)) {
+			if (index < 0 || index >= nGetNumKeyframes(resource.handle, Graphics3D.getInstance().context.nativeResource.handle)) {
 				throw new IndexOutOfBoundsException("bad index");			
 			}
 			if (value.length < keyframeComponentCount()) {
@@ -67,7 +67,7 @@ public class KeyframeSequence extends Object3D
 			if (time < 0) {
 				throw new IllegalArgumentException("bad time");
 			}
-			nSetKeyframe(resource.handle, index, time, value, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+			nSetKeyframe(resource.handle, index, time, value, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 	
@@ -76,11 +76,11 @@ public class KeyframeSequence extends Object3D
 	public void setValidRange(int start, int end)
 	{
 		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
-			int keyframeCount = nGetNumKeyframes(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+			int keyframeCount = nGetNumKeyframes(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 			if (start < 0 || start >= keyframeCount || end < 0 || end >= keyframeCount) {
 				throw new IndexOutOfBoundsException("bad range");
 			} else {
-				nSetValidRange(resource.handle, start, end, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+				nSetValidRange(resource.handle, start, end, Graphics3D.getInstance().context.nativeResource.handle);
 			}
 		}
 	}
@@ -93,7 +93,7 @@ public class KeyframeSequence extends Object3D
 			if (duration <= 0) {
 				throw new IllegalArgumentException("bad duration");				
 			} else {
-				nSetDuration(resource.handle, duration, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+				nSetDuration(resource.handle, duration, Graphics3D.getInstance().context.nativeResource.handle);
 			}
 		}
 	}
@@ -103,7 +103,7 @@ public class KeyframeSequence extends Object3D
 	public int getDuration()
 	{
 		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
-			return nGetDuration(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+			return nGetDuration(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 	
@@ -112,10 +112,10 @@ public class KeyframeSequence extends Object3D
 	public void setRepeatMode(int mode)
 	{
 		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
-			if (mode != 192 && mode != 193) {
+			if (mode != CONSTANT && mode != LOOP) {
 				throw new IllegalArgumentException("bad repeat");
 			} else {
-				nSetRepeatMode(resource.handle, mode, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+				nSetRepeatMode(resource.handle, mode, Graphics3D.getInstance().context.nativeResource.handle);
 			}
 		}
 	}
@@ -125,16 +125,16 @@ public class KeyframeSequence extends Object3D
 	public int getRepeatMode()
 	{
 		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
-			return nGetRepeatMode(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+			return nGetRepeatMode(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 		
 	}
 	
 	Object3D createCopy()
 	{
-		int keyframeCount = nGetNumKeyframes(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+		int keyframeCount = nGetNumKeyframes(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		int componentCount = keyframeComponentCount();
-		int interpolation = nGetInterpolationMode(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+		int interpolation = nGetInterpolationMode(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		KeyframeSequence keyframesequence = new KeyframeSequence(keyframeCount, componentCount, interpolation);
 		copyInto(keyframesequence);
 		return keyframesequence;
@@ -147,7 +147,7 @@ public class KeyframeSequence extends Object3D
 	{
 		super.copyInto(object3d);
 		KeyframeSequence keyframesequence = (KeyframeSequence)object3d;
-		nCloneInto(resource.handle, keyframesequence.resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+		nCloneInto(resource.handle, keyframesequence.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 	}
 	
 	private native void nCloneInto(int handle, int targetHandle, int contextHandle);
@@ -156,17 +156,17 @@ public class KeyframeSequence extends Object3D
 	
 	final int keyframeComponentCount()
 	{
-		return nGetNumKeyframeComponents(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+		return nGetNumKeyframeComponents(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 	}
 	
 	public int getComponentCount()
 	{
-		return nGetNumKeyframeComponents(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+		return nGetNumKeyframeComponents(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 	}
 	
 	public int getInterpolationType()
 	{
-		return nGetInterpolationMode(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+		return nGetInterpolationMode(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 	}
 	
 	private native int nGetKeyframe(int handle, int index, float value[], int contextHandle);
@@ -175,16 +175,16 @@ public class KeyframeSequence extends Object3D
 	public int getKeyframe(int index, float value[])
 	{
 		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
-			if (index < 0 || index >= nGetNumKeyframes(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle)) {
+			if (index < 0 || index >= nGetNumKeyframes(resource.handle, Graphics3D.getInstance().context.nativeResource.handle)) {
 				throw new IndexOutOfBoundsException("bad index");				
 			}
-			if (value != null && value.length < nGetNumKeyframeComponents(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle)) {
+			if (value != null && value.length < nGetNumKeyframeComponents(resource.handle, Graphics3D.getInstance().context.nativeResource.handle)) {
 				throw new IllegalArgumentException("bad array");				
 			}
 			if (value == null) {
-				return nGetKeyframeTime(resource.handle, index, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+				return nGetKeyframeTime(resource.handle, index, Graphics3D.getInstance().context.nativeResource.handle);
 			} else {
-				return nGetKeyframe(resource.handle, index, value, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+				return nGetKeyframe(resource.handle, index, value, Graphics3D.getInstance().context.nativeResource.handle);
 			}
 		}
 	}
@@ -192,7 +192,7 @@ public class KeyframeSequence extends Object3D
 	public int getKeyframeCount()
 	{
 		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
-			return nGetNumKeyframes(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+			return nGetNumKeyframes(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 	
@@ -201,7 +201,7 @@ public class KeyframeSequence extends Object3D
 	public int getValidRangeFirst()
 	{
 		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
-			return nGetValidRangeFirst(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+			return nGetValidRangeFirst(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 	
@@ -210,7 +210,7 @@ public class KeyframeSequence extends Object3D
 	public int getValidRangeLast()
 	{
 		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
-			return nGetValidRangeLast(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+			return nGetValidRangeLast(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 	

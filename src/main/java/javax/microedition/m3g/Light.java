@@ -11,7 +11,7 @@ public class Light extends Node
 		
 		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")))
 		{
-			nInit(resource.handle, ((Graphics3D) Graphics3D.getInstance()).context.nativeResource.handle);
+			nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -21,11 +21,11 @@ public class Light extends Node
 	{
 		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")))
 		{
-			if (mode < 128 || mode > 131) {
+			if (mode < AMBIENT || mode > SPOT) {
 				throw new IllegalArgumentException("bad mode");				
 			}
 			else {
-				nSetMode(resource.handle, mode, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+				nSetMode(resource.handle, mode, Graphics3D.getInstance().context.nativeResource.handle);
 			}
 		}
 	}
@@ -35,7 +35,7 @@ public class Light extends Node
 
 	public int getMode() {
 		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
-			return nGetMode(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+			return nGetMode(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 	
@@ -43,7 +43,7 @@ public class Light extends Node
 	
 	public void setIntensity(float intensity) {
 		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
-			nSetIntensity(resource.handle, intensity, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+			nSetIntensity(resource.handle, intensity, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 
@@ -51,7 +51,7 @@ public class Light extends Node
 
 	public float getIntensity() {
 		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
-			return nGetIntensity(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+			return nGetIntensity(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 	
@@ -61,7 +61,7 @@ public class Light extends Node
 	{
 		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")))
 		{
-			nSetColor(resource.handle, (color & 0xFFFFFF), ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+			nSetColor(resource.handle, (color & 0xFFFFFF), Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 	
@@ -71,7 +71,7 @@ public class Light extends Node
 	{
 		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")))
 		{
-			return nGetColor(resource.handle, ((Graphics3D) Graphics3D.getInstance()).context.nativeResource.handle);
+			return nGetColor(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 	
@@ -83,7 +83,7 @@ public class Light extends Node
 			if (!(angle >= 0.0f) || !(angle <= 90.0f)) {
 	            throw new IllegalArgumentException("bad spot angle");
 	        }
-			nSetSpotAngle(resource.handle, angle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+			nSetSpotAngle(resource.handle, angle, Graphics3D.getInstance().context.nativeResource.handle);
         }
 	}
 	
@@ -93,7 +93,7 @@ public class Light extends Node
 	{
 		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")))
 		{
-			return nGetSpotAngle(resource.handle, ((Graphics3D) Graphics3D.getInstance()).context.nativeResource.handle);
+			return nGetSpotAngle(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 	
@@ -106,7 +106,7 @@ public class Light extends Node
 			if (!(exponent >= 0.0f) || !(exponent <= 128.0f)) {
 	            throw new IllegalArgumentException("bad spot exponent");
 	        }
-			nSetSpotExponent(resource.handle, exponent, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+			nSetSpotExponent(resource.handle, exponent, Graphics3D.getInstance().context.nativeResource.handle);
         }
 	}
 	
@@ -116,7 +116,7 @@ public class Light extends Node
 	{
 		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")))
 		{
-			return nGetSpotExponent(resource.handle, ((Graphics3D) Graphics3D.getInstance()).context.nativeResource.handle);
+			return nGetSpotExponent(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 	
@@ -131,7 +131,7 @@ public class Light extends Node
 				throw new IllegalArgumentException("bad attenuation");				
 			}
 			else {
-				nSetAttenuation(resource.handle, constant, linear, quadratic, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+				nSetAttenuation(resource.handle, constant, linear, quadratic, Graphics3D.getInstance().context.nativeResource.handle);
 			}
 		}
 	}
@@ -142,7 +142,7 @@ public class Light extends Node
 	{
 		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")))
 		{
-			return nGetConstantAttenuation(resource.handle, ((Graphics3D)Graphics3D.getInstance()).context.nativeResource.handle);
+			return nGetConstantAttenuation(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 	
@@ -152,7 +152,7 @@ public class Light extends Node
 	{
 		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")))
 		{
-			return nGetLinearAttenuation(resource.handle, ((Graphics3D) Graphics3D.getInstance()).context.nativeResource.handle);
+			return nGetLinearAttenuation(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 	
@@ -162,7 +162,7 @@ public class Light extends Node
 	{
 		synchronized (graphics3DClass != null ? graphics3DClass : (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")))
 		{
-			return nGetQuadraticAttenuation(resource.handle, ((Graphics3D) Graphics3D.getInstance()).context.nativeResource.handle);
+			return nGetQuadraticAttenuation(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
 	}
 	
@@ -177,24 +177,24 @@ public class Light extends Node
 	void copyInto(Object3D object3d) {
 		super.copyInto(object3d);
 		Light light = (Light) object3d;
-		nCloneInto(resource.handle, light.resource.handle, ((Graphics3D) Graphics3D.getInstance()).context.nativeResource.handle);
+		nCloneInto(resource.handle, light.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 	}
 	
 	private native void nCloneInto(int handle, int targetHandle, int contextHandle);
 
 	boolean isPropertySupported(int property) {
 		return (super.isPropertySupported(property)
-				|| property == 258
-				|| property == 265
-				|| property == 273
-				|| property == 274
+				|| property == AnimationTrack.COLOR
+				|| property == AnimationTrack.INTENSITY
+				|| property == AnimationTrack.SPOT_ANGLE
+				|| property == AnimationTrack.SPOT_EXPONENT
 		);
 	}
 
 	Light(SectionInputStream sectioninputstream, Loader loader) throws IOException
 	{
 		super(sectioninputstream, loader, 32);
-		nInit(resource.handle, ((Graphics3D) Graphics3D.getInstance()).context.nativeResource.handle);
+		nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		
 		setAttenuation(sectioninputstream.readFloat(), sectioninputstream.readFloat(), sectioninputstream.readFloat());
 		setColor(Loader.readInt24(sectioninputstream));

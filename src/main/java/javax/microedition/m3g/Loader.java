@@ -27,7 +27,7 @@ public class Loader {
 
    private Loader() {
       // Slot 0 is the null reference, so index 0 in a file always resolves to null.
-      this.objects.addElement((Object)null);
+      this.objects.addElement(null);
       this.referenceCounts = new Vector();
       this.referenceCounts.addElement(new Integer(0));
    }
@@ -53,7 +53,7 @@ public class Loader {
          } else if(isAbsoluteUri(uri)) {
             return uri;
          } else {
-            int lastSlash = baseUri.lastIndexOf(47);
+            int lastSlash = baseUri.lastIndexOf('/');
             // Relative references replace the last path segment of the loading file, e.g. base
             // "a/b/scene.m3g" and "tex.png" give "a/b/tex.png".
             return lastSlash >= 0?baseUri.substring(0, lastSlash + 1).concat(uri):uri;
@@ -65,7 +65,7 @@ public class Loader {
       try {
          return new Object3D[]{ResourceLoader.readPng(stream, pngSignature.length)};
       } catch (IOException e) {
-         throw new IOException(new StringBuffer().append("PNG read failed(").append(e.getMessage()).append(")").toString());
+         throw new IOException("PNG read failed(" + e.getMessage() + ")");
       }
    }
 
@@ -142,7 +142,7 @@ public class Loader {
                   }
 
                   if(stream == null) {
-                     throw new IOException(new StringBuffer().append("cannot open: ").append(uri).toString());
+                     throw new IOException("cannot open: " + uri);
                   }
 
                   int format = detectFormat(stream);
@@ -185,7 +185,7 @@ public class Loader {
          } else if(offset >= 0 && offset < data.length) {
             // A null base marks byte-array input; resolveUri then leaves paths unchanged and
             // readExternalReferences accepts only full URLs.
-            baseUriStack.push((Object)null);
+            baseUriStack.push(null);
 
             Object3D[] result;
             try {
@@ -373,7 +373,7 @@ public class Loader {
                // Relative references need a base URI, so with byte-array input only URLs
                // containing "://" are allowed.
                if(uri == null || uri.length() == 0 || baseUriStack.peek() == null && !isUrl(uri)) {
-                  throw new IOException(new StringBuffer().append("bad external reference").append(uri).toString());
+                  throw new IOException("bad external reference" + uri);
                }
 
                Object3D[] loaded = load(uri);
@@ -401,7 +401,7 @@ public class Loader {
             if(objectType != -1) {
                // The declared length is checked after parsing against the uncompressed bytes the
                // object actually consumed.
-               objectLength = (long)stream.readInt();
+               objectLength = stream.readInt();
                startLeft = stream.getUncompressedLeft();
             }
 
@@ -480,7 +480,7 @@ public class Loader {
                throw new IOException("unknown object type");
             }
 
-            if(objectType != -1 && (long)(startLeft - stream.getUncompressedLeft()) != objectLength) {
+            if(objectType != -1 && startLeft - stream.getUncompressedLeft() != objectLength) {
                throw new IOException("wrong object length");
             }
          } while(objectType != -1);
@@ -488,11 +488,11 @@ public class Loader {
       } catch (ClassCastException e) {
          throw new IOException("object of wrong type referenced");
       } catch (IllegalArgumentException e) {
-         throw new IOException(new StringBuffer().append("bad value read (").append(e.getMessage()).append(")").toString());
+         throw new IOException("bad value read (" + e.getMessage() + ")");
       } catch (IndexOutOfBoundsException e) {
-         throw new IOException(new StringBuffer().append("bad value read (").append(e.getMessage()).append(")").toString());
+         throw new IOException("bad value read (" + e.getMessage() + ")");
       } catch (NullPointerException e) {
-         throw new IOException(new StringBuffer().append("bad value read (").append(e.getMessage()).append(")").toString());
+         throw new IOException("bad value read (" + e.getMessage() + ")");
       }
    }
 
@@ -535,8 +535,8 @@ public class Loader {
    final static float readFloat(SectionInputStream stream) throws IOException {
       int bits = stream.readInt();
       // Rejects infinities, NaNs, negative zero and denormals
-      if((bits & 2139095040) == 2139095040 || bits == -2147483648 || (bits & 2139095040) == 0 && bits != 0) {
-         throw new IOException(new StringBuffer().append("bad float: ").append(Integer.toHexString(bits)).toString());
+      if((bits & 0x7F800000) == 0x7F800000 || bits == Integer.MIN_VALUE || (bits & 0x7F800000) == 0 && bits != 0) {
+         throw new IOException("bad float: " + Integer.toHexString(bits));
       } else {
          return Float.intBitsToFloat(bits);
       }

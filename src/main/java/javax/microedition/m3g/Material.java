@@ -25,10 +25,10 @@ public class Material extends Object3D {
 		this.nInit(this.resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		// Diffuse is the only colour read with alpha; the other three are stored as 24-bit RGB in
 		// the file.
-		this.setColor(1024, Loader.readInt24(stream));
-		this.setColor(2048, Loader.readInt32(stream));
-		this.setColor(4096, Loader.readInt24(stream));
-		this.setColor(8192, Loader.readInt24(stream));
+		this.setColor(AMBIENT, Loader.readInt24(stream));
+		this.setColor(DIFFUSE, Loader.readInt32(stream));
+		this.setColor(EMISSIVE, Loader.readInt24(stream));
+		this.setColor(SPECULAR, Loader.readInt24(stream));
 		this.setShininess(Loader.readFloat(stream));
 		this.setVertexColorTrackingEnable(Loader.readBoolean(stream));
 	}
@@ -36,9 +36,9 @@ public class Material extends Object3D {
 	public void setColor(int target, int color) {
 		synchronized (graphics3DClass != null ? graphics3DClass
 				: (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
-			// -15361 masks every bit except the four target bits 1024..8192, so one call may set
-			// several colours at once but any other bit fails.
-			if (target == 0 || (target & -15361) != 0) {
+			// The mask keeps every bit except the four target bits, so one call may set several
+			// colours at once but any other bit fails.
+			if (target == 0 || (target & ~(AMBIENT | DIFFUSE | EMISSIVE | SPECULAR)) != 0) {
 				throw new IllegalArgumentException("bad target");
 			} else {
 				nSetColor(this.resource.handle, target, color,
@@ -54,7 +54,7 @@ public class Material extends Object3D {
 				: (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))) {
 			// Unlike setColor, reading requires exactly one target, since only one colour can be
 			// returned.
-			if (target != 1024 && target != 2048 && target != 4096 && target != 8192) {
+			if (target != AMBIENT && target != DIFFUSE && target != EMISSIVE && target != SPECULAR) {
 				throw new IllegalArgumentException("bad target");
 			} else {
 				return nGetColor(this.resource.handle, target,
@@ -127,9 +127,10 @@ public class Material extends Object3D {
 	 * Adds the material's animatable properties to those supported by Object3D.
 	 */
 	boolean isPropertySupported(int property) {
-		return super.isPropertySupported(property) || property == 256
-				|| property == 257 || property == 261 || property == 262 || property == 271
-				|| property == 272;
+		return super.isPropertySupported(property) || property == AnimationTrack.ALPHA
+				|| property == AnimationTrack.AMBIENT_COLOR || property == AnimationTrack.DIFFUSE_COLOR
+				|| property == AnimationTrack.EMISSIVE_COLOR || property == AnimationTrack.SHININESS
+				|| property == AnimationTrack.SPECULAR_COLOR;
 	}
 
 	static Class classForName(String className) {

@@ -261,11 +261,8 @@ public class Mesh extends Node
 
 	void copyInto(Object3D o)
 	{
+		// Mesh adds no state beyond what the constructor already copied.
 		super.copyInto(o);
-		
-		// The cast only confirms the type; Mesh adds no state beyond what the constructor already
-		// copied.
-		Mesh m = (Mesh) o;
 	}	
 
 	/**

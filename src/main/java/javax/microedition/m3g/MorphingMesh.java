@@ -220,7 +220,7 @@ public class MorphingMesh extends Mesh
 		switch (prop)
 		{
 			// This property is accepted in addition to those of the superclass.
-			case 266:
+			case AnimationTrack.MORPH_WEIGHTS:
 				return true;
 			default:
 				return super.isPropertySupported(prop);

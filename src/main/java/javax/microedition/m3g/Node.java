@@ -311,7 +311,7 @@ public abstract class Node extends Transformable
 	{
 		synchronized (Graphics3D.class)
 		{
-			// Valid targets are the contiguous constants from NONE to Z_AXIS, which is 144 to 148.
+			// Valid targets are the contiguous constants from NONE to Z_AXIS.
 			if (zTarget < NONE || zTarget > Z_AXIS ||
 			    yTarget < NONE || yTarget > Z_AXIS) throw new IllegalArgumentException("bad target");
 			// Both axes may be NONE with the same reference, but aligning both to the same target
@@ -403,9 +403,9 @@ public abstract class Node extends Transformable
 	{
 		switch (prop)
 		{
-			case 256:
-			case 269:
-			case 276:
+			case AnimationTrack.ALPHA:
+			case AnimationTrack.PICKABILITY:
+			case AnimationTrack.VISIBILITY:
 				return true;
 			default:
 				return super.isPropertySupported(prop);

@@ -77,8 +77,8 @@ public class PolygonMode extends Object3D {
         }
         synchronized (class2) 
         {
-            // The range 160 to 162 covers CULL_BACK, CULL_FRONT and CULL_NONE.
-            if (mode < 160 || mode > 162) {
+            // The range covers CULL_BACK, CULL_FRONT and CULL_NONE.
+            if (mode < CULL_BACK || mode > CULL_NONE) {
                 throw new IllegalArgumentException("bad culling");
             }
             nSetCulling(resource.handle, mode, Graphics3D.getInstance().context.nativeResource.handle);

@@ -463,7 +463,6 @@ final class SectionInputStream extends InputStream {
 	/** Creates an InputStream that inflates the compressed data of the
 	 *  current section, which starts at the current position of "in". */
 	private static InputStream createInflaterStream(InputStream in, int length, int[] checksum) throws IOException {
-		InputStream is = null;
 		return new InflaterStream(new DataInputStream(in), length, checksum);
 	}	
 	

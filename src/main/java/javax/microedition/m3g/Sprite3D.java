@@ -198,9 +198,9 @@ public class Sprite3D
 	}
 
 	boolean isPropertySupported(int id) {
-		// Adds animation property 259 to those the Node supports.
+		// Adds animation property CROP to those the Node supports.
 		return super.isPropertySupported(id) ||
-			id == 259;
+			id == AnimationTrack.CROP;
 	}
   
   static Class classForName(String className)

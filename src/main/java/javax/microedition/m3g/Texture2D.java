@@ -44,7 +44,6 @@ public class Texture2D extends Transformable {
 		{	
 			setImage(image);
 		}
-		return;
 	}
 
 	/**
@@ -69,7 +68,6 @@ public class Texture2D extends Transformable {
 			// Native init runs after super() so resource.handle already exists.
 			nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
-		return;
 	}
 
 	private native void nInit(int handle, int graphicsContext);
@@ -138,7 +136,6 @@ public class Texture2D extends Transformable {
 			nSetImage2D(resource.handle, image2d.resource.handle, Graphics3D
 					.getInstance().context.nativeResource.handle);
 		}
-		return;
 	}
 
 	private native void nSetImage2D(int handle, int imageHandle,
@@ -185,7 +182,6 @@ public class Texture2D extends Transformable {
 			nSetFiltering(resource.handle, levelFilter, imageFilter, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
-		return;
 	}
 
 	private native void nSetFiltering(int handle, int levelFilter, int imageFilter,
@@ -204,7 +200,7 @@ public class Texture2D extends Transformable {
 		}
 		synchronized (lock)
 		{	
-			// Range check relies on the two wrap constants being adjacent (240 and 241).
+			// Range check relies on the two wrap constants being adjacent.
 			if ((wrapS < WRAP_CLAMP) || (wrapS > WRAP_REPEAT) || (wrapT < WRAP_CLAMP)
 					|| (wrapT > WRAP_REPEAT)) {
 				throw new IllegalArgumentException("bad wrapping");
@@ -212,7 +208,6 @@ public class Texture2D extends Transformable {
 			nSetWrapping(resource.handle, wrapS, wrapT, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
-		return;
 	}
 
 	private native void nSetWrapping(int handle, int wrapS, int wrapT,
@@ -268,14 +263,13 @@ public class Texture2D extends Transformable {
 		}
 		synchronized (lock)
 		{	
-			// Range check relies on the FUNC constants filling 224 to 228 without gaps.
+			// Range check relies on the FUNC constants filling FUNC_ADD to FUNC_REPLACE without gaps.
 			if ((func < FUNC_ADD) || (func > FUNC_REPLACE)) {
 				throw new IllegalArgumentException("bad blending");
 			}
 			nSetBlending(resource.handle, func, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
-		return;
 	}
 
 	private native void nSetBlending(int handle, int func, int graphicsContext);
@@ -319,7 +313,6 @@ public class Texture2D extends Transformable {
 			nSetBlendColor(resource.handle, color, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
-		return;
 	}
 
 	private native void nSetBlendColor(int handle, int color, int graphicsContext);
@@ -386,8 +379,8 @@ public class Texture2D extends Transformable {
 	}
 
 	boolean isPropertySupported(int property) {
-		// Adds 258 to the properties the superclass supports.
-		return (super.isPropertySupported(property)) || (property == 258);
+		// Adds COLOR to the properties the superclass supports.
+		return (super.isPropertySupported(property)) || (property == AnimationTrack.COLOR);
 	}
 
 	public int getLevelFilter() {

@@ -51,7 +51,6 @@ public class Transform {
 			nCopy(resource.handle, transform.resource.handle, Graphics3D
 					.getInstance().context.nativeResource.handle);
 		}
-		return;
 	}
 
 	/**
@@ -85,7 +84,6 @@ public class Transform {
 			nSetIdentity(resource.handle, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
-		return;
 	}
 
 	private native void nSetIdentity(int handle, int graphicsContext);
@@ -109,7 +107,6 @@ public class Transform {
 			nCopy(resource.handle, transform.resource.handle, Graphics3D
 					.getInstance().context.nativeResource.handle);
 		}
-		return;
 	}
 
 	private native void nCopy(int handle, int sourceHandle, int graphicsContext);
@@ -137,7 +134,6 @@ public class Transform {
 			nSet(resource.handle, matrix, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
-		return;
 	}
 
 	private native void nSet(int handle, float[] matrix, int context);
@@ -164,7 +160,6 @@ public class Transform {
 			nGetArray(resource.handle, matrix, Graphics3D.getInstance().context.nativeResource.handle
 					);
 		}
-		return;
 	}
 
 	private native void nGetArray(int handle, float[] matrix, int context);
@@ -231,7 +226,6 @@ public class Transform {
 			nPostMultiply(resource.handle, transform.resource.handle, Graphics3D
 					.getInstance().context.nativeResource.handle);
 		}
-		return;
 	}
 
 	private native void nPostMultiply(int handle, int otherHandle,

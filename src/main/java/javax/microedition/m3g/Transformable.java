@@ -26,7 +26,6 @@ public abstract class Transformable extends Object3D {
 		{
 			nInit(resource.handle, Graphics3D.getInstance().context.nativeResource.handle);
 		}
-		return;
 	}
 
 	private native void nInit(int handle, int graphicsContext);
@@ -82,7 +81,6 @@ public abstract class Transformable extends Object3D {
 			nSetTranslation(resource.handle, x, y, z, Graphics3D.getInstance().context.nativeResource.handle
 				);
 		}
-		return;
 	}
 
 	private native void nSetTranslation(int handle, float x, float y,
@@ -101,7 +99,6 @@ public abstract class Transformable extends Object3D {
 			nTranslate(resource.handle, tX, tY, tZ, Graphics3D.getInstance().context.nativeResource.handle
 				);
 		}
-		return;
 	}
 
 	private native void nTranslate(int handle, float tX, float tY,
@@ -125,7 +122,6 @@ public abstract class Transformable extends Object3D {
 			}
 			nGetTranslation(resource.handle, array, Graphics3D.getInstance().context.nativeResource.handle);
 		}
-		return;
 	}
 
 	private native void nGetTranslation(int handle, float[] array,
@@ -149,7 +145,6 @@ public abstract class Transformable extends Object3D {
 			nSetOrientation(resource.handle, angle, axisX, axisY, axisZ, Graphics3D.getInstance().context.nativeResource.handle
 				);
 		}
-		return;
 	}
 
 	private native void nSetOrientation(int handle, float angle,
@@ -171,7 +166,6 @@ public abstract class Transformable extends Object3D {
 			nPreRotate(resource.handle, angle, axisX, axisY, axisZ, Graphics3D.getInstance().context.nativeResource.handle
 				);
 		}
-		return;
 	}
 
 	private native void nPreRotate(int handle, float angle, float axisX,
@@ -193,7 +187,6 @@ public abstract class Transformable extends Object3D {
 			nPostRotate(resource.handle, angle, axisX, axisY, axisZ, Graphics3D.getInstance().context.nativeResource.handle
 				);
 		}
-		return;
 	}
 
 	private native void nPostRotate(int handle, float angle, float axisX,
@@ -217,7 +210,6 @@ public abstract class Transformable extends Object3D {
 			}
 			nGetOrientation(resource.handle, array, Graphics3D.getInstance().context.nativeResource.handle);
 		}
-		return;
 	}
 
 	private native void nGetOrientation(int handle, float[] array,
@@ -236,7 +228,6 @@ public abstract class Transformable extends Object3D {
 			nSetScale(resource.handle, sX, sY, sZ, Graphics3D.getInstance().context.nativeResource.handle
 				);
 		}
-		return;
 	}
 
 	private native void nSetScale(int handle, float sX, float sY,
@@ -255,7 +246,6 @@ public abstract class Transformable extends Object3D {
 			nScale(resource.handle, sX, sY, sZ, Graphics3D.getInstance().context.nativeResource.handle
 				);
 		}
-		return;
 	}
 
 	private native void nScale(int handle, float sX, float sY,
@@ -279,7 +269,6 @@ public abstract class Transformable extends Object3D {
 			}
 			nGetScale(resource.handle, array, Graphics3D.getInstance().context.nativeResource.handle);
 		}
-		return;
 	}
 
 	private native void nGetScale(int handle, float[] array,
@@ -302,7 +291,6 @@ public abstract class Transformable extends Object3D {
 			// Raises any error recorded natively, such as a non-affine matrix set on a Node.
 			Graphics3D.getInstance().context.checkError();
 		}
-		return;
 	}
 
 	private native void nSetTransform(int handle,
@@ -324,7 +312,6 @@ public abstract class Transformable extends Object3D {
 			nGetTransform(resource.handle, transform.resource.handle, Graphics3D.getInstance().context.nativeResource.handle
 				);
 		}
-		return;
 	}
 
 	private native void nGetTransform(int handle,
@@ -349,7 +336,6 @@ public abstract class Transformable extends Object3D {
 			}
 			nGetCompositeTransform(resource.handle, transform.resource.handle,  Graphics3D.getInstance().context.nativeResource.handle);
 		}
-		return;
 	}
 
 	private native void nGetCompositeTransform(int handle,
@@ -366,10 +352,10 @@ public abstract class Transformable extends Object3D {
 			int context);
 
 	boolean isPropertySupported(int property) {
-		// Adds properties 268, 270 and 275 to those the superclass supports.
+		// Adds properties ORIENTATION, SCALE and TRANSLATION to those the superclass supports.
 		return (super.isPropertySupported(property))
-				|| (property == 268) || (property == 270)
-				|| (property == 275);
+				|| (property == AnimationTrack.ORIENTATION) || (property == AnimationTrack.SCALE)
+				|| (property == AnimationTrack.TRANSLATION);
 	}
 
     static Class classForName(String className) {

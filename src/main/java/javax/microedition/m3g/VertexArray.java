@@ -47,10 +47,6 @@ public class VertexArray extends Object3D {
             throw new IOException("bad component size");
         allocate(numVertices, numComponents, bytesPerComponent);
 
-        // This array goes unused; readBytes and readShorts allocate their own.
-        int[] rprev = null;
-        if (encoding == 1)
-            rprev = new int[numComponents];
         if (bytesPerComponent == 1)
             readBytes(numVertices, numComponents, encoding, stream);
         else
