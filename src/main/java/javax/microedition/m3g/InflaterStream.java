@@ -17,7 +17,7 @@ final class InflaterStream extends InputStream {
 
     // checksum state of the stream
 
-    private int[] crcState;
+    private int[] checksum;
 
     private NativeResource nativeStream;
 
@@ -28,12 +28,12 @@ final class InflaterStream extends InputStream {
     // //////////////////////////////////////////////////////////////////////////
     // construction
 
-    public InflaterStream(DataInputStream is, int len, int[] crc) {
+    public InflaterStream(DataInputStream is, int len, int[] checksum) {
         super();
 
         this.input = is;
         this.inputLength = len;
-        this.crcState = crc;
+        this.checksum = checksum;
         bytesRead = 0;
 
         nativeStream = new NativeResource(2112);
@@ -65,20 +65,20 @@ final class InflaterStream extends InputStream {
                         : inputLength - bytesRead;
                     if (this.buffer == null) this.buffer = new byte[1024];
                     // a stream may return fewer bytes than asked for; read on until it ends
-                    int countt = 0, n;
-                    while (countt < bytes && (n = input.read(buffer, countt, bytes - countt)) > 0)
-                        countt += n;
-                    if (countt != bytes) {
+                    int count = 0, n;
+                    while (count < bytes && (n = input.read(buffer, count, bytes - count)) > 0)
+                        count += n;
+                    if (count != bytes) {
                         throw new IOException(
                             "Inflater::read - error reading from input stream");
                     }
                     else {
                         // update zlib checksum
-                        SectionInputStream.updateChecksumArray(crcState,
-                            this.buffer, countt);
+                        SectionInputStream.updateChecksumArray(checksum,
+                            this.buffer, count);
 
                         // write data into stream buffer
-                        nWrite(nativeStream.handle, buffer, countt,
+                        nWrite(nativeStream.handle, buffer, count,
                             Graphics3D.getInstance().context.nativeResource.handle);
                         Graphics3D.getInstance().context.checkError();
                     }

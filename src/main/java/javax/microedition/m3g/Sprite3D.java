@@ -49,10 +49,10 @@ public class Sprite3D
 	Sprite3D(SectionInputStream is, Loader loader) throws IOException {
 		super(is, loader, 40);
 		Image2D image = (Image2D)loader.getObject(is.readInt());
-		Appearance a = (Appearance)loader.getObject(is.readInt());
+		Appearance appearance = (Appearance)loader.getObject(is.readInt());
     // The scaled flag is read before the crop so that initialize's default full-image crop is then
     // replaced by the stored crop.
-    initialize(Loader.readBoolean(is), image, a);
+    initialize(Loader.readBoolean(is), image, appearance);
     setCrop(is.readInt(), is.readInt(), is.readInt(), is.readInt());
 	}
 	
